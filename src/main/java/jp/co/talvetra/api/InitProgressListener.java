@@ -1,0 +1,41 @@
+package jp.co.talvetra.api;
+
+import java.util.Map;
+
+import jp.co.talvetra.data.ValueHolder;
+
+/**
+ * 展開中に起動するイベントハンドラ
+ */
+final class InitProgressListener implements MapCallback
+{
+	private DownloadTask task;
+	private final ValueHolder started;
+	private final ValueHolder finished;
+	/**
+	 * コンストラクタ
+	 */
+	InitProgressListener(DownloadTask task, ValueHolder started, ValueHolder finished)
+	{
+		this.task = task;
+		this.started = started;
+		this.finished = finished;
+	}
+	/**
+	 * 初期化の進行状況
+	 */
+	@Override
+	public final Map execute(Map obj) {
+		// Progress here counts files, not bytes. Each event also updates the dialog text.
+		task.publishProgressMessage(new ProgressMessage[]{new ProgressMessage(12,
+				(Integer)obj.get("currentFileCount"), (Integer)obj.get("totalFileCount"),
+				"読み込み中 (" + obj.get("currentFileCount") + "/" + obj.get("totalFileCount") + ")")});
+		String totalLog = "total: "+(Integer)obj.get("totalFileCount");
+		String currentLog = "current: "+(Integer)obj.get("currentFileCount");
+		// These holders are exactly what DownloadTask's wait loop compares. It exits once an event
+		// reports currentFileCount equal to totalFileCount.
+		started.setValue((Integer)obj.get("currentFileCount"));
+		finished.setValue((Integer)obj.get("totalFileCount"));
+		return null;
+	}
+}

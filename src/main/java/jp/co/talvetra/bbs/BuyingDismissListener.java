@@ -1,0 +1,24 @@
+package jp.co.talvetra.bbs;
+
+import android.content.DialogInterface;
+
+import jp.co.talvetra.core.AppState;
+
+/**
+ * Button handler that clears the global purchase-in-progress flag when the dialog's button is
+ * pressed.
+ */
+final class BuyingDismissListener implements DialogInterface.OnClickListener {
+
+    private PurchaseHandler owner;
+
+    BuyingDismissListener(PurchaseHandler owner) {
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        AppState.isBuying = false;
+        StringBuilder sb = new StringBuilder();
+        sb.append("isBuying: ").append(AppState.isBuying);
+    }
+}

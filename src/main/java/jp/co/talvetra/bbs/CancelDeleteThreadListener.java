@@ -1,0 +1,17 @@
+package jp.co.talvetra.bbs;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel button of the delete-thread dialog; the dialog closes and nothing is sent.
+ */
+final class CancelDeleteThreadListener implements DialogInterface.OnClickListener {
+
+    CancelDeleteThreadListener(BbsManager bbs) {
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // キャンセルボタン押下時の処理
+    }
+}

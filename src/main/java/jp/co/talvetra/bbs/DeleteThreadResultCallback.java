@@ -1,0 +1,22 @@
+package jp.co.talvetra.bbs;
+
+import java.util.Map;
+
+import jp.co.talvetra.api.MapCallback;
+
+/**
+ * Receives the delete-thread reply; it does not update or reload the page.
+ */
+final class DeleteThreadResultCallback implements MapCallback {
+
+    DeleteThreadResultCallback(DeleteThreadConfirmListener owner) {
+    }
+
+    @Override
+    public final Map execute(Map retMap) {
+        String retData = (String) retMap.get("retData");
+        StringBuilder sb = new StringBuilder();
+        sb.append("retData: ").append(retData);
+        return null;
+    }
+}

@@ -1,0 +1,17 @@
+package jp.co.talvetra.bbs;
+
+import android.content.DialogInterface;
+
+/**
+ * Button handler for the empty-title error; closing the dialog is all it needs to do.
+ */
+final class EmptyTitleDialogListener implements DialogInterface.OnClickListener {
+
+    EmptyTitleDialogListener(BbsManager bbs) {
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // 確認ボタン押下時は何もしない
+    }
+}

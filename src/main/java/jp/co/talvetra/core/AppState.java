@@ -1,0 +1,75 @@
+package jp.co.talvetra.core;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import jp.co.talvetra.api.SyncTask;
+import jp.co.talvetra.audio.AudioPlayer;
+import jp.co.talvetra.bbs.GameBridge;
+import jp.co.talvetra.clock.ClockRenderer;
+
+public final class AppState {
+	public static boolean ready = false;
+	public static boolean busy = false;
+	public static boolean splashRequested = false;
+	public static boolean finished = false;
+	public static String defaultName = "新しい冒険者";
+	public static String lastMessage = "";
+	public static int pendingAction = 0;
+	public static int launchState = 0;
+	public static String lastResult = "";
+	public static boolean debugMode = false;
+	public static String version = "1.0";
+	public static boolean connected = false;
+	public static int retryCount = 0;
+	public static AudioPlayer helper;
+	public static CountDownTimerBase countDownTimer = null;
+	public static JSONObject pendingJson = null;
+	public static Map extras;
+	public static ClockRenderer cacheStore;
+	public static int timeout = 600;
+	public static boolean loading = false;
+	public static Activity mainActivity;
+	public static String baseUrl = "";
+	public static String deviceId = "";
+	public static String token = "";
+	public static int errorCode = 0;
+	public static SyncTask initializeTask;
+	public static WebView webView;	
+	public static Handler handler;
+	public static GameBridge apiClient;
+	public static AppSettings settings;
+	public static CountDownTimerBase nextTask;
+	public static int counter;
+	public static String currentUrl;
+	private static int pendingCount;
+    /**
+     * Changes a view directly, so this must run on the UI thread. The view is looked up by the
+     * resource name "imageView1", which must exist in the current layout.
+     */
+    public static void hideSplash() {
+    	ImageView imageView1 = (ImageView) mainActivity.findViewById(mainActivity.getResources().getIdentifier("imageView1", "id", mainActivity.getPackageName()));
+    	imageView1.setVisibility(View.INVISIBLE);
+    }
+    
+    /**
+     * Only the first call posts anything. The splash is shown via handler, and the initialize task
+     * starts 2000 ms later. handler must be set before this is called.
+     */
+    public static void showSplash() {
+        if (!splashRequested) {
+        	splashRequested = true;
+        	handler.post(new ShowSplashRunnable());
+
+        	// 初期化タスクを開始
+        	handler.postDelayed(new StartInitTaskRunnable(), 2000);
+        }
+    }
+}

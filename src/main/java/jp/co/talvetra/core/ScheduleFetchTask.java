@@ -1,0 +1,81 @@
+package jp.co.talvetra.core;
+
+import android.os.AsyncTask;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+
+import jp.co.talvetra.api.MapCallback;
+
+public final class ScheduleFetchTask extends AsyncTask {
+	private MapCallback callback = null;
+	private GameWebViewClient owner;
+	private int responseStatus = 0;
+	private String responseData = "";
+
+	public ScheduleFetchTask(GameWebViewClient main, MapCallback callback) {
+		this.callback = callback;
+	}
+
+	private Void requestSchedule() {
+		try {
+			String Url = "";
+			Url = new StringBuilder(String.valueOf(AppState.config.getBaseUrl()))
+					.append("js/sp/league_schedule.php?ccswf=0.6&ses=")
+					.append(AppState.lastMessage).toString();
+			String tmp = "schedule url:" + Url;
+			URL url = new URL(Url);
+			HttpURLConnection conn = (HttpURLConnection) ConnectionFactory
+					.open(url);
+			conn.setRequestMethod("GET");
+			conn.setDoOutput(false);
+			conn.setRequestProperty("Content-Type",
+					"application/x-www-form-urlencoded; charset=UTF-8");
+			conn.addRequestProperty("User-Agent", ApiClient.getUserAgent());
+			conn.connect();
+
+			responseStatus = conn.getResponseCode();
+			tmp = "response status: " + responseStatus;
+
+			if (responseStatus == HttpURLConnection.HTTP_OK) {
+				BufferedReader br = new BufferedReader(new InputStreamReader(
+						conn.getInputStream()));
+				while (true) {
+					String line = br.readLine();
+					if (line == null) {
+						break;
+					}
+					responseData += line;
+				}
+				tmp = "retData: " + responseData;
+			}
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+		return null;
+	}
+
+	private void deliverResult() {
+		Map map = new HashMap();
+		map.put("retData", responseData);
+		map.put("retStatus", responseStatus);
+		callback.execute(map);
+	}
+
+	@Override
+	protected final Object doInBackground(Object... params) { 
+		return requestSchedule(); 
+	}
+
+	@Override
+	protected final void onPostExecute(Object result) {
+		Map map = new HashMap();
+		map.put("retData", responseData);
+		map.put("retStatus", responseStatus);
+		callback.execute(map);
+	}
+}

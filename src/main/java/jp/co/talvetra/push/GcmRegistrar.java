@@ -1,0 +1,50 @@
+package jp.co.talvetra.push;
+
+import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import jp.co.talvetra.core.AppState;
+
+public final class GcmRegistrar {
+    /** GCM client */
+    GoogleCloudMessaging gcm;
+
+    /** Related Activity */
+    private Activity activity;
+
+    /**
+     * Registers with GCM when no registration ID is stored or when the app's versionCode differs
+     * from the stored one.
+     */
+    public final void checkRegistration() {
+        activity = AppState.mainActivity;
+        gcm = GoogleCloudMessaging.getInstance(activity.getApplicationContext());
+
+        String senderIdLog = "Gcm Sender ID: " + AppState.settings.getGcmSenderId();
+        String registrationIdLog = "Gcm Registration ID: " + AppState.settings.getGcmRegistrationId();
+        String appVersionLog = "Gcm App Version: " + AppState.settings.getGcmAppVersion();
+
+        //Get the appversion
+        PackageInfo packageInfo = null;
+		try {
+			packageInfo = activity.getPackageManager()
+					.getPackageInfo(activity.getPackageName(), 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+        int appversion = packageInfo.versionCode;
+
+        if (AppState.settings.getGcmRegistrationId().equals("") || AppState.settings.getGcmAppVersion() != appversion) {
+        	// The version is saved before registering, so if registration fails, only an empty
+        	// stored ID triggers another attempt.
+        	AppState.settings.setGcmAppVersion(appversion);
+        	AppState.settings.save();
+        	RegisterTask registerTask = new RegisterTask(this);
+        	registerTask.execute();
+        }
+    }
+
+}
