@@ -154,9 +154,9 @@ public class AuthCodeActivity extends Activity {
 
         // 設定値クリア
         AppState.settings.setUniqueId("");
-        AppState.settings.setUserId("");
+        AppState.settings.setUserName("");
         AppState.settings.setPassword("");
-        AppState.settings.save();
+        AppState.settings.savePreferences();
     }
 
     /**
@@ -367,12 +367,12 @@ public class AuthCodeActivity extends Activity {
 
             // ユーザ情報設定
             AppState.settings.setUniqueId(authActivity.mUniqueId);
-            AppState.settings.setUserId(authActivity.mUserId);
+            AppState.settings.setUserName(authActivity.mUserId);
             AppState.settings.setPassword(authActivity.mPassword);
             AppState.settings.setGrade(authActivity.mGrade);
 
             // 設定書き込み
-            AppState.settings.save();
+            AppState.settings.savePreferences();
 
             // リターンサクセス
             return true;

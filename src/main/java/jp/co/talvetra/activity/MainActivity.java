@@ -53,6 +53,7 @@ import jp.co.talvetra.core.AppState;
 import jp.co.talvetra.core.CountDownTimerBase;
 import jp.co.talvetra.core.DialogHelper;
 import jp.co.talvetra.core.GameWebViewClient;
+import jp.co.talvetra.util.StringUtils;
 
 public class MainActivity extends Activity {
 
@@ -82,7 +83,7 @@ public class MainActivity extends Activity {
 						toast.show();
 
 						setWebViewSetting();
-						byte[] postData = ("st=" + AppState.loginToken + "&width=" + AppState.webView.getWidth() + "&height=" + AppState.webView.getHeight()).getBytes();
+						byte[] postData = ("st=" + AppState.currentUrl + "&width=" + AppState.webView.getWidth() + "&height=" + AppState.webView.getHeight()).getBytes();
 						AppState.webView.postUrl(AppState.settings.getGameUrl(), postData);
 						createJavascriptApi();
 
@@ -716,7 +717,7 @@ public class MainActivity extends Activity {
 	        apple.setText("--");
 	        apple.setVisibility(View.INVISIBLE);
 	        		        
-			AppState.timer = new CountDownTimerBase(AppState.timeout*1000, 1000) {
+			AppState.countDownTimer = (CountDownTimerBase) new CountDownTimerBase(AppState.timeout*1000, 1000) {
 
 				public void onTick(long millisUntilFinished){
 				}
@@ -801,7 +802,7 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if(!it.partytrack.sdk.a.a.d(AppState.apiClient.getBackButtonCallback())){
+			if(!StringUtils.isEmpty(AppState.apiClient.getBackButtonCallback())){
 				AppState.webView.loadUrl("javascript:"+AppState.apiClient.getBackButtonCallback()+"();");
 			}else{
 				AppState.webView.loadUrl("javascript:history.back();");

@@ -5,7 +5,8 @@ import android.os.Bundle;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import it.partytrack.sdk.a.a;
+import jp.co.talvetra.bbs.ActivityWindow;
+import jp.co.talvetra.util.StringUtils;
 
 import jp.co.talvetra.core.AppState;
 
@@ -25,14 +26,14 @@ public class SettingActivity extends Activity {
 		wv.getSettings().setJavaScriptEnabled(true);
 
 		// 設定ページのURLが無ければ同梱のHTMLを表示する
-		if (a.d(AppState.settings.getSettingUrl())) {
+		if (StringUtils.isEmpty(AppState.settings.getSettingUrl())) {
 			wv.setVerticalScrollbarOverlay(true);
 			wv.loadUrl("file:///android_asset/" + "game_setting.html");
 		} else {
 			wv.loadUrl(AppState.settings.getSettingUrl());
 		}
 		wv.addJavascriptInterface(AppState.helper, "player");
-		android.a page = new android.a(this,
+		ActivityWindow page = new ActivityWindow(this,
 				AppState.apiClient.getViewWidth(), AppState.apiClient
 						.getViewHeight());
 		wv.addJavascriptInterface(page, "page");

@@ -62,7 +62,7 @@ public final class DownloadTask extends AsyncTask {
 		
 		// ダウンロードを行う
 		ResourceDownloader downloader = new ResourceDownloader
-				(AppState.settings.getDownloadSource(), AppState.settings.getContentPath(), activity, new DownloadProgressListener(this));
+				(AppState.settings.getResourceUrl(), AppState.settings.getContentPath(), activity, new DownloadProgressListener(this));
 		if (downloader.startDownload() == false) {
 			// end false
 			return new PurchaseResult(false, "通信に失敗しました。\nネットワーク状態が良い場所で起動してください。");
@@ -162,7 +162,7 @@ public final class DownloadTask extends AsyncTask {
 		
 		// ダウンロードを行う
 		ResourceDownloader downloader = new ResourceDownloader
-				(AppState.settings.getDownloadSource(), AppState.settings.getContentPath(), activity, new DownloadProgressListener(this));
+				(AppState.settings.getResourceUrl(), AppState.settings.getContentPath(), activity, new DownloadProgressListener(this));
 		// On download failure, the method returns before AppState.extras or AppState.helper are
 		// replaced.
 		if (downloader.startDownload() == false) {

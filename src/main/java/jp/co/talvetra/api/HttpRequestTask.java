@@ -64,7 +64,7 @@ public final class HttpRequestTask extends AsyncTask {
 			conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=UTF-8");
 			// The st cookie carries the value SyncTask stores in AppState.currentUrl after a
 			// successful sync, and it is read fresh on every request.
-			conn.setRequestProperty("Cookie","st=" + AppState.currentUrl + ";g=" + AppState.settings.getGCookie());
+			conn.setRequestProperty("Cookie","st=" + AppState.currentUrl + ";g=" + AppState.settings.getGameId());
 			// User-Agentの設定
 			conn.addRequestProperty("User-Agent", ApiClient.getUserAgent());
 			// 送信タイプ(GET/POST)の設定

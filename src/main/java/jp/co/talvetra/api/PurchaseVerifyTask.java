@@ -102,8 +102,8 @@ public final class PurchaseVerifyTask extends AsyncTask {
 			var keys = new ValueHolder<Pair<String, String>>();
 			var rsa = new RsaCrypto();
 			RsaCrypto.generateKeyPair(keys);
-			var client_public_key = keys.getValue().first();
-			var client_private_key = keys.getValue().second();
+			var client_public_key = keys.getValue().getFirst();
+			var client_private_key = keys.getValue().getSecond();
 
 			/**
 			 * 1st, create clear post text
@@ -259,19 +259,19 @@ public final class PurchaseVerifyTask extends AsyncTask {
 
 			var url_msg = "url: " + AppState.settings.getServerUrl() + "/api/rest/payment/charge/@coin";
 			var st_msg = "st: " + AppState.currentUrl;
-			var g_msg = "g: " + AppState.settings.getSessionId();
+			var g_msg = "g: " + AppState.settings.getGameId();
 
 			/**
 			 * POST Verify Parameter
 			 */
 			{
 				URL u = new URL(AppState.settings.getServerUrl() + "/api/rest/payment/charge/@coin");
-				var httpConnection = ConnectionFactory.openConnection(u);
+				var httpConnection = ConnectionFactory.open(u);
 				httpConnection.setRequestMethod("POST");
 				httpConnection.setDoOutput(true);
 				httpConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-				httpConnection.setRequestProperty("Cookie",  "st=" + AppState.currentUrl + ";"+ "g=" + AppState.settings.getSessionId());
-				httpConnection.addRequestProperty("User-Agent", ApiClient.userAgent());
+				httpConnection.setRequestProperty("Cookie",  "st=" + AppState.currentUrl + ";"+ "g=" + AppState.settings.getGameId());
+				httpConnection.addRequestProperty("User-Agent", ApiClient.getUserAgent());
 				httpConnection.connect();
 				var osw = new OutputStreamWriter(httpConnection.getOutputStream(), "UTF-8");
 				osw.write(post_str);

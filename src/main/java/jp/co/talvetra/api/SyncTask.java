@@ -54,7 +54,7 @@ public final class SyncTask extends AsyncTask {
 		PurchaseResult result = null;
 		
 		// 会員情報
-		int userGrade = AppState.settings.getAccountGrade();
+		int userGrade = AppState.settings.getGrade();
 		
 		// デバッグログ
 		String gradeLog= "account grade = " + userGrade;
@@ -116,7 +116,7 @@ public final class SyncTask extends AsyncTask {
 		// 取得したAccessTokenとZacTokenを保存する
 		AppState.settings.setAccessToken(accessToken);
 		AppState.settings.setZacToken(zacToken);
-		AppState.settings.save();
+		AppState.settings.savePreferences();
 		
 		// 4段目の通信
 		publishProgress(new ProgressMessage[]{new ProgressMessage(4, "通信中(4/4)...")});
@@ -210,7 +210,7 @@ public final class SyncTask extends AsyncTask {
 		PurchaseResult result = null;
 		
 		// 会員情報
-		int userGrade = AppState.settings.getAccountGrade();
+		int userGrade = AppState.settings.getGrade();
 		
 		// デバッグログ
 		String gradeLog= "account grade = " + userGrade;
@@ -283,7 +283,7 @@ public final class SyncTask extends AsyncTask {
 		AppState.settings.setZacToken(zacToken);
 		// The tokens are saved before step 4, so a failure in the account-info fetch still leaves
 		// the new tokens saved.
-		AppState.settings.save();
+		AppState.settings.savePreferences();
 		
 		// 4段目の通信
 		publishProgress(new ProgressMessage[]{new ProgressMessage(4, "通信中(4/4)...")});

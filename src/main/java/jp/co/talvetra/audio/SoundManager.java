@@ -361,7 +361,7 @@ public final class SoundManager implements AudioPlayer {
         this.bgmVolume = volume / 100f;
 
         AppState.settings.setBgmVolume(volume);
-        AppState.settings.save();
+        AppState.settings.savePreferences();
 
         if (this.bgmPlayer != null) {
             this.bgmPlayer.setVolume(this.bgmVolume, this.bgmVolume);
@@ -371,13 +371,13 @@ public final class SoundManager implements AudioPlayer {
     @Override
     public final void setVolumeHistoryBgm(int volume){
         AppState.settings.setBgmVolumeHistory(volume);
-        AppState.settings.save();
+        AppState.settings.savePreferences();
     }
 
     @Override
     public final void setVolumeHistorySe(int volume){
         AppState.settings.setSeVolumeHistory(volume);
-        AppState.settings.save();
+        AppState.settings.savePreferences();
     }
 
     @Override
@@ -392,7 +392,7 @@ public final class SoundManager implements AudioPlayer {
         this.seVolume = volume / 100f;
 
         AppState.settings.setSeVolume(volume);
-        AppState.settings.save();
+        AppState.settings.savePreferences();
     }
 
     @Override

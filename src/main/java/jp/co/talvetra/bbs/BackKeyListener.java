@@ -8,9 +8,9 @@ import android.view.KeyEvent;
  */
 final class BackKeyListener implements DialogInterface.OnKeyListener {
 
-    private PurchaseHandler owner;
+    private GameWebBridge owner;
 
-    BackKeyListener(PurchaseHandler owner) {
+    BackKeyListener(GameWebBridge owner) {
     }
 
     @Override

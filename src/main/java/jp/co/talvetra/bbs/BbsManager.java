@@ -45,13 +45,13 @@ public final class BbsManager {
         StringBuilder sb = new StringBuilder();
         sb.append("loadBbsLatest3Thread page ").append(bbsId);
         // String.valueOf turns a null base URL into the text "null" rather than throwing.
-        String url = String.valueOf(AppState.settings.getBaseUrl()) + "/api/rest/bbs/" + bbsId + "/@all";
+        String url = String.valueOf(AppState.settings.getServerUrl()) + "/api/rest/bbs/" + bbsId + "/@all";
         new HttpRequestTask(url, "GET", "", new LatestThreadsCallback(this,
                 bbsId)).execute();
     }
 
     public final void loadBbsPage() {
-        String url = String.valueOf(AppState.settings.getBaseUrl()) + "/api/rest/bbs/@all";
+        String url = String.valueOf(AppState.settings.getServerUrl()) + "/api/rest/bbs/@all";
         new HttpRequestTask(url, "GET", "", new BbsListCallback(this))
                 .execute();
     }
@@ -59,7 +59,7 @@ public final class BbsManager {
     public final void loadBbsThreadPage(int page) {
         StringBuilder sb = new StringBuilder();
         sb.append("loadBbsThreadPage page ").append(page);
-        String url = String.valueOf(AppState.settings.getBaseUrl()) + "/api/rest/bbs/" + page + "/@all";
+        String url = String.valueOf(AppState.settings.getServerUrl()) + "/api/rest/bbs/" + page + "/@all";
         new HttpRequestTask(url, "GET", "", new ThreadPageCallback(this))
                 .execute();
     }
@@ -96,7 +96,7 @@ public final class BbsManager {
                 // fields.
                 String body = "title=" + EncodeMessage(readTitle) + "&comment="
                         + EncodeMessage(readComment);
-                String url = String.valueOf(AppState.settings.getBaseUrl()) +
+                String url = String.valueOf(AppState.settings.getServerUrl()) +
                         "/api/rest/bbs/" + bbsId + "/create/@thread";
                 new HttpRequestTask(url, "POST", body,
                         new CreateThreadCallback(this)).execute();
@@ -117,7 +117,7 @@ public final class BbsManager {
             activity.runOnUiThread(new HideLoadingAfterCommentError(this));
         } else {
             String body = "comment=" + EncodeMessage(readComment);
-            String url = String.valueOf(AppState.settings.getBaseUrl()) +
+            String url = String.valueOf(AppState.settings.getServerUrl()) +
                     "/api/rest/bbs/" + bbsId + "/create/" + threadId + "/@comment";
             new HttpRequestTask(url, "POST", body,
                     new CreateCommentResultCallback(this)).execute();
@@ -158,7 +158,7 @@ public final class BbsManager {
     public final void loadBbsCommentPage(int bbsId, int threadId) {
         String retString = "bbs_id=" + bbsId;
         retString = "thread_id=" + threadId;
-        String domainName = String.valueOf(AppState.settings.getBaseUrl());
+        String domainName = String.valueOf(AppState.settings.getServerUrl());
         retString = "/api/rest/bbs/" + bbsId + "/" + threadId + "/@all";
         new HttpRequestTask(domainName + retString, "GET", "",
                 new CommentPageCallback(this)).execute();

@@ -83,9 +83,9 @@ final class BirthdayInputListener implements DialogInterface.OnClickListener {
         } else {
             // The birth date is saved before the adult check, so the next pay call skips the input
             // dialogs.
-            AppState.settings.setBirthYear(birthdayY);
-            AppState.settings.setBirthMonth(birthdayM);
-            AppState.settings.save();
+            AppState.settings.setAgeYear(birthdayY);
+            AppState.settings.setAgeMonth(birthdayM);
+            AppState.settings.savePreferences();
 
             if (AppState.settings.isAdult()) {
                 AlertDialog dialog1 = bridge.createPurchaseConfirmDialog(productId, productTitle, callbackUrl);

@@ -10,15 +10,15 @@ import jp.co.talvetra.core.AppState;
  */
 final class BuyingDismissListener implements DialogInterface.OnClickListener {
 
-    private PurchaseHandler owner;
+    private GameWebBridge owner;
 
-    BuyingDismissListener(PurchaseHandler owner) {
+    BuyingDismissListener(GameWebBridge owner) {
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        AppState.isBuying = false;
+        AppState.finished = false;
         StringBuilder sb = new StringBuilder();
-        sb.append("isBuying: ").append(AppState.isBuying);
+        sb.append("isBuying: ").append(AppState.finished);
     }
 }

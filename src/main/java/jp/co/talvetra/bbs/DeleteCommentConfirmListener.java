@@ -27,7 +27,7 @@ final class DeleteCommentConfirmListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialog, int which) {
         // OK button
 
-        String url = String.valueOf(AppState.settings.getBaseUrl()) +
+        String url = String.valueOf(AppState.settings.getServerUrl()) +
                 "/api/rest/bbs/" + bbsId + "/delete/" + threadId + "/" + commentId;
         new HttpRequestTask(url, "POST", "",
                 new DeleteCommentResultCallback(this)).execute();

@@ -24,7 +24,7 @@ final class DeleteThreadConfirmListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int which) {
         // OK button
 
-        String url = String.valueOf(AppState.settings.getBaseUrl()) +
+        String url = String.valueOf(AppState.settings.getServerUrl()) +
                 "/api/rest/bbs/" + bbsId + "/delete/" + threadId;
         new HttpRequestTask(url, "POST", "",
                 new DeleteThreadResultCallback(this)).execute();

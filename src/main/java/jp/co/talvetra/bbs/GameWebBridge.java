@@ -111,7 +111,7 @@ public final class GameWebBridge implements GameBridge {
 
         String log = "isBuying: " + AppState.finished;
         // a registered birth date under 20 years blocks the purchase
-        if (!(AppState.settings.getBirthYear() > 1880) || AppState.settings.isAdult()) {
+        if (!(AppState.settings.getAgeYear() > 1880) || AppState.settings.isAdult()) {
             // Reached when no plausible year is stored (1880 or less, which includes the unset 0),
             // or when the stored date counts as adult.
             AlertDialog.Builder birthdayInputDialogBuilder = new AlertDialog.Builder(activity);
@@ -162,7 +162,7 @@ public final class GameWebBridge implements GameBridge {
             birthdayInputDialogBuilder.setNegativeButton("キャンセル", new PurchaseCancelListener(this));
 
             // no birth date registered yet: ask for it first
-            if (AppState.settings.getBirthYear() == 0 && AppState.settings.getBirthMonth() == 0) {
+            if (AppState.settings.getAgeYear() == 0 && AppState.settings.getAgeMonth() == 0) {
                 AlertDialog.Builder homeDialogBuilder = new AlertDialog.Builder(activity);
                 homeDialogBuilder.setTitle("年齢認証");
                 homeDialogBuilder.setMessage("年齢認証を行います。\n生年月の入力をお願い致します。\nなお、ご登録は一度のみとなり、\n次回以降の入力は不要です。");
@@ -271,7 +271,7 @@ public final class GameWebBridge implements GameBridge {
     public void setPushNotificationStatus(int setting) {
         AppState.settings.setPushNotificationStatus(setting);
         // The setting is saved immediately.
-        AppState.settings.save();
+        AppState.settings.savePreferences();
     }
 
     public String getOs() {

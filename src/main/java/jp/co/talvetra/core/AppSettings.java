@@ -19,6 +19,8 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import jp.co.talvetra.util.StringUtils;
+
 /**
  * Holds settings read once from the setting.xml asset plus values stored in default
  * SharedPreferences. Construction fails with a RuntimeException if the asset can't be read or
@@ -55,6 +57,15 @@ public final class AppSettings {
 	
 	private String gameSessionKey = "";
 
+	private String mailAddress = "";
+	private String accessToken = "";
+	private String zacToken = "";
+	private String accountInfo = "";
+	private String contentPath = "";
+	private String desKey = "";
+	private String secretKey = "";
+	private String signKey = "";
+
 	private boolean bottomMenuEnabled = false;
 	private boolean bottomMenuBattleEnabled = false;
 	private String bottomMenuImageFile = "";
@@ -63,11 +74,11 @@ public final class AppSettings {
 	private boolean topMenuBattleEnabled = false;
 	private String topMenuImageFile = "";
 	private String topMenuBattleImageFile = "";
-	private HashMap bottomMenuActions = new HashMap();
-	private HashMap bottomMenuBattleActions = new HashMap();
-	private HashMap topMenuActions = new HashMap();
-	private HashMap topMenuBattleActions = new HashMap();
-	private List menuHideUrls = new ArrayList();
+	private HashMap<String, String> bottomMenuActions = new HashMap<String, String>();
+	private HashMap<String, String> bottomMenuBattleActions = new HashMap<String, String>();
+	private HashMap<String, String> topMenuActions = new HashMap<String, String>();
+	private HashMap<String, String> topMenuBattleActions = new HashMap<String, String>();
+	private List<String> menuHideUrls = new ArrayList<String>();
 
 	private boolean settingVisible = false;
 	
@@ -108,6 +119,9 @@ public final class AppSettings {
 		ageMonth = prefs.getInt("age_month", 0);
 
 		uniqueId = prefs.getString("unique_id", "");
+		mailAddress = prefs.getString("mail_address", "");
+		accessToken = prefs.getString("access_token", "");
+		zacToken = prefs.getString("zac_token", "");
 		
 		gcmRegisteredId = prefs.getString("gcm_registered_id", "");
 		gcmAppVersion = prefs.getInt("gcm_app_version", 0);
@@ -171,6 +185,9 @@ public final class AppSettings {
 		editor.putInt("age_year", ageYear);
 		editor.putInt("age_month", ageMonth);
 		editor.putString("unique_id", uniqueId);
+		editor.putString("mail_address", mailAddress);
+		editor.putString("access_token", accessToken);
+		editor.putString("zac_token", zacToken);
 
 		editor.putString("gcm_registered_id", gcmRegisteredId);
 		editor.putInt("gcm_app_version", gcmAppVersion);
@@ -198,7 +215,7 @@ public final class AppSettings {
 		return topMenuBattleEnabled;
 	}
 
-	private HashMap getTopMenuBattleActions() {
+	private HashMap<String, String> getTopMenuBattleActions() {
 		return topMenuBattleActions;
 	}
 
@@ -224,6 +241,9 @@ public final class AppSettings {
 		ageYear = prefs.getInt("age_year", 0);
 		ageMonth = prefs.getInt("age_month", 0);
 		uniqueId = prefs.getString("unique_id", "");
+		mailAddress = prefs.getString("mail_address", "");
+		accessToken = prefs.getString("access_token", "");
+		zacToken = prefs.getString("zac_token", "");
 		
 		gcmRegisteredId = prefs.getString("gcm_registered_id", "");
 		gcmAppVersion = prefs.getInt("gcm_app_version", 0);
@@ -303,8 +323,12 @@ public final class AppSettings {
 						} else if (nodeName.equals("resorce")) {
 							// The tag must be spelled "resorce" in the asset to be picked up.
 							resourceUrl = parser.getAttributeValue(null, "url");
+							contentPath = parser.getAttributeValue(null, "key");
 						} else if (nodeName.equals("purchase")) {
 							purchaseKey = parser.getAttributeValue(null, "key");
+							desKey = parser.getAttributeValue(null, "des-key");
+							secretKey = parser.getAttributeValue(null, "secret-key");
+							signKey = parser.getAttributeValue(null, "sign-key");
 						} else if (nodeName.equals("gcm")) {
 							gcmSenderId = parser.getAttributeValue(null, "sender-id");
 						} else if (nodeName.equals("setting")) {
@@ -360,8 +384,8 @@ public final class AppSettings {
 				eventType = parser.next();
 			}
 			// GAME ID、GAME URL、SERVER URLを検証
-			if (it.partytrack.sdk.a.a.d(gameId) || it.partytrack.sdk.a.a.d(gameUrl) || it.partytrack.sdk.a.a.d(getServerUrl())) {
-				// Reached when d returns true for gameId, gameUrl or the trimmed server URL; the
+			if (StringUtils.isEmpty(gameId) || StringUtils.isEmpty(gameUrl) || StringUtils.isEmpty(getServerUrl())) {
+				// Reached when isEmpty returns true for gameId, gameUrl or the trimmed server URL; the
 				// constructor then throws.
 				isSuccess = false;
 			}
@@ -469,22 +493,22 @@ public final class AppSettings {
 	/**
 	 * Returns the live map, so changes made by callers also change what this object holds.
 	 */
-	public final HashMap getBottomMenuActions() {
+	public final HashMap<String, String> getBottomMenuActions() {
 		return bottomMenuActions;
 	}
 	public final void setGcmAppVersion(int value) {
 		this.gcmAppVersion = value;
 	}
-	public final HashMap getBottomMenuBattleActions() {
+	public final HashMap<String, String> getBottomMenuBattleActions() {
 		return bottomMenuBattleActions;
 	}
 	public final void setPushNotificationStatus(int value) {
 		this.pushNotificationStatus = value;
 	}
-	public final HashMap getTopMenuActions() {
+	public final HashMap<String, String> getTopMenuActions() {
 		return topMenuActions;
 	}
-	public final List getMenuHideUrls() {
+	public final List<String> getMenuHideUrls() {
 		return menuHideUrls;
 	}
 	public final int getGrade() {
@@ -531,5 +555,39 @@ public final class AppSettings {
 	}
 	public final String getResourceUrl() {
 		return resourceUrl;
+	}
+	public final String getMailAddress() {
+		return mailAddress;
+	}
+	public final void setMailAddress(String value) {
+		this.mailAddress = value;
+	}
+	public final String getAccessToken() {
+		return accessToken;
+	}
+	public final void setAccessToken(String value) {
+		this.accessToken = value;
+	}
+	public final String getZacToken() {
+		return zacToken;
+	}
+	public final void setZacToken(String value) {
+		this.zacToken = value;
+	}
+	public final void setAccountInfo(String value) {
+		this.accountInfo = value;
+	}
+	/** The hex DES key of the downloaded resources. */
+	public final String getContentPath() {
+		return contentPath;
+	}
+	public final String getDesKey() {
+		return desKey;
+	}
+	public final String getSecretKey() {
+		return secretKey;
+	}
+	public final String getSignKey() {
+		return signKey;
 	}
 }

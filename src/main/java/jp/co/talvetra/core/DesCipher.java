@@ -44,7 +44,7 @@ public final class DesCipher {
 		SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 		SecretKey key = keyFactory.generateSecret(keySpec);
 
-		IvParameterSpec iv = new IvParameterSpec(new byte[] {});
+		IvParameterSpec iv = new IvParameterSpec(new byte[8]);
 		encryptor = Cipher.getInstance("DES/CBC/PKCS5Padding");
 		decryptor = Cipher.getInstance("DES/CBC/PKCS5Padding");
 
@@ -54,7 +54,7 @@ public final class DesCipher {
 
 	private DesCipher(final SecretKey key) throws InvalidAlgorithmParameterException,
 			InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
-		IvParameterSpec iv = new IvParameterSpec(new byte[] {});
+		IvParameterSpec iv = new IvParameterSpec(new byte[8]);
 		encryptor = Cipher.getInstance("DES/CBC/PKCS5Padding");
 		decryptor = Cipher.getInstance("DES/CBC/PKCS5Padding");
 

@@ -25,7 +25,7 @@ public final class GameStatusFetchTask extends AsyncTask {
 	private Void requestGameStatus() {
 		try {
 			String Url = "";
-			Url = new StringBuilder(String.valueOf(AppState.config.getBaseUrl()))
+			Url = new StringBuilder(String.valueOf(AppState.settings.getGameUrl()))
 					.append("js/sp/get_user_game_status.php?ccswf=0.6&ses=")
 					.append(AppState.lastMessage).toString();
 			String tmp = "schedule url:" + Url;

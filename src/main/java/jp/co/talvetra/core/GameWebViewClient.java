@@ -151,9 +151,9 @@ public final class GameWebViewClient extends WebViewClient {
 			}
 			InputStream headerImageStream;
 			if (AppState.connected) {
-				headerImageStream = assets.open(AppState.config.getBusyTopImage());
+				headerImageStream = assets.open(AppState.settings.getTopMenuBattleImageFile());
 			} else {
-				headerImageStream = assets.open(AppState.config.getReadyTopImage());
+				headerImageStream = assets.open(AppState.settings.getTopMenuImageFile());
 			}
 			Bitmap headerImage = BitmapFactory.decodeStream(headerImageStream);
 			Double resizeRatio = Double.parseDouble(String.valueOf(AppState.pendingAction))
@@ -166,9 +166,9 @@ public final class GameWebViewClient extends WebViewClient {
 			headerMenuView.invalidate();
 			InputStream bottomImageStream;
 			if (AppState.connected) {
-				bottomImageStream = assets.open(AppState.config.getBusyBottomImage());
+				bottomImageStream = assets.open(AppState.settings.getBottomMenuBattleImageFile());
 			} else {
-				bottomImageStream = assets.open(AppState.config.getReadyBottomImage());
+				bottomImageStream = assets.open(AppState.settings.getBottomMenuImageFile());
 			}
 			Bitmap footerImage = BitmapFactory.decodeStream(bottomImageStream);
 			Double widthDensity = Double.parseDouble(String.valueOf(AppState.pendingAction))
@@ -191,7 +191,7 @@ public final class GameWebViewClient extends WebViewClient {
 				AppState.nextTask.cancel();
 			}
 			if (AppState.retryCount != Integer.MAX_VALUE) {
-				AppState.nextTask = new RemainingTimer(this, AppState.retryCount * 1000, 1000,
+				AppState.nextTask = (CountDownTimerBase) new RemainingTimer(this, AppState.retryCount * 1000, 1000,
 						remainingTimerView).start();
 			} else {
 				remainingTimerView.setText("--:--:--");
@@ -223,7 +223,7 @@ public final class GameWebViewClient extends WebViewClient {
 		reloading = false;
 		hasError = false;
 		boolean isGamePage = false;
-		for (String p : AppState.config.getGameUrlPatterns()) {
+		for (String p : AppState.settings.getMenuHideUrls()) {
 			if (url.indexOf(p) >= 0) {
 				isGamePage = true;
 				break;
@@ -297,7 +297,7 @@ public final class GameWebViewClient extends WebViewClient {
 				String tmp = "cookies: "
 						+ CookieManager.getInstance().getCookie(url);
 				for (int i = 0; i < str.length; i++) {
-					if (str[i].startsWith(AppState.config.getSessionCookieName() + "=")) {
+					if (str[i].startsWith(AppState.settings.getGameSessionKey() + "=")) {
 						session = str[i].substring(4);
 					}
 				}
@@ -308,7 +308,7 @@ public final class GameWebViewClient extends WebViewClient {
 		}
 		AppState.webView
 				.loadUrl("javascript:if(document.all[0].innerHTML.indexOf(\"jsapi.js\") < 0){var fileref=document.createElement('script');fileref.setAttribute('type','text/javascript');fileref.setAttribute('src', '"
-						+ AppState.config.getBaseUrl() + "js/sp/jsapi.js');document.head.appendChild(fileref);}");
+						+ AppState.settings.getGameUrl() + "js/sp/jsapi.js');document.head.appendChild(fileref);}");
 		if (!AppState.lastMessage.equals("")) {
 			ScheduleCallback main = new ScheduleCallback(this);
 			ScheduleFetchTask b = new ScheduleFetchTask(this, main);
@@ -341,12 +341,12 @@ public final class GameWebViewClient extends WebViewClient {
 		}
 		if (AppState.lastMessage.equals("")) {
 			int idx = url.indexOf(new StringBuilder(
-					String.valueOf(AppState.config.getSessionCookieName())).append("=").toString());
+					String.valueOf(AppState.settings.getGameSessionKey())).append("=").toString());
 			if (idx >= 0) {
 				url = url
 						.substring(idx
 								+ new StringBuilder(
-										String.valueOf(AppState.config.getSessionCookieName()))
+										String.valueOf(AppState.settings.getGameSessionKey()))
 										.append("=").toString().length());
 				idx = url.indexOf("&");
 				String session = "";

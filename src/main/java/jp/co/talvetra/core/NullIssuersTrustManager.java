@@ -8,9 +8,9 @@ import javax.net.ssl.X509TrustManager;
 final class NullIssuersTrustManager implements X509TrustManager {
 
     @SuppressWarnings("unused")
-    private TrustDelegate trustDelegate;
+    private ConnectionFactory trustDelegate;
 
-    NullIssuersTrustManager(TrustDelegate trustDelegate) {
+    NullIssuersTrustManager(ConnectionFactory trustDelegate) {
     }
 
     @Override

@@ -18,6 +18,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 import jp.co.talvetra.data.Pair;
+import jp.co.talvetra.util.Base64;
 import jp.co.talvetra.data.ValueHolder;
 
 public final class RsaCrypto {
@@ -27,14 +28,14 @@ public final class RsaCrypto {
     private static PublicKey parsePublicKey(final String keyStr)
             throws NoSuchAlgorithmException, InvalidKeySpecException{
         final KeyFactory factory = KeyFactory.getInstance(ALGORITHM);
-        final byte[] pubkeyEncodeBytes = it.partytrack.sdk.a.a.e(keyStr);
+        final byte[] pubkeyEncodeBytes = Base64.decode(keyStr);
         return factory.generatePublic(new X509EncodedKeySpec(pubkeyEncodeBytes));
     }
 
     private static PrivateKey parsePrivateKey(final String keyStr)
             throws NoSuchAlgorithmException, InvalidKeySpecException{
         final KeyFactory factory = KeyFactory.getInstance(ALGORITHM);
-        final byte[] privkeyEncodeBytes =  it.partytrack.sdk.a.a.e(keyStr);
+        final byte[] privkeyEncodeBytes =  Base64.decode(keyStr);
         return factory.generatePrivate(new PKCS8EncodedKeySpec(privkeyEncodeBytes));
     }
 
@@ -43,8 +44,8 @@ public final class RsaCrypto {
             KeyPairGenerator generator = KeyPairGenerator.getInstance(ALGORITHM);
             generator.initialize(1024, SecureRandom.getInstance("SHA1PRNG"));
             final KeyPair keypair = generator.generateKeyPair();
-            final String pubEncrypt = it.partytrack.sdk.a.a.a(keypair.getPublic().getEncoded());
-            final String privEncrypt = it.partytrack.sdk.a.a.a(keypair.getPrivate().getEncoded());
+            final String pubEncrypt = Base64.encode(keypair.getPublic().getEncoded());
+            final String privEncrypt = Base64.encode(keypair.getPrivate().getEncoded());
             value.setValue(new Pair(pubEncrypt, privEncrypt));
             return true;
         } catch (NoSuchAlgorithmException e) {
@@ -56,7 +57,7 @@ public final class RsaCrypto {
         boolean flag = true;
         try {
             final KeyFactory factory = KeyFactory.getInstance(ALGORITHM);
-            final byte[] privkeyEncodeBytes =  it.partytrack.sdk.a.a.e(keyStr);
+            final byte[] privkeyEncodeBytes =  Base64.decode(keyStr);
             final PrivateKey privKey = factory.generatePrivate(new PKCS8EncodedKeySpec(privkeyEncodeBytes));
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(Cipher.DECRYPT_MODE, privKey);
@@ -71,7 +72,7 @@ public final class RsaCrypto {
         boolean flag = true;
         try {
             final KeyFactory factory = KeyFactory.getInstance(RsaCrypto.ALGORITHM);
-            final byte[] pubkeyEncodeBytes = it.partytrack.sdk.a.a.e(keyStr);
+            final byte[] pubkeyEncodeBytes = Base64.decode(keyStr);
             final PublicKey pubKey = factory.generatePublic(new X509EncodedKeySpec(pubkeyEncodeBytes));
             final Cipher cipher = Cipher.getInstance(RsaCrypto.TRANSFORMATION);
             cipher.init(Cipher.ENCRYPT_MODE, pubKey);
@@ -84,7 +85,7 @@ public final class RsaCrypto {
 
     final public boolean decryptFromBase64(final String keyStr,final String encrypted, ValueHolder holder) {
         ValueHolder valHolder = new ValueHolder();
-        boolean flag = this.decryptWithPrivateKey(keyStr, it.partytrack.sdk.a.a.e(encrypted),
+        boolean flag = this.decryptWithPrivateKey(keyStr, Base64.decode(encrypted),
                 valHolder);
         if (flag) {
             holder.setValue((byte[]) valHolder.getValue());
@@ -96,7 +97,7 @@ public final class RsaCrypto {
         ValueHolder valHolder = new ValueHolder();
         boolean flag = this.encryptWithPublicKey(keyStr, data, valHolder);
         if (flag) {
-            holder.setValue(it.partytrack.sdk.a.a.a((byte[]) valHolder.getValue()));
+            holder.setValue(Base64.encode((byte[]) valHolder.getValue()));
         }
         return flag;
     }

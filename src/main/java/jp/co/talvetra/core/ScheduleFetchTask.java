@@ -24,7 +24,7 @@ public final class ScheduleFetchTask extends AsyncTask {
 	private Void requestSchedule() {
 		try {
 			String Url = "";
-			Url = new StringBuilder(String.valueOf(AppState.config.getBaseUrl()))
+			Url = new StringBuilder(String.valueOf(AppState.settings.getGameUrl()))
 					.append("js/sp/league_schedule.php?ccswf=0.6&ses=")
 					.append(AppState.lastMessage).toString();
 			String tmp = "schedule url:" + Url;

@@ -3,20 +3,20 @@ package jp.co.talvetra.data;
 /**
  * Pair class
  */
-public final class Pair {
-    private Object first = null;
-    private Object second = null;
+public final class Pair<A, B> {
+    private A first = null;
+    private B second = null;
 
-    public Pair(Object first, Object second){
+    public Pair(A first, B second){
         this.first = first;
         this.second = second;
     }
 
-    public final Object getFirst(){
+    public final A getFirst(){
         return this.first;
     }
 
-    public final Object getSecond(){
+    public final B getSecond(){
         return this.second;
     }
 }

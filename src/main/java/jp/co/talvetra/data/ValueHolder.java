@@ -3,20 +3,20 @@ package jp.co.talvetra.data;
 /**
  * Box class for Object
  */
-public final class ValueHolder {
-    private Object value = null;
+public final class ValueHolder<T> {
+    private T value = null;
 
     /**
      * Get stored value
      */
-    public final Object getValue(){
+    public final T getValue(){
         return this.value;
     }
 
     /**
      * Set a value to be stored
      */
-    public final void setValue(Object v){
+    public final void setValue(T v){
         this.value = v;
     }
 }

@@ -24,7 +24,7 @@ public final class GcmRegistrar {
         gcm = GoogleCloudMessaging.getInstance(activity.getApplicationContext());
 
         String senderIdLog = "Gcm Sender ID: " + AppState.settings.getGcmSenderId();
-        String registrationIdLog = "Gcm Registration ID: " + AppState.settings.getGcmRegistrationId();
+        String registrationIdLog = "Gcm Registration ID: " + AppState.settings.getGcmRegisteredId();
         String appVersionLog = "Gcm App Version: " + AppState.settings.getGcmAppVersion();
 
         //Get the appversion
@@ -37,11 +37,11 @@ public final class GcmRegistrar {
 		}
         int appversion = packageInfo.versionCode;
 
-        if (AppState.settings.getGcmRegistrationId().equals("") || AppState.settings.getGcmAppVersion() != appversion) {
+        if (AppState.settings.getGcmRegisteredId().equals("") || AppState.settings.getGcmAppVersion() != appversion) {
         	// The version is saved before registering, so if registration fails, only an empty
         	// stored ID triggers another attempt.
         	AppState.settings.setGcmAppVersion(appversion);
-        	AppState.settings.save();
+        	AppState.settings.savePreferences();
         	RegisterTask registerTask = new RegisterTask(this);
         	registerTask.execute();
         }

@@ -32,8 +32,8 @@ final class RegisterTask extends AsyncTask {
             // The POST runs as its own task, so the ID is saved locally without waiting for the
             // server's reply.
             sendRegistrationId(regid);
-            AppState.settings.setGcmRegistrationId(regid);
-            AppState.settings.save();
+            AppState.settings.setGcmRegisteredId(regid);
+            AppState.settings.savePreferences();
             } catch (IOException ex) {
             logData = "Error :" + ex.getMessage();
             }
@@ -46,7 +46,7 @@ final class RegisterTask extends AsyncTask {
         // form-style "regid=<id>".
         String api = "js/sp/pushGoogleGcmRegister.php?ccswf=0.6&ses=" + AppState.lastMessage;
 
-        HttpRequestTask request = new HttpRequestTask(AppState.settings.getServerUrl() + api, "POST", body, new RegistrationResponseHandler(this));
+        HttpRequestTask request = new HttpRequestTask(AppState.settings.getGameUrl() + api, "POST", body, new RegistrationResponseHandler(this));
         request.execute();
     }
 

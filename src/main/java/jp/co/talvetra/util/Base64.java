@@ -28,7 +28,7 @@ public final class Base64 {
 	 * @param data
 	 * @return encoded string
 	 */
-	private static String encode(byte[] data) {
+	public static String encode(byte[] data) {
 		if (data.length == 0) {
 			return "";
 		}
@@ -78,7 +78,7 @@ public final class Base64 {
 	 * @param data
 	 * @return byte[], or null if the string has characters outside the alphabet
 	 */
-	static private byte[] decode(String data) {
+	static public byte[] decode(String data) {
 		final var encoding = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 		final var padding = '=';
 		data = data.replaceAll("=", "");

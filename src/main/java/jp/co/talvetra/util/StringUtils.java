@@ -5,7 +5,7 @@ import java.util.Random;
 public final class StringUtils {
 
 	static private String randomAlphanumeric(int count) {
-		return it.partytrack.sdk.a.a.a("abcdefghijklmnopqrstuvwxyz0123456789", count);
+		return randomString("abcdefghijklmnopqrstuvwxyz0123456789", count);
 	}
 
 	static public String randomString(String letters, int count){

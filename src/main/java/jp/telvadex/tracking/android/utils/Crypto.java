@@ -6,6 +6,8 @@ import java.security.NoSuchAlgorithmException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import jp.co.talvetra.util.Base64;
+
 /**
  * 
  * 暗号化クラスです。
