@@ -50,7 +50,7 @@ public final class PurchaseVerifyTask extends AsyncTask {
 	 */
 	@Override
 	protected final Object doInBackground(Object... params) {
-		return verifyPurchase((String[])params);
+		return verifyPurchase((String) params[0]);
 	}
 
 	@Override
