@@ -60,11 +60,12 @@ final class AccountApi implements HttpHandler {
 			}
 			String access = StandInServer.newToken(16);
 			StandInServer.accessTokens.put(access, u.id);
+			// the zac token stays with the device and follows the user who logs in on it
 			String zac = f.get("zac_token");
-			if (zac == null || !u.id.equals(zacTokens.get(zac))) {
+			if (zac == null || !zacTokens.containsKey(zac)) {
 				zac = StandInServer.newToken(16);
-				zacTokens.put(zac, u.id);
 			}
+			zacTokens.put(zac, u.id);
 			StandInServer.json(ex, 200, "access_token", access, "zac_token", zac);
 			return;
 		}

@@ -1,0 +1,153 @@
+package jp.co.talvetra.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.webkit.CookieManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.co.talvetra.bbs.GameWebBridge;
+import jp.co.talvetra.core.AppState;
+import jp.co.talvetra.server.ResourceFiles;
+import jp.co.talvetra.server.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartLoginTest {
+	private static final String GAME = "http://localhost:8765/game/";
+
+	@Before
+	public void setUp() throws Exception {
+		StandInServer.start();
+		ResourceFiles.missing.clear();
+		CookieManager.getInstance().removeAllCookies(null);
+		AppState.splashRequested = false;
+		AppState.lastMessage = "";
+		AppState.currentUrl = null;
+		AppState.helper = null;
+		AppState.timeout = 600;
+		// the version check asks an outside market, which is not part of the start
+		AppState.loading = true;
+	}
+
+	@After
+	public void tearDown() {
+		ResourceFiles.missing.clear();
+	}
+
+	private static File file(String dir, String name) {
+		return new File(AppState.mainActivity.getFilesDir(), dir + "/" + name);
+	}
+
+	private static boolean splashShown() {
+		return AppState.mainActivity.findViewById(AppState.mainActivity.getResources().getIdentifier("imageView1", "id",
+				AppState.mainActivity.getPackageName())).getVisibility() == View.VISIBLE;
+	}
+
+	private static StandInServer.User userOfGame(StartDriver d) {
+		String st = d.posts.get(d.posts.size() - 1).replaceAll("^st=([0-9a-f]+)&width=\\d+&height=\\d+$", "$1");
+		return StandInServer.users.get(StandInServer.sessions.get(st));
+	}
+
+	@Test
+	public void firstStartRegistersAGuestDownloadsTheSoundsAndPostsTheGamePage() throws Exception {
+		StartDriver d = StartDriver.launch();
+
+		String id = AppState.settings.getUserName();
+		StandInServer.User guest = StandInServer.users.get(id);
+		assertEquals(0, guest.grade);
+		assertEquals(guest.password, AppState.settings.getPassword());
+		assertEquals(id, StandInServer.accessTokens.get(AppState.settings.getAccessToken()));
+		assertEquals("ログインしました。", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList(GAME), d.urls);
+		assertTrue(d.posts.get(0).startsWith("st=" + AppState.currentUrl + "&width="));
+		assertEquals(guest, userOfGame(d));
+		assertTrue(shadowOf(AppState.webView).getJavascriptInterface("api") instanceof GameWebBridge);
+		assertFalse(AppState.splashRequested);
+		for (ResourceFiles.Resource r : ResourceFiles.resources.values()) {
+			assertFalse(Arrays.equals(r.bytes, Files.readAllBytes(file("res", r.name).toPath())));
+			assertArrayEquals(r.bytes, Files.readAllBytes(file("tmp", r.name).toPath()));
+		}
+		assertTrue(AppState.helper.playSe("9003-017-B") > 0);
+		assertEquals(-1, AppState.helper.playSe("bgm-title"));
+	}
+
+	@Test
+	public void aMemberLogsInWithTheStoredPasswordAndAWrongOneEndsInTheErrorDialog() throws Exception {
+		StartDriver.launch().controller.pause().stop().destroy();
+		// as the mail-code login stores a member on this install
+		StandInServer.User member = StandInServer.newUser(1);
+		AppState.settings.setUserName(member.id);
+		AppState.settings.setPassword(member.password);
+		AppState.settings.setGrade(1);
+		AppState.settings.savePreferences();
+
+		StartDriver d = StartDriver.launch();
+		assertEquals(member, userOfGame(d));
+		d.controller.pause().stop().destroy();
+
+		AppState.settings.setPassword("wrong");
+		AppState.settings.savePreferences();
+		d = StartDriver.launch();
+		assertEquals(StartDriver.FAILED, StartDriver.error());
+		assertTrue(d.urls.isEmpty());
+	}
+
+	@Test
+	public void aResourceMissingOnTheServerEndsInTheErrorDialogWithNothingHalfDone() throws Exception {
+		ResourceFiles.missing.add("bgm_battle.wav");
+		StartDriver d = StartDriver.launch();
+
+		assertEquals(StartDriver.FAILED, StartDriver.error());
+		assertTrue(d.urls.isEmpty());
+		assertNull(AppState.helper);
+		assertFalse(file("res", "bgm_battle.wav").exists());
+		assertFalse(file("tmp", "bgm_battle.wav").exists());
+		for (ResourceFiles.Resource r : ResourceFiles.resources.values()) {
+			File done = file("res", r.name);
+			assertTrue(!done.exists() || done.length() == r.bytes.length + 8 - r.bytes.length % 8);
+		}
+	}
+
+	@Test
+	public void theSessionCheckLogsInAgainOnceTheServerNoLongerKnowsTheSession() throws Exception {
+		AppState.timeout = 10;
+		StartDriver d = StartDriver.launch();
+		d.loadGamePage();
+		String ses = AppState.lastMessage;
+		String st = AppState.currentUrl;
+		assertEquals(userOfGame(d).id, StandInServer.gameSessions.get(ses));
+		assertFalse(splashShown());
+
+		String check = "GET /game/js/sp/stVerify.php?ccswf=0.6&ses=" + ses + " cookie=st=" + st + ";g=talvetra";
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		StartDriver.runUntil(() -> StandInServer.requests.contains(check));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(splashShown());
+
+		StandInServer.gameSessions.remove(ses);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		StartDriver.runUntil(StartLoginTest::splashShown);
+		d.splashTimer();
+		assertEquals(2, d.urls.size());
+		assertFalse(st.equals(AppState.currentUrl));
+		assertEquals(userOfGame(d).id, StandInServer.sessions.get(st));
+	}
+}
