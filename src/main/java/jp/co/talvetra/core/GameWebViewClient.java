@@ -297,8 +297,8 @@ public final class GameWebViewClient extends WebViewClient {
 				String tmp = "cookies: "
 						+ CookieManager.getInstance().getCookie(url);
 				for (int i = 0; i < str.length; i++) {
-					if (str[i].startsWith(AppState.settings.getGameSessionKey() + "=")) {
-						session = str[i].substring(4);
+					if (str[i].trim().startsWith(AppState.settings.getGameSessionKey() + "=")) {
+						session = str[i].trim().substring(4);
 					}
 				}
 				String ten = "ses: " + session;
