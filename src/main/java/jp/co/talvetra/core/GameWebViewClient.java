@@ -64,7 +64,7 @@ public final class GameWebViewClient extends WebViewClient {
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { tolist });
 		intent.putExtra(Intent.EXTRA_TEXT, body);
 		intent.putExtra(Intent.EXTRA_SUBJECT, title);
-		intent.putExtra(Intent.EXTRA_CC, cclist);
+		intent.putExtra(Intent.EXTRA_CC, new String[] { cclist });
 		intent.setType("message/rfc822");
 		return intent;
 	}

@@ -155,7 +155,7 @@ public class GameWebViewClientTest {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("a@t.example Hi Yo c@t.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] + " "
 				+ mail.getStringExtra(Intent.EXTRA_SUBJECT) + " " + mail.getStringExtra(Intent.EXTRA_TEXT) + " "
-				+ mail.getStringExtra(Intent.EXTRA_CC));
+				+ mail.getStringArrayExtra(Intent.EXTRA_CC)[0]);
 		client.shouldOverrideUrlLoading(web, "market://details?id=jp.co.talvetra");
 		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
 		client.shouldOverrideUrlLoading(web, "http://www.official.example/news");
