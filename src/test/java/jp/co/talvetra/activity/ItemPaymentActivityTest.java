@@ -3,6 +3,7 @@ package jp.co.talvetra.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static jp.co.talvetra.api.StartDriver.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -110,7 +111,7 @@ public class ItemPaymentActivityTest {
 	public void confirmRecordsThePaymentAndLoadsTheEndpoint() throws Exception {
 		ItemPaymentActivity a = open();
 		a.jsConfirm();
-		PurchaseActivityTest.idleUntil(a::isFinishing);
+		runUntil(a::isFinishing);
 		assertEquals(ENDPOINT, mainUrl());
 		assertTrue(StandInServer.log.contains("item payment " + payId + " recorded"));
 	}

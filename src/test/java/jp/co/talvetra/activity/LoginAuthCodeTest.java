@@ -3,6 +3,7 @@ package jp.co.talvetra.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static jp.co.talvetra.api.StartDriver.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,20 +54,6 @@ public class LoginAuthCodeTest {
 
 	private static View find(Activity a, String name) {
 		return a.findViewById(a.getResources().getIdentifier(name, "id", a.getPackageName()));
-	}
-
-	/** Idles the main looper while the background task runs, until done. */
-	private static void runUntil(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 
 	/** Clicks the button and returns the alert dialog it brings up (title + "/" + message). */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static jp.co.talvetra.api.StartDriver.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -63,7 +64,7 @@ public class PaymentActivityTest {
 			IabHelper.setTestPurchase(new Purchase(json, "sig"));
 		}
 		Activity pa = Robolectric.buildActivity(PurchaseActivity.class, started.intent).setup().get();
-		PurchaseActivityTest.idleUntil(pa::isFinishing);
+		runUntil(pa::isFinishing);
 		shadowOf(shop).receiveResult(started.intent, shadowOf(pa).getResultCode(), shadowOf(pa).getResultIntent());
 	}
 
@@ -76,7 +77,7 @@ public class PaymentActivityTest {
 		assertFalse(AppState.finished);
 
 		buy(PurchaseActivityTest.receipt("talvetra.coin100"));
-		PurchaseActivityTest.idleUntil(shop::isFinishing);
+		runUntil(shop::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
 		assertEquals(100, shadowOf(shop).getResultIntent().getIntExtra("add_coin", 0));
 		assertEquals(100, user.coins);

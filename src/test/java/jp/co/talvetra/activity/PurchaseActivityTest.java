@@ -3,6 +3,7 @@ package jp.co.talvetra.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static jp.co.talvetra.api.StartDriver.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +15,6 @@ import com.android.vending.billing.util.IabHelper;
 import com.android.vending.billing.util.Purchase;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,14 +44,6 @@ public class PurchaseActivityTest {
 		StandInServer.sessions.put(AppState.currentUrl, user.id);
 	}
 
-	static void idleUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	static String receipt(String sku) {
 		return "{\"orderId\":\"GPA." + StandInServer.newToken(8) + "\",\"packageName\":\"jp.co.talvetra\",\"productId\":\"" + sku
 				+ "\",\"purchaseTime\":\"1700000000000\",\"purchaseState\":0,\"purchaseToken\":\"tok\"}";
@@ -65,7 +57,7 @@ public class PurchaseActivityTest {
 		Intent i = new Intent().putExtra("action", "buy").putExtra("key", "talvetra-coin")
 				.putExtra("sku", "talvetra.coin100").putExtra("callback", "onBuy");
 		final Activity pa = Robolectric.buildActivity(PurchaseActivity.class, i).setup().get();
-		idleUntil(pa::isFinishing);
+		runUntil(pa::isFinishing);
 		return pa;
 	}
 
@@ -95,14 +87,14 @@ public class PurchaseActivityTest {
 		Activity pa = purchase(json);
 		deliver(pa);
 		assertEquals(json, new AppSettings(main).getReceipt());
-		idleUntil(() -> ("javascript:onBuy(1, '" + json + "');").equals(lastUrl()));
+		runUntil(() -> ("javascript:onBuy(1, '" + json + "');").equals(lastUrl()));
 		assertEquals("", new AppSettings(main).getReceipt());
 		assertEquals(100, user.coins);
 		assertFalse(AppState.finished);
 
 		// the same order again is refused
 		deliver(pa);
-		idleUntil(() -> ("javascript:onBuy(0, '" + json + "');").equals(lastUrl()));
+		runUntil(() -> ("javascript:onBuy(0, '" + json + "');").equals(lastUrl()));
 		assertEquals("購入レシートが不正です。", lastMessage());
 		assertEquals(100, user.coins);
 	}
@@ -112,7 +104,7 @@ public class PurchaseActivityTest {
 		Intent paid = new Intent().putExtra("info", receipt("talvetra.coin100")).putExtra("signature", "sig").putExtra("callback", "onBuy");
 		AppState.currentUrl = "unknown";
 		main.onActivityResult(PurchaseActivity.REQUEST_CODE, Activity.RESULT_OK, paid);
-		idleUntil(() -> !AppState.finished);
+		runUntil(() -> !AppState.finished);
 		assertEquals("ユーザはログアウトされた。今自動的に再起動する。", lastMessage());
 
 		Field url = AppSettings.class.getDeclaredField("serverUrl");
@@ -120,7 +112,7 @@ public class PurchaseActivityTest {
 		url.set(AppState.settings, "http://localhost:1");
 		AppState.finished = true;
 		main.onActivityResult(PurchaseActivity.REQUEST_CODE, Activity.RESULT_OK, paid);
-		idleUntil(() -> !AppState.finished);
+		runUntil(() -> !AppState.finished);
 		assertEquals("通信に失敗しました。\nネットワーク状態が良い場所で起動してください。", lastMessage());
 		assertEquals(paid.getStringExtra("info"), new AppSettings(main).getReceipt());
 	}
@@ -134,8 +126,8 @@ public class PurchaseActivityTest {
 		Dialog wait = ShadowDialog.getLatestDialog();
 		assertEquals("通信中...", shadowOf(wait).getTitle().toString());
 		assertTrue(wait.isShowing());
-		idleUntil(() -> user.coins == 500);
-		idleUntil(() -> !wait.isShowing());
+		runUntil(() -> user.coins == 500);
+		runUntil(() -> !wait.isShowing());
 		assertEquals("", new AppSettings(main).getReceipt());
 	}
 }
