@@ -34,6 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import jp.co.talvetra.server.StandInServer.User;
+import jp.co.talvetra.util.StringUtils;
 
 final class PaymentApi implements HttpHandler {
 	/** The coins of each product (the packs of PaymentActivity). */
@@ -65,9 +66,15 @@ final class PaymentApi implements HttpHandler {
 		}
 	}
 
+	/** The app's setting.xml, read once. */
+	private static String settingXml;
+
 	/** An attribute of the purchase tag of the app's setting.xml (des-key, secret-key, sign-key). */
-	static String purchaseSetting(String name) throws IOException {
-		String xml = new String(Files.readAllBytes(Paths.get("src/main/assets/setting.xml")), StandardCharsets.UTF_8);
+	static synchronized String purchaseSetting(String name) throws IOException {
+		if (settingXml == null) {
+			settingXml = new String(Files.readAllBytes(Paths.get("src/main/assets/setting.xml")), StandardCharsets.UTF_8);
+		}
+		String xml = settingXml;
 		Matcher tag = Pattern.compile("<purchase\\s[^>]*>").matcher(xml);
 		if (tag.find()) {
 			Matcher m = Pattern.compile("\\s" + Pattern.quote(name) + "=\"([^\"]*)\"").matcher(tag.group());
@@ -154,11 +161,7 @@ final class PaymentApi implements HttpHandler {
 
 	/** DES/CBC/PKCS5 with an 8-byte zero IV and the des-key of setting.xml, as core/DesCipher. */
 	private static Cipher des(int mode) throws GeneralSecurityException, IOException {
-		String hex = purchaseSetting("des-key");
-		byte[] raw = new byte[hex.length() / 2];
-		for (int i = 0; i < raw.length; i++) {
-			raw[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
+		byte[] raw = StringUtils.fromHex(purchaseSetting("des-key"));
 		Cipher c = Cipher.getInstance("DES/CBC/PKCS5Padding");
 		c.init(mode, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(raw)), new IvParameterSpec(new byte[8]));
 		return c;
@@ -174,11 +177,7 @@ final class PaymentApi implements HttpHandler {
 			String block = data.substring(i, Math.min(data.length(), i + BLOCK_BASE64));
 			hex.append(new String(rsa.doFinal(Base64.getDecoder().decode(block)), StandardCharsets.US_ASCII));
 		}
-		byte[] enc = new byte[hex.length() / 2];
-		for (int i = 0; i < enc.length; i++) {
-			enc[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		return new String(des.doFinal(enc), StandardCharsets.UTF_8);
+		return new String(des.doFinal(StringUtils.fromHex(hex.toString())), StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -186,10 +185,7 @@ final class PaymentApi implements HttpHandler {
 	 * to the 256 characters that PurchaseVerifyTask reads at a time (its Base64 drops every '=').
 	 */
 	private static String encrypt(String clear, String clientKey) throws GeneralSecurityException, IOException {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : des(Cipher.ENCRYPT_MODE).doFinal(clear.getBytes(StandardCharsets.UTF_8))) {
-			hex.append(String.format("%02x", b & 0xff));
-		}
+		String hex = StringUtils.toHex(des(Cipher.ENCRYPT_MODE).doFinal(clear.getBytes(StandardCharsets.UTF_8)));
 		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(
 				new X509EncodedKeySpec(Base64.getDecoder().decode(clientKey))));
