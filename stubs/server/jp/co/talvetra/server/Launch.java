@@ -34,7 +34,6 @@ public class Launch {
 		first.controller.pause().stop().destroy();
 
 		System.out.println("== second run (same install, the app started again)");
-		AppState.lastMessage = "";
 		AppState.currentUrl = null;
 		AppState.helper = null;
 		run();
@@ -62,6 +61,7 @@ public class Launch {
 				+ ", cookie " + CookieManager.getInstance().getCookie(AppState.settings.getGameUrl())
 				+ ", app's session " + AppState.lastMessage);
 		screen("after the page");
+		StartDriver.awaitTasks();
 		return d;
 	}
 

@@ -83,6 +83,8 @@ public class MainActivity extends Activity {
 						toast.show();
 
 						setWebViewSetting();
+						// a new login: the new page's cookie brings the session
+						AppState.lastMessage = "";
 						byte[] postData = ("st=" + AppState.currentUrl + "&width=" + AppState.webView.getWidth() + "&height=" + AppState.webView.getHeight()).getBytes();
 						AppState.webView.postUrl(AppState.settings.getGameUrl(), postData);
 						createJavascriptApi();
@@ -866,7 +868,7 @@ public class MainActivity extends Activity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if(AppState.splashRequested){
 			menu.getItem(0).setVisible(false);
-			menu.getItem(1).setVisible(AppState.settings.isSettingVisible());
+			menu.getItem(1).setVisible(AppState.settings.isSettingVisible() && AppState.apiClient != null);
 			menu.getItem(2).setVisible(false);
 		}else{
 			menu.getItem(0).setVisible(true);

@@ -11,8 +11,8 @@ import jp.co.talvetra.core.DialogHelper;
 
 /**
  * Validates the birth year and month entered. If valid, it saves them and, for adults, opens the
- * purchase confirmation. Every path clears AppState.finished, so no path leaves a later pay call
- * blocked.
+ * purchase confirmation, whose buttons and the purchase result clear AppState.finished. Every other
+ * path clears it here, so no path leaves a later pay call blocked.
  */
 final class BirthdayInputListener implements DialogInterface.OnClickListener {
     private final String productTitle;
@@ -91,9 +91,6 @@ final class BirthdayInputListener implements DialogInterface.OnClickListener {
                 AlertDialog dialog1 = bridge.createPurchaseConfirmDialog(productId, productTitle, callbackUrl);
                 dialog1.setCanceledOnTouchOutside(false);
                 dialog1.show();
-                // The guard is cleared once the confirm dialog is showing, not when the purchase
-                // ends.
-                AppState.finished = false;
             } else {
                 AppState.finished = false;
                 dialogHelper.showMessageDialog(

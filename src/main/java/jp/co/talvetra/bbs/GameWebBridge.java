@@ -160,16 +160,18 @@ public final class GameWebBridge implements GameBridge {
             birthdayInputDialogBuilder.setView(inputLayout);
             birthdayInputDialogBuilder.setPositiveButton("次へ", new BirthdayInputListener(this, birthdayYearEditText, birthdayMonthEditText, productId, productTitle, callbackUrl));
             birthdayInputDialogBuilder.setNegativeButton("キャンセル", new PurchaseCancelListener(this));
+            birthdayInputDialogBuilder.setOnKeyListener(new BackKeyListener(this));
 
             // no birth date registered yet: ask for it first
             if (AppState.settings.getAgeYear() == 0 && AppState.settings.getAgeMonth() == 0) {
                 AlertDialog.Builder homeDialogBuilder = new AlertDialog.Builder(activity);
                 homeDialogBuilder.setTitle("年齢認証");
                 homeDialogBuilder.setMessage("年齢認証を行います。\n生年月の入力をお願い致します。\nなお、ご登録は一度のみとなり、\n次回以降の入力は不要です。");
-                // The intro dialog hands over to the birthday input built above. Its buttons run
-                // BirthdayInputListener or PurchaseCancelListener, and each clears the guard.
+                // The intro dialog hands over to the birthday input built above. Both end only
+                // through their buttons, so the guard is not left set.
                 homeDialogBuilder.setPositiveButton("次へ", new ShowDialogListener(this, birthdayInputDialogBuilder));
-                homeDialogBuilder.show();
+                homeDialogBuilder.setOnKeyListener(new BackKeyListener(this));
+                homeDialogBuilder.show().setCanceledOnTouchOutside(false);
             } else {
                 // A birth date is already stored and passed the check above, so go straight to
                 // purchase confirmation.

@@ -17,6 +17,6 @@ final class ShowDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        builder.show();
+        builder.show().setCanceledOnTouchOutside(false);
     }
 }

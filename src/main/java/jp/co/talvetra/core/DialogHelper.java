@@ -75,7 +75,7 @@ public final class DialogHelper {
 
 		builder.setTitle("");
 		builder.setMessage("エラーが発生した為、終了します。");
-		builder.setPositiveButton("",
+		builder.setPositiveButton("終了",
 				new FinishClickListener2(this));
 		builder.setOnKeyListener(new FinishKeyListener(this));
 
@@ -90,7 +90,7 @@ public final class DialogHelper {
 
 		builder.setTitle("");
 		builder.setMessage("エラーが発生した為、終了します。");
-		builder.setPositiveButton("",
+		builder.setPositiveButton("確認",
 				new DismissClickListener(this));
 		builder.setOnKeyListener(new DismissKeyListener(this));
 

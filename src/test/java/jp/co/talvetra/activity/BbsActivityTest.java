@@ -8,16 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import jp.co.talvetra.api.StartDriver;
 import jp.co.talvetra.bbs.BbsManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class BbsActivityTest {
+
+	@After
+	public void tearDown() {
+		StartDriver.awaitTasks();
+	}
 
 	@Test
 	public void showsTheBoardPageBacksInItAndExitCloses() {

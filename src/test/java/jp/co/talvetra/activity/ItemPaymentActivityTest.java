@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import jp.co.talvetra.api.StartDriver;
 import jp.co.talvetra.bbs.GameWebBridge;
 import jp.co.talvetra.server.StandInServer;
 import jp.co.talvetra.core.AppState;
@@ -66,6 +68,11 @@ public class ItemPaymentActivityTest {
 
 	private static String mainUrl() {
 		return shadowOf(AppState.webView).getLastLoadedUrl();
+	}
+
+	@After
+	public void tearDown() {
+		StartDriver.awaitTasks();
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import jp.co.talvetra.api.StartDriver;
 import jp.co.talvetra.core.AppSettings;
 import jp.co.talvetra.core.AppState;
 import jp.co.talvetra.server.StandInServer;
@@ -104,6 +106,11 @@ public class LoginAuthCodeTest {
 	private static String enterCode(AuthCodeActivity a, String code) {
 		((EditText) find(a, "authcodeentry")).setText(code);
 		return dialogOf(a, "authnextbutton");
+	}
+
+	@After
+	public void tearDown() {
+		StartDriver.awaitTasks();
 	}
 
 	@Test

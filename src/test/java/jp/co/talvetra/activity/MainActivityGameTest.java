@@ -12,8 +12,10 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import jp.co.talvetra.api.StartDriver;
 import jp.co.talvetra.core.AppState;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,11 @@ public class MainActivityGameTest {
 		return shadowOf(webView).getLastLoadedUrl();
 	}
 
+	@After
+	public void tearDown() {
+		StartDriver.awaitTasks();
+	}
+
 	@Test
 	public void menuTapsGoToTheActionUnderTheFinger() {
 		// Robolectric lays no frame on a WebView
@@ -75,7 +83,7 @@ public class MainActivityGameTest {
 		Menu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		activity.onPrepareOptionsMenu(menu);
-		assertTrue(!menu.getItem(0).isVisible() && menu.getItem(1).isVisible() && !menu.getItem(2).isVisible());
+		assertTrue(!menu.getItem(0).isVisible() && !menu.getItem(2).isVisible());
 		AppState.splashRequested = false;
 		activity.onPrepareOptionsMenu(menu);
 		assertTrue(menu.getItem(0).isVisible() && menu.getItem(2).isVisible());
@@ -105,6 +113,18 @@ public class MainActivityGameTest {
 		AppState.apiClient.setBackButtonCallback("onBack");
 		activity.dispatchKeyEvent(back);
 		assertEquals("javascript:onBack();", lastUrl());
+	}
+
+	@Test
+	public void pageAlertShowsAMessageThatItsButtonCloses() {
+		MainActivity.setWebViewSetting();
+		assertTrue(shadowOf(webView).getWebChromeClient().onJsAlert(webView, GAME, "届きました", new JsResult(r -> { })));
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("届きました", shadowOf(alert).getMessage().toString());
+		assertEquals("確認", alert.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(alert.isShowing());
 	}
 
 	@Test

@@ -11,17 +11,25 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
+import jp.co.talvetra.api.StartDriver;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
 
 	private static View find(MainActivity a, String name) {
 		return a.findViewById(a.getResources().getIdentifier(name, "id", a.getPackageName()));
+	}
+
+	@After
+	public void tearDown() {
+		StartDriver.awaitTasks();
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import com.android.vending.billing.util.IabHelper;
 import com.android.vending.billing.util.Purchase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import jp.co.talvetra.api.StartDriver;
 import jp.co.talvetra.core.AppSettings;
 import jp.co.talvetra.core.AppState;
 import jp.co.talvetra.server.StandInServer;
@@ -66,6 +68,11 @@ public class PaymentActivityTest {
 		Activity pa = Robolectric.buildActivity(PurchaseActivity.class, started.intent).setup().get();
 		runUntil(pa::isFinishing);
 		shadowOf(shop).receiveResult(started.intent, shadowOf(pa).getResultCode(), shadowOf(pa).getResultIntent());
+	}
+
+	@After
+	public void tearDown() {
+		StartDriver.awaitTasks();
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.android.vending.billing.util.Purchase;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.co.talvetra.api.StartDriver;
 import jp.co.talvetra.core.AppSettings;
 import jp.co.talvetra.core.AppState;
 import jp.co.talvetra.server.StandInServer;
@@ -71,6 +73,11 @@ public class PurchaseActivityTest {
 
 	private static String lastMessage() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@After
+	public void tearDown() {
+		StartDriver.awaitTasks();
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import jp.co.talvetra.api.StartDriver;
 import jp.co.talvetra.audio.SoundManager;
 import jp.co.talvetra.bbs.ActivityWindow;
 import jp.co.talvetra.core.AppSettings;
@@ -41,6 +43,11 @@ public class SettingActivityTest {
 	private void soundOfStoredSettings() {
 		AppState.settings = new AppSettings(main);
 		AppState.helper = new SoundManager(new HashMap(), AppState.settings.getContentPath(), main);
+	}
+
+	@After
+	public void tearDown() {
+		StartDriver.awaitTasks();
 	}
 
 	@Test

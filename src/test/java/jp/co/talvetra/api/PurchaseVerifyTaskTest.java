@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class PurchaseVerifyTaskTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return code[0];
+	}
+
+	@After
+	public void tearDown() {
+		StartDriver.awaitTasks();
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -21,6 +22,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -47,6 +50,13 @@ public final class StartDriver implements InvocationHandler {
 
 	/** Launches MainActivity and runs until the game page is posted or an error dialog shows. */
 	public static StartDriver launch() {
+		StartDriver d = start();
+		d.splashTimer();
+		return d;
+	}
+
+	/** Launches MainActivity: its splash shows and its timer has not yet started the login. */
+	public static StartDriver start() {
 		StartDriver d = new StartDriver();
 		d.controller = Robolectric.buildActivity(MainActivity.class).setup();
 		// postUrl goes to the WebView's provider: record it there
@@ -54,7 +64,6 @@ public final class StartDriver implements InvocationHandler {
 		Class<?> type = d.provider.getClass().getInterfaces()[0];
 		ReflectionHelpers.setField(AppState.webView, "mProvider",
 				Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, d));
-		d.splashTimer();
 		return d;
 	}
 
@@ -94,6 +103,22 @@ public final class StartDriver implements InvocationHandler {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * Idles the main looper until every AsyncTask started so far, and those their results start,
+	 * have ended (at most 30 s each): a task that outlives its test waits for ever on the torn-down
+	 * looper, and every later task waits behind it. Each test that starts app tasks calls this last.
+	 */
+	public static void awaitTasks() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		AtomicBoolean reached = new AtomicBoolean();
+		do {
+			reached.set(false);
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> reached.set(true));
+			runUntil(reached::get);
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
 	}
 
 	/** The message of the error dialog on screen, or null. */

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.widget.Button;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,9 +23,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.co.talvetra.activity.MainActivity;
+import jp.co.talvetra.activity.SettingNativeActivity;
 import jp.co.talvetra.bbs.GameWebBridge;
 import jp.co.talvetra.core.AppState;
 import jp.co.talvetra.server.ResourceFiles;
@@ -49,6 +57,7 @@ public class StartLoginTest {
 	@After
 	public void tearDown() {
 		ResourceFiles.missing.clear();
+		StartDriver.awaitTasks();
 	}
 
 	private static File file(String dir, String name) {
@@ -116,6 +125,11 @@ public class StartLoginTest {
 
 		assertEquals(StartDriver.FAILED, StartDriver.error());
 		assertTrue(d.urls.isEmpty());
+		Button end = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("終了", end.getText().toString());
+		end.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(AppState.mainActivity.isFinishing());
 		assertNull(AppState.helper);
 		assertFalse(file("res", "bgm_battle.wav").exists());
 		assertFalse(file("tmp", "bgm_battle.wav").exists());
@@ -135,12 +149,7 @@ public class StartLoginTest {
 		assertEquals(userOfGame(d).id, StandInServer.gameSessions.get(ses));
 		assertFalse(splashShown());
 
-		String check = "GET /game/js/sp/stVerify.php?ccswf=0.6&ses=" + ses + " cookie=st=" + st + ";g=talvetra";
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		StartDriver.runUntil(() -> StandInServer.requests.contains(check));
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(splashShown());
+		checkKeepsTheGame(ses);
 
 		StandInServer.gameSessions.remove(ses);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -149,5 +158,40 @@ public class StartLoginTest {
 		assertEquals(2, d.urls.size());
 		assertFalse(st.equals(AppState.currentUrl));
 		assertEquals(userOfGame(d).id, StandInServer.sessions.get(st));
+
+		d.loadGamePage();
+		assertFalse(ses.equals(AppState.lastMessage));
+		assertEquals(userOfGame(d).id, StandInServer.gameSessions.get(AppState.lastMessage));
+		checkKeepsTheGame(AppState.lastMessage);
+	}
+
+	/** Lets the timer's session check of ses run and asserts it keeps the game: no splash. */
+	private static void checkKeepsTheGame(String ses) {
+		String check = "GET /game/js/sp/stVerify.php?ccswf=0.6&ses=" + ses + " cookie=st=" + AppState.currentUrl + ";g=talvetra";
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		StartDriver.runUntil(() -> StandInServer.requests.contains(check));
+		StartDriver.awaitTasks();
+		assertFalse(splashShown());
+	}
+
+	@Test
+	public void gameSettingIsOfferedDuringASplashOnlyOnceTheGameBridgeExists() throws Exception {
+		// a new install: nothing of an earlier start is in memory
+		AppState.apiClient = null;
+		StartDriver d = StartDriver.start();
+		MainActivity main = d.controller.get();
+		Menu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		main.onPrepareOptionsMenu(menu);
+		assertFalse(menu.getItem(1).isVisible());
+
+		d.splashTimer();
+		AppState.apiClient.resetGame();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(splashShown());
+		main.onPrepareOptionsMenu(menu);
+		assertTrue(menu.getItem(1).isVisible());
+		main.onOptionsItemSelected(menu.getItem(1));
+		assertFalse(Robolectric.buildActivity(SettingNativeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get().isFinishing());
 	}
 }

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.talvetra.activity.BbsActivity;
+import jp.co.talvetra.api.StartDriver;
 import jp.co.talvetra.core.AppSettings;
 import jp.co.talvetra.core.AppState;
 import jp.co.talvetra.server.StandInServer;
@@ -121,6 +123,11 @@ public class BbsManagerTest {
 
 	private int threadId(int bbsId, String title) throws InterruptedException {
 		return Integer.parseInt(threadItem(bbsId, title).replaceAll("^[^\"]*\"(\\d+)\".*", "$1"));
+	}
+
+	@After
+	public void tearDown() {
+		StartDriver.awaitTasks();
 	}
 
 	@Test

@@ -2,14 +2,18 @@ package jp.co.talvetra.bbs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -74,6 +78,8 @@ public class GameWebBridgePayTest {
 
 		AlertDialog confirm = enter("1990", "5");
 		assertEquals("購入確認", title(confirm));
+		bridge.pay("talvetra.coin100", "コイン100枚", false, "onBuy");
+		assertSame(confirm, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(1990, new AppSettings(activity).getAgeYear());
 		assertEquals(5, new AppSettings(activity).getAgeMonth());
 
@@ -90,6 +96,27 @@ public class GameWebBridgePayTest {
 		AppState.finished = false;
 		bridge.pay("talvetra.coin500", "コイン500枚", false, "onBuy");
 		assertEquals("購入確認", title(ShadowAlertDialog.getLatestAlertDialog()));
+	}
+
+	private static void back(AlertDialog d) {
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		d.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -1, -1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(d.isShowing());
+	}
+
+	@Test
+	public void introAndInputCloseOnlyThroughTheirButtons() {
+		bridge.pay("talvetra.coin100", "コイン100枚", false, "onBuy");
+		AlertDialog intro = ShadowAlertDialog.getLatestAlertDialog();
+		back(intro);
+		AlertDialog input = click(intro, AlertDialog.BUTTON_POSITIVE);
+		back(input);
+		click(input, AlertDialog.BUTTON_NEGATIVE);
+		bridge.pay("talvetra.coin100", "コイン100枚", false, "onBuy");
+		assertEquals("年齢認証", title(ShadowAlertDialog.getLatestAlertDialog()));
+		assertNotSame(intro, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import jp.co.talvetra.activity.BbsActivity;
 import jp.co.talvetra.activity.ItemPaymentActivity;
 import jp.co.talvetra.activity.MainActivity;
+import jp.co.talvetra.api.StartDriver;
 import jp.co.talvetra.audio.SoundManager;
 import jp.co.talvetra.core.AppSettings;
 import jp.co.talvetra.core.AppState;
@@ -60,6 +62,11 @@ public class GameWebBridgeTest {
 		SoundManager sound = new SoundManager(files, AppState.settings.getContentPath(), activity);
 		sound.loadSe("se1");
 		return sound;
+	}
+
+	@After
+	public void tearDown() {
+		StartDriver.awaitTasks();
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.talvetra.activity.MainActivity;
+import jp.co.talvetra.api.StartDriver;
 import jp.co.talvetra.server.GameStatus;
 import jp.co.talvetra.server.StandInServer;
 
@@ -84,6 +86,11 @@ public class GameWebViewClientTest {
 		GameStatus.leagueStart = System.currentTimeMillis() + opensIn;
 		GameStatus.leagueEvery = 24 * 60 * 60 * 1000L;
 		GameStatus.leagueLength = 10 * 60 * 1000;
+	}
+
+	@After
+	public void tearDown() {
+		StartDriver.awaitTasks();
 	}
 
 	@Test

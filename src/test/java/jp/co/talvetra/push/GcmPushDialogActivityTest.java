@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.co.talvetra.activity.MainActivity;
+import jp.co.talvetra.api.StartDriver;
 
 @RunWith(RobolectricTestRunner.class)
 public class GcmPushDialogActivityTest {
@@ -35,6 +37,11 @@ public class GcmPushDialogActivityTest {
 				.putString("push_notification_description", "本日15時から").commit();
 		activity = Robolectric.buildActivity(GcmPushDialogActivity.class).setup().get();
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@After
+	public void tearDown() {
+		StartDriver.awaitTasks();
 	}
 
 	@Test

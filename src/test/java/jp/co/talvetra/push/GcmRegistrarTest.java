@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.co.talvetra.activity.MainActivity;
+import jp.co.talvetra.api.StartDriver;
 import jp.co.talvetra.core.AppState;
 import jp.co.talvetra.server.PushRegistry;
 import jp.co.talvetra.server.StandInServer;
@@ -53,6 +55,11 @@ public class GcmRegistrarTest {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return PushRegistry.registrationIds.get(user.id);
+	}
+
+	@After
+	public void tearDown() {
+		StartDriver.awaitTasks();
 	}
 
 	@Test
