@@ -98,7 +98,8 @@ public class GameWebBridgePayTest {
 		assertEquals("購入確認", title(ShadowAlertDialog.getLatestAlertDialog()));
 	}
 
-	private static void back(AlertDialog d) {
+	/** The back key and a touch outside leave the dialog open. */
+	private static void assertStaysOnBackAndTouchOutside(AlertDialog d) {
 		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		d.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -1, -1, 0));
@@ -110,9 +111,9 @@ public class GameWebBridgePayTest {
 	public void introAndInputCloseOnlyThroughTheirButtons() {
 		bridge.pay("talvetra.coin100", "コイン100枚", false, "onBuy");
 		AlertDialog intro = ShadowAlertDialog.getLatestAlertDialog();
-		back(intro);
+		assertStaysOnBackAndTouchOutside(intro);
 		AlertDialog input = click(intro, AlertDialog.BUTTON_POSITIVE);
-		back(input);
+		assertStaysOnBackAndTouchOutside(input);
 		click(input, AlertDialog.BUTTON_NEGATIVE);
 		bridge.pay("talvetra.coin100", "コイン100枚", false, "onBuy");
 		assertEquals("年齢認証", title(ShadowAlertDialog.getLatestAlertDialog()));
