@@ -24,7 +24,7 @@ class HttpGetTask extends AsyncTask<Void, Void, String> {
     }
 
     protected String doInBackground(Void... voids) {
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(path);
 
@@ -43,14 +43,14 @@ class HttpGetTask extends AsyncTask<Void, Void, String> {
             String statusLog = "status: " + status;
             if (status == HttpURLConnection.HTTP_OK) {
                 String retData = "";
-                BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(conn.getInputStream()));
-                String line = null;
+                try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(conn.getInputStream()))) {
+                    String line = null;
 
-                while ((line = reader.readLine()) != null) {
-                    retData += line;
+                    while ((line = reader.readLine()) != null) {
+                        retData += line;
+                    }
                 }
-                reader.close();
 
                 String retLog = "retData: " + retData;
                 return retData;
@@ -58,6 +58,10 @@ class HttpGetTask extends AsyncTask<Void, Void, String> {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return null;
@@ -66,7 +70,7 @@ class HttpGetTask extends AsyncTask<Void, Void, String> {
     protected void onPostExecute(String param) {
         Map<String,String> map = new HashMap<String,String>();
         map.put("retData", param);
-        map.put("status", param);
+        map.put("status", String.valueOf(status));
         callback.execute(map);
     }
 }

@@ -78,18 +78,19 @@ public class ItemPaymentActivity extends Activity {
 	
 
 	public void jsConfirm() {
-		if(!dlg.isShowing()) {
-			dlg.show();
-		}
-
         runOnUiThread(new Runnable() {
             public void run() {
+				if(!dlg.isShowing()) {
+					dlg.show();
+				}
+
                 String url = "url is " + AppState.webView.getUrl();
 				String log2 = "callback url is " + callback_url;
 				new HttpGetTask(callback_url, new MapCallback() {
 					public Map execute(Map m) {
 						String log = "next url is " + endpoint_url;
 						AppState.webView.loadUrl(endpoint_url);
+						dlg.dismiss();
 						finish();
 						return null;
 					}

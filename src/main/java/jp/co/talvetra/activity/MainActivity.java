@@ -507,6 +507,7 @@ public class MainActivity extends Activity {
 			
 			
 	        Bitmap bmpLogo = BitmapFactory.decodeStream(stream);
+	        stream.close();
 	        String chechbmp="topmenu size is "+bmpLogo.getWidth()+"x"+bmpLogo.getHeight();
 	        Double a=Double.parseDouble(String.valueOf(width));
 	        Double b=Double.parseDouble(String.valueOf(bmpLogo.getWidth()));
@@ -526,6 +527,7 @@ public class MainActivity extends Activity {
 			
 			
 	        bmpLogo = BitmapFactory.decodeStream(stream);
+	        stream.close();
 	        chechbmp="bottom size is "+bmpLogo.getWidth()+"x"+bmpLogo.getHeight();
 	        a=Double.parseDouble(String.valueOf(width));
 	        b=Double.parseDouble(String.valueOf(bmpLogo.getWidth()));
@@ -719,6 +721,9 @@ public class MainActivity extends Activity {
 	        apple.setText("--");
 	        apple.setVisibility(View.INVISIBLE);
 	        		        
+			if (AppState.countDownTimer != null) {
+				AppState.countDownTimer.cancel();
+			}
 			AppState.countDownTimer = (CountDownTimerBase) new CountDownTimerBase(AppState.timeout*1000, 1000) {
 
 				public void onTick(long millisUntilFinished){
@@ -781,8 +786,8 @@ public class MainActivity extends Activity {
 				dlg.setCancelable(false);
 				if(!AppState.loading){
 					MarketService ms = new MarketService(this);
-					ms.level(1).checkVersion();
 					ms.locale("ja-JP");
+					ms.level(1).checkVersion();
 					AppState.loading=true;
 				}
 			}

@@ -60,8 +60,8 @@ public class AnalyticsTracker {
 		new it.partytrack.sdk.a.k(type).start();
 	}
 
-	public static void sendCustomEvent(Context context, int launchDuration, String stringType) {
-		it.partytrack.sdk.a.a.a(context, 4137, stringType);
+	public static void sendCustomEvent(Context context, int appId, String stringType) {
+		it.partytrack.sdk.a.a.a(context, appId, stringType);
 		new it.partytrack.sdk.a.k().start();
 	}
 

@@ -262,9 +262,8 @@ public final class AppSettings {
 	private String readSettingXml() {
 		String settingXmlString = "";
 		AssetManager assetManager = activity.getResources().getAssets();
-		try {
-			InputStream settingXml = assetManager.open(settingFileName);
-			BufferedReader br = new BufferedReader(new InputStreamReader(settingXml));
+		try (InputStream settingXml = assetManager.open(settingFileName);
+				BufferedReader br = new BufferedReader(new InputStreamReader(settingXml))) {
 			
 			StringBuilder sb = new StringBuilder();
 			String line = null;

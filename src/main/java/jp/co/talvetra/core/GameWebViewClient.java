@@ -156,6 +156,7 @@ public final class GameWebViewClient extends WebViewClient {
 				headerImageStream = assets.open(AppState.settings.getTopMenuImageFile());
 			}
 			Bitmap headerImage = BitmapFactory.decodeStream(headerImageStream);
+			headerImageStream.close();
 			Double resizeRatio = Double.parseDouble(String.valueOf(AppState.pendingAction))
 					/ Double.parseDouble(String.valueOf(headerImage.getWidth()));
 			Double newHeaderHeight = Double.parseDouble(String.valueOf(headerImage
@@ -171,6 +172,7 @@ public final class GameWebViewClient extends WebViewClient {
 				bottomImageStream = assets.open(AppState.settings.getBottomMenuImageFile());
 			}
 			Bitmap footerImage = BitmapFactory.decodeStream(bottomImageStream);
+			bottomImageStream.close();
 			Double widthDensity = Double.parseDouble(String.valueOf(AppState.pendingAction))
 					/ Double.parseDouble(String.valueOf(footerImage.getWidth()));
 			Double newFooterHeight = Double.parseDouble(String.valueOf(footerImage
@@ -298,7 +300,7 @@ public final class GameWebViewClient extends WebViewClient {
 						+ CookieManager.getInstance().getCookie(url);
 				for (int i = 0; i < str.length; i++) {
 					if (str[i].trim().startsWith(AppState.settings.getGameSessionKey() + "=")) {
-						session = str[i].trim().substring(4);
+						session = str[i].trim().substring(AppState.settings.getGameSessionKey().length() + 1);
 					}
 				}
 				String ten = "ses: " + session;
@@ -322,8 +324,8 @@ public final class GameWebViewClient extends WebViewClient {
 
 		if (!AppState.loading) {
 			MarketService ms = new MarketService(AppState.mainActivity);
-			ms.level(1).checkVersion();
 			ms.locale("ja-JP");
+			ms.level(1).checkVersion();
 			AppState.loading = true;
 		}
 		GcmRegistrar gcmRegister = new GcmRegistrar();

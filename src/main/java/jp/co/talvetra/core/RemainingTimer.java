@@ -23,7 +23,7 @@ final class RemainingTimer extends CountDownTimerBase {
 
 	@Override
 	public final void onTick(long millisUntilFinished) {
-		int ts = (int) millisUntilFinished / 1000;
+		int ts = (int) (millisUntilFinished / 1000);
 		int m = ts / 60;
 		int s = ts % 60;
 		int h = m / 60;

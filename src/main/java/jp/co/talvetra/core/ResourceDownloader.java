@@ -83,22 +83,21 @@ public final class ResourceDownloader {
                 this.progress.setTotalBytes(lenghtOfFile);
                 this.progress.report();
             }
-            final InputStream input = new BufferedInputStream(url.openStream());
-            final OutputStream output = new FileOutputStream(filePath);
-            final byte[] data = new byte[1024];
-            long total = 0;
-            int count;
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                if (hasProgress) {
-                    this.progress.setCurrentBytes((int) total);
-                    this.progress.report();
+            try (final InputStream input = new BufferedInputStream(url.openStream());
+                 final OutputStream output = new FileOutputStream(filePath)) {
+                final byte[] data = new byte[1024];
+                long total = 0;
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    if (hasProgress) {
+                        this.progress.setCurrentBytes((int) total);
+                        this.progress.report();
+                    }
+                    output.write(data, 0, count);
                 }
-                output.write(data, 0, count);
+                output.flush();
             }
-            output.flush();
-            output.close();
-            input.close();
         } catch (Exception e) {
             e.printStackTrace();
             filePath = null;
@@ -131,11 +130,10 @@ public final class ResourceDownloader {
         boolean flag = false;
         try {
             DesCipher cipher = new DesCipher(this.cryptoKey);
-            FileInputStream in = new FileInputStream(srcFile);
-            FileOutputStream out = new FileOutputStream(dstFile);
-            cipher.encryptStream(in,out);
-            out.close();
-            in.close();
+            try (FileInputStream in = new FileInputStream(srcFile);
+                 FileOutputStream out = new FileOutputStream(dstFile)) {
+                cipher.encryptStream(in,out);
+            }
             flag = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -156,13 +154,11 @@ public final class ResourceDownloader {
 
     private boolean loadList() {
         String jsonStr = "";
-        try {
-            final BufferedReader reader = new BufferedReader(new FileReader(this.listFile));
+        try (final BufferedReader reader = new BufferedReader(new FileReader(this.listFile))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 jsonStr = new StringBuilder(jsonStr).append(line).toString();
             }
-            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;

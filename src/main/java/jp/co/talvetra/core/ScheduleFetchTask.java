@@ -42,17 +42,19 @@ public final class ScheduleFetchTask extends AsyncTask {
 			tmp = "response status: " + responseStatus;
 
 			if (responseStatus == HttpURLConnection.HTTP_OK) {
-				BufferedReader br = new BufferedReader(new InputStreamReader(
-						conn.getInputStream()));
-				while (true) {
-					String line = br.readLine();
-					if (line == null) {
-						break;
+				try (BufferedReader br = new BufferedReader(new InputStreamReader(
+						conn.getInputStream()))) {
+					while (true) {
+						String line = br.readLine();
+						if (line == null) {
+							break;
+						}
+						responseData += line;
 					}
-					responseData += line;
 				}
 				tmp = "retData: " + responseData;
 			}
+			conn.disconnect();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}

@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,9 +118,23 @@ public class ItemPaymentActivityTest {
 	@Test
 	public void confirmRecordsThePaymentAndLoadsTheEndpoint() throws Exception {
 		ItemPaymentActivity a = open();
-		a.jsConfirm();
+		// the page calls it on the WebView's bridge thread
+		Thread bridge = new Thread(a::jsConfirm);
+		bridge.start();
+		bridge.join();
 		runUntil(a::isFinishing);
 		assertEquals(ENDPOINT, mainUrl());
 		assertTrue(StandInServer.log.contains("item payment " + payId + " recorded"));
+	}
+
+	@Test
+	public void theCallbackGetsTheStatusOfTheRequest() {
+		Map<?, ?>[] result = new Map<?, ?>[1];
+		new HttpGetTask("http://localhost:8765/api/rest/payment/item/callback?payment_id=" + payId, m -> {
+			result[0] = m;
+			return null;
+		}).execute();
+		runUntil(() -> result[0] != null);
+		assertEquals("200", result[0].get("status"));
 	}
 }

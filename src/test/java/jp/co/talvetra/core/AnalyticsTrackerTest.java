@@ -29,9 +29,10 @@ public class AnalyticsTrackerTest {
 	}
 
 	@Test
-	public void sendCustomEventStartsTheEventWithItsType() throws Exception {
+	public void sendCustomEventStartsTheEventWithItsIdAndType() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		AnalyticsTracker.sendCustomEvent(context, 30, "tutorial_end");
+		assertEquals(30, a.appId);
 		assertEquals("tutorial_end", a.appKey);
 		assertEquals(context, a.context);
 		for (int i = 0; i < 250 && d.events().size() < 2; i++) {

@@ -199,14 +199,16 @@ public final class GrandDevice {
      */
     private static String getMacAddress(Context appContext) {
         String mac = null;
+        WifiManager wifiMgr = null;
+        boolean wifiEnable = true;
 
         try {
-            WifiManager wifiMgr = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
+            wifiMgr = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
             mac = wifiInfo.getMacAddress();
             if (mac == null) {
                 // 取得失敗したときはOnにして再取得を試行
-                boolean wifiEnable = wifiMgr.isWifiEnabled();
+                wifiEnable = wifiMgr.isWifiEnabled();
                 if (!wifiEnable) {
                     wifiMgr.setWifiEnabled(true);
                 }
@@ -216,7 +218,9 @@ public final class GrandDevice {
                         break;
                     }
                     mac = wifiMgr.getConnectionInfo().getMacAddress();
-                    Thread.sleep(2000);
+                    if (mac == null) {
+                        Thread.sleep(2000);
+                    }
                 }
 
                 if (!wifiEnable) {
@@ -226,6 +230,10 @@ public final class GrandDevice {
             }
 
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            if (!wifiEnable) {
+                wifiMgr.setWifiEnabled(false);
+            }
             Logger.error(Service.name.getText(), "割り込みが発生しました", e);
             return null;
         }
