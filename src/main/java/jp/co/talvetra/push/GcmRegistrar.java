@@ -38,9 +38,10 @@ public final class GcmRegistrar {
         int appversion = packageInfo.versionCode;
 
         if (AppState.settings.getGcmRegisteredId().equals("") || AppState.settings.getGcmAppVersion() != appversion) {
-        	// The version is saved before registering, so if registration fails, only an empty
-        	// stored ID triggers another attempt.
+        	// The version is saved and the old ID cleared before registering, so a failed
+        	// registration leaves an empty stored ID, which triggers another attempt.
         	AppState.settings.setGcmAppVersion(appversion);
+        	AppState.settings.setGcmRegisteredId("");
         	AppState.settings.savePreferences();
         	RegisterTask registerTask = new RegisterTask(this);
         	registerTask.execute();

@@ -30,7 +30,7 @@ final class RegisterTask extends AsyncTask {
             String regid = registrar.gcm.register(AppState.settings.getGcmSenderId());
             logData = "Device registered, registration ID = " + regid;
             // The POST runs as its own task, so the ID is saved locally without waiting for the
-            // server's reply.
+            // server's reply; RegistrationResponseHandler clears it again if the server refuses it.
             sendRegistrationId(regid);
             AppState.settings.setGcmRegisteredId(regid);
             AppState.settings.savePreferences();

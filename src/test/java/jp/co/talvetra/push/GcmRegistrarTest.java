@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.co.talvetra.activity.MainActivity;
 import jp.co.talvetra.api.StartDriver;
@@ -86,5 +87,26 @@ public class GcmRegistrarTest {
 		new GcmRegistrar().checkRegistration();
 		awaitServerId();
 		assertEquals(before + 1, posts());
+	}
+
+	@Test
+	public void aFailedRegistrationAfterAnUpdateAndAnIdTheServerRefusedAreTriedAgain() throws Exception {
+		String ses = AppState.lastMessage;
+		String expected = GoogleCloudMessaging.getInstance(activity).register("123456789012");
+		// an update: an id and the old version are stored, and the registration fails
+		AppState.settings.setGcmRegisteredId("stored");
+		AppState.settings.setGcmAppVersion(0);
+		ReflectionHelpers.setField(AppState.settings, "gcmSenderId", "");
+		new GcmRegistrar().checkRegistration();
+		StartDriver.awaitTasks();
+		ReflectionHelpers.setField(AppState.settings, "gcmSenderId", "123456789012");
+		// the server refuses the id: the session is not its
+		AppState.lastMessage = "unknown";
+		new GcmRegistrar().checkRegistration();
+		StartDriver.awaitTasks();
+		assertEquals(null, PushRegistry.registrationIds.get(user.id));
+		AppState.lastMessage = ses;
+		new GcmRegistrar().checkRegistration();
+		assertEquals(expected, awaitServerId());
 	}
 }
