@@ -1,5 +1,7 @@
 package jp.co.talvetra.audio;
 
+import android.media.MediaPlayer;
+
 final class FadeOutTask implements Runnable {
     private SoundManager owner;
     private final int fadeMillis;
@@ -9,14 +11,27 @@ final class FadeOutTask implements Runnable {
         this.fadeMillis = fadeMillis;
     }
 
+    /**
+     * Fades out the player playing now, on a volume of its own: the owner's volume stays the
+     * user's. A new track or a release ends the fade and leaves the new player alone.
+     */
     @Override
     public final void run() {
-        float volume_origin = this.owner.bgmVolume;
-        long msleep = (long) ((long) this.fadeMillis / (this.owner.bgmVolume * 100.0f));
+        MediaPlayer player = this.owner.bgmPlayer;
+        if (player == null) {
+            return;
+        }
+        float volume = this.owner.bgmVolume;
+        long msleep = (long) ((long) this.fadeMillis / (volume * 100.0f));
         String str = "msleep: " + msleep;
-        while (this.owner.bgmVolume > 0.0f) {
-            this.owner.bgmVolume = (float) (this.owner.bgmVolume - 0.01);
-            this.owner.bgmPlayer.setVolume(this.owner.bgmVolume, this.owner.bgmVolume);
+        while (volume > 0.0f) {
+            volume = (float) (volume - 0.01);
+            synchronized (this.owner) {
+                if (this.owner.bgmPlayer != player) {
+                    return;
+                }
+                player.setVolume(volume, volume);
+            }
 
             try {
                 Thread.sleep(msleep);
@@ -24,8 +39,11 @@ final class FadeOutTask implements Runnable {
                 e.printStackTrace();
             }
         }
-        this.owner.bgmPlayer.stop();
-        this.owner.bgmVolume = volume_origin;
-        this.owner.bgmPlayer.setVolume(volume_origin, volume_origin);
+        synchronized (this.owner) {
+            if (this.owner.bgmPlayer == player) {
+                this.owner.stopBgm();
+                player.setVolume(this.owner.bgmVolume, this.owner.bgmVolume);
+            }
+        }
     }
 }

@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
@@ -85,7 +86,9 @@ public final class SoundManager implements AudioPlayer {
                 this.progress.advanceFile();
 
                 if (p.startsWith("/android_asset/")) {
-                    this.progress.setTotalBytes(this.activity.getAssets().open(p.substring(15)).available());
+                    try (InputStream in = this.activity.getAssets().open(p.substring(15))) {
+                        this.progress.setTotalBytes(in.available());
+                    }
                 } else {
                     this.progress.setTotalBytes((int) new File(p).length());
                 }
@@ -97,19 +100,23 @@ public final class SoundManager implements AudioPlayer {
                     continue;
                 }
 
-                FileOutputStream dst;
+                // decrypted under a temporary name, so an interrupted decryption leaves no file
+                // that the check above takes as complete
+                String dstPath = (String) ((Pair) this.fileMap.get(k)).getSecond();
                 if (p.startsWith("/android_asset/")) {
-                    dst = new FileOutputStream((String) ((Pair) this.fileMap.get(k)).getSecond());
-                    cipher.decryptStreamWithProgress(this.activity.getAssets().open(p.substring(15)), dst, new AssetDecryptCallback(this));
-                    dst.close();
+                    try (InputStream src = this.activity.getAssets().open(p.substring(15));
+                         FileOutputStream dst = new FileOutputStream(dstPath + ".part")) {
+                        cipher.decryptStreamWithProgress(src, dst, new AssetDecryptCallback(this));
+                    }
+                    new File(dstPath + ".part").renameTo(new File(dstPath));
                     this.progress.completeBytes();
                     this.progress.report();
                 } else {
-                    FileInputStream src = new FileInputStream(p);
-                    dst = new FileOutputStream((String) ((Pair) this.fileMap.get(k)).getSecond());
-                    cipher.decryptStreamWithProgress(src, dst, new FileDecryptCallback(this));
-                    src.close();
-                    dst.close();
+                    try (FileInputStream src = new FileInputStream(p);
+                         FileOutputStream dst = new FileOutputStream(dstPath + ".part")) {
+                        cipher.decryptStreamWithProgress(src, dst, new FileDecryptCallback(this));
+                    }
+                    new File(dstPath + ".part").renameTo(new File(dstPath));
                     this.progress.completeBytes();
                     this.progress.report();
                 }
@@ -223,7 +230,7 @@ public final class SoundManager implements AudioPlayer {
     }
 
     @Override
-    public final void pauseBgm(){
+    public final synchronized void pauseBgm(){
         if (this.bgmPlayer != null){
             this.bgmPlayer.pause();
         }
@@ -235,7 +242,7 @@ public final class SoundManager implements AudioPlayer {
     }
 
     @Override
-    public final boolean playBgm(String id) {
+    public final synchronized boolean playBgm(String id) {
         if (id == null) return false;
         if (!this.fileMap.containsKey(id)) return false;
 
@@ -247,10 +254,10 @@ public final class SoundManager implements AudioPlayer {
             return true;
         }
 
-        this.currentBgmPath = path;
+        this.currentBgmPath = "";
         try {
-            if ((this.bgmPlayer != null) && (this.bgmPlayer.isPlaying())) {
-                this.bgmPlayer.stop();
+            if (this.bgmPlayer != null) {
+                this.bgmPlayer.release();
             }
 
             this.bgmPlayer = new MediaPlayer();
@@ -283,6 +290,7 @@ public final class SoundManager implements AudioPlayer {
             this.bgmPlayer.seekTo(0);
             this.bgmPlayer.setVolume(this.bgmVolume, this.bgmVolume);
             this.bgmPlayer.start();
+            this.currentBgmPath = path;
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -300,7 +308,11 @@ public final class SoundManager implements AudioPlayer {
         return pid;
     }
 
-    public final void release() {
+    public final synchronized void release() {
+        if (this.bgmPlayer != null) {
+            this.bgmPlayer.release();
+            this.bgmPlayer = null;
+        }
         this.soundPool.release();
         this.soundPool = new SoundPool(MAX_STREAMS, AudioManager.STREAM_MUSIC, 0);
         this.seIds.clear();
@@ -318,7 +330,7 @@ public final class SoundManager implements AudioPlayer {
     }
 
     @Override
-    public final void resumeBgm(){
+    public final synchronized void resumeBgm(){
         if (this.bgmPlayer != null){
             this.bgmPlayer.start();
         }
@@ -350,7 +362,7 @@ public final class SoundManager implements AudioPlayer {
     }
 
     @Override
-    public final void setVolumeBgm(int volume){
+    public final synchronized void setVolumeBgm(int volume){
         if (volume > 100) {
             volume = 100;
         } else if (volume < 0) {
@@ -396,7 +408,7 @@ public final class SoundManager implements AudioPlayer {
     }
 
     @Override
-    public final void stopBgm(){
+    public final synchronized void stopBgm(){
         this.currentBgmPath = "";
         if ((this.bgmPlayer != null) && (this.bgmPlayer != null) && (this.bgmPlayer.isPlaying())) {
             this.bgmPlayer.stop();

@@ -42,7 +42,7 @@ public final class ClockRenderer {
 
 	public ClockRenderer() {
 		this.baseWidth = AppState.pendingAction;
-		this.baseHeight = AppState.pendingAction;
+		this.baseHeight = AppState.launchState;
 		this.activity = AppState.mainActivity;
 
 		this.assets = this.activity.getResources().getAssets();
