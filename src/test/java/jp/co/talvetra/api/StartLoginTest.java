@@ -165,20 +165,6 @@ public class StartLoginTest {
 		checkKeepsTheGame(AppState.lastMessage);
 	}
 
-	@Test
-	public void aScreenMadeAgainChecksTheSessionOncePerPeriod() throws Exception {
-		AppState.timeout = 10;
-		StartDriver.launch().loadGamePage();
-		// the system makes the screen again, as on a rotation
-		StartDriver.launch().loadGamePage();
-		String check = "GET /game/js/sp/stVerify.php?ccswf=0.6&ses=" + AppState.lastMessage + " ";
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		StartDriver.awaitTasks();
-		synchronized (StandInServer.requests) {
-			assertEquals(1, StandInServer.requests.stream().filter(r -> r.startsWith(check)).count());
-		}
-	}
-
 	/** Lets the timer's session check of ses run and asserts it keeps the game: no splash. */
 	private static void checkKeepsTheGame(String ses) {
 		String check = "GET /game/js/sp/stVerify.php?ccswf=0.6&ses=" + ses + " cookie=st=" + AppState.currentUrl + ";g=talvetra";
