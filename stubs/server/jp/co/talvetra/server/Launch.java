@@ -35,7 +35,7 @@ public class Launch {
 
 		System.out.println("== second run (same install, the app started again)");
 		AppState.currentUrl = null;
-		AppState.helper = null;
+		AppState.audioPlayer = null;
 		run();
 	}
 

@@ -127,9 +127,9 @@ public class MainActivity extends Activity {
 	}
 
 	static void createJavascriptApi(){
-		GameWebBridge webBridge = new GameWebBridge(AppState.mainActivity, AppState.helper);
+		GameWebBridge webBridge = new GameWebBridge(AppState.mainActivity, AppState.audioPlayer);
 		AppState.webView.addJavascriptInterface(webBridge, PUBLIC_API_NAME);
-		AppState.apiClient = webBridge;
+		AppState.gameBridge = webBridge;
 	}
 
 
@@ -373,7 +373,7 @@ public class MainActivity extends Activity {
 									@Override
 									public void onClick(
 											DialogInterface dialog, int which) {
-										AppState.helper.stopBgm();
+										AppState.audioPlayer.stopBgm();
 										AppState.showSplash();
 									}});
 
@@ -489,8 +489,8 @@ public class MainActivity extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		int width=displayMetrics.widthPixels;
 		int height=displayMetrics.heightPixels;
-		AppState.pendingAction = width;
-		AppState.launchState = height;
+		AppState.displayWidth = width;
+		AppState.displayHeight = height;
 		
 		AssetManager assets = getResources().getAssets();
 		InputStream stream;
@@ -620,10 +620,10 @@ public class MainActivity extends Activity {
 			
 			
 			imageView = (ImageView) findViewById(getResources().getIdentifier("imageViewDraw", "id", getPackageName()));
-			layoutParams = new FrameLayout.LayoutParams(AppState.pendingAction, AppState.launchState);
+			layoutParams = new FrameLayout.LayoutParams(AppState.displayWidth, AppState.displayHeight);
 			imageView.setLayoutParams(layoutParams);
 			
-			AppState.cacheStore=new ClockRenderer();
+			AppState.clock=new ClockRenderer();
 
 			TextView remaintext = (TextView) findViewById(getResources().getIdentifier(
 					"reminingTimer", "id", getPackageName()));
@@ -639,8 +639,8 @@ public class MainActivity extends Activity {
 	        remaintext.setLayoutParams(layout);
 	        remaintext.setText("--:--:--");
 	        remaintext.setVisibility(View.INVISIBLE);
-			AppState.cacheStore.drawTime("--:--:--");
-			AppState.cacheStore.display();
+			AppState.clock.drawTime("--:--:--");
+			AppState.clock.display();
 
 	        TextView apple = (TextView) findViewById(getResources().getIdentifier(
 					"lvText", "id", getPackageName()));
@@ -809,8 +809,8 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if(!StringUtils.isEmpty(AppState.apiClient.getBackButtonCallback())){
-				AppState.webView.loadUrl("javascript:"+AppState.apiClient.getBackButtonCallback()+"();");
+			if(!StringUtils.isEmpty(AppState.gameBridge.getBackButtonCallback())){
+				AppState.webView.loadUrl("javascript:"+AppState.gameBridge.getBackButtonCallback()+"();");
 			}else{
 				AppState.webView.loadUrl("javascript:history.back();");
 			}
@@ -873,7 +873,7 @@ public class MainActivity extends Activity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if(AppState.splashRequested){
 			menu.getItem(0).setVisible(false);
-			menu.getItem(1).setVisible(AppState.settings.isSettingVisible() && AppState.apiClient != null);
+			menu.getItem(1).setVisible(AppState.settings.isSettingVisible() && AppState.gameBridge != null);
 			menu.getItem(2).setVisible(false);
 		}else{
 			menu.getItem(0).setVisible(true);
@@ -887,9 +887,9 @@ public class MainActivity extends Activity {
 	protected void onRestart() {
 		super.onRestart();
 		
-		if(AppState.helper!=null){
-			AppState.helper.resumeBgm();
-			AppState.helper.resumeSe();
+		if(AppState.audioPlayer!=null){
+			AppState.audioPlayer.resumeBgm();
+			AppState.audioPlayer.resumeSe();
 		}
 	}
 
@@ -907,9 +907,9 @@ public class MainActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 		
-		if(AppState.helper!=null){
-			AppState.helper.pauseBgm();
-			AppState.helper.pauseSe();
+		if(AppState.audioPlayer!=null){
+			AppState.audioPlayer.pauseBgm();
+			AppState.audioPlayer.pauseSe();
 		}
 	}
 

@@ -42,7 +42,7 @@ public class PaymentActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(getResources().getIdentifier("activity_payment", "layout", getPackageName()));
 		// pay の確認ダイアログも PurchaseActivity の結果もこの画面に来る
-		bridge = new GameWebBridge(this, AppState.helper);
+		bridge = new GameWebBridge(this, AppState.audioPlayer);
 
 		LinearLayout list = (LinearLayout) findViewById(getResources().getIdentifier("payment_list", "id", getPackageName()));
 		for (final String[] pack : PACKS) {

@@ -32,9 +32,9 @@ public class SettingActivity extends Activity {
 		} else {
 			wv.loadUrl(AppState.settings.getSettingUrl());
 		}
-		wv.addJavascriptInterface(AppState.helper, "player");
+		wv.addJavascriptInterface(AppState.audioPlayer, "player");
 		ActivityWindow page = new ActivityWindow(this,
-				AppState.apiClient.getViewWidth(), AppState.apiClient
+				AppState.gameBridge.getViewWidth(), AppState.gameBridge
 						.getViewHeight());
 		wv.addJavascriptInterface(page, "page");
 		wv.setBackgroundColor(0);

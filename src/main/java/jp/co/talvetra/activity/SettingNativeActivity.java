@@ -60,7 +60,7 @@ public class SettingNativeActivity extends Activity {
         se_group = (RadioGroup)findViewById(getResources().getIdentifier("se_radioGroup",
                 "id", getPackageName()));
 
-        sound_player = AppState.helper;
+        sound_player = AppState.audioPlayer;
         int volume_bgm = sound_player.getVolumeBgm();
         if(volume_bgm != 0){
             bgm_on.setChecked(true);

@@ -72,14 +72,14 @@ public final class DownloadTask extends AsyncTask {
 		AppState.extras = downloader.getEntries();
 		
 		// ヘルパーの生成
-		AppState.helper = new SoundManager(AppState.extras,
+		AppState.audioPlayer = new SoundManager(AppState.extras,
 				AppState.settings.getContentPath(), AppState.mainActivity);
 		
 		ValueHolder current = new ValueHolder();
 		ValueHolder total = new ValueHolder();
 		
 		// 初期化+読み込みメッセージの受け取り
-		AppState.helper.init(new InitProgressListener(this, current, total));
+		AppState.audioPlayer.init(new InitProgressListener(this, current, total));
 		
 		// 初期化待機
 		while (true) {
@@ -89,7 +89,7 @@ public final class DownloadTask extends AsyncTask {
 		}
 		
 		// 終了
-		if(AppState.helper.getInitResult() == false){
+		if(AppState.audioPlayer.getInitResult() == false){
 			return new PurchaseResult(false, "通信に失敗しました。\nネットワーク状態が良い場所で起動してください。");
 		} else {
 			result = new PurchaseResult("");
@@ -163,7 +163,7 @@ public final class DownloadTask extends AsyncTask {
 		// ダウンロードを行う
 		ResourceDownloader downloader = new ResourceDownloader
 				(AppState.settings.getResourceUrl(), AppState.settings.getContentPath(), activity, new DownloadProgressListener(this));
-		// On download failure, the method returns before AppState.extras or AppState.helper are
+		// On download failure, the method returns before AppState.extras or AppState.audioPlayer are
 		// replaced.
 		if (downloader.startDownload() == false) {
 			// end false
@@ -174,14 +174,14 @@ public final class DownloadTask extends AsyncTask {
 		AppState.extras = downloader.getEntries();
 		
 		// ヘルパーの生成
-		AppState.helper = new SoundManager(AppState.extras,
+		AppState.audioPlayer = new SoundManager(AppState.extras,
 				AppState.settings.getContentPath(), AppState.mainActivity);
 		
 		ValueHolder current = new ValueHolder();
 		ValueHolder total = new ValueHolder();
 		
 		// 初期化+読み込みメッセージの受け取り
-		AppState.helper.init(new InitProgressListener(this, current, total));
+		AppState.audioPlayer.init(new InitProgressListener(this, current, total));
 		
 		// 初期化待機
 		while (true) {
@@ -193,7 +193,7 @@ public final class DownloadTask extends AsyncTask {
 		}
 		
 		// 終了
-		if(AppState.helper.getInitResult() == false){
+		if(AppState.audioPlayer.getInitResult() == false){
 			return new PurchaseResult(false, "通信に失敗しました。\nネットワーク状態が良い場所で起動してください。");
 		} else {
 			// A successful download carries empty data.

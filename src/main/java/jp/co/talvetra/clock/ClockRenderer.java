@@ -41,8 +41,8 @@ public final class ClockRenderer {
 	private ImageView imageView;
 
 	public ClockRenderer() {
-		this.baseWidth = AppState.pendingAction;
-		this.baseHeight = AppState.launchState;
+		this.baseWidth = AppState.displayWidth;
+		this.baseHeight = AppState.displayHeight;
 		this.activity = AppState.mainActivity;
 
 		this.assets = this.activity.getResources().getAssets();
@@ -50,7 +50,7 @@ public final class ClockRenderer {
 		int id = this.activity.getResources().getIdentifier("imageViewDraw", "id", this.activity.getPackageName());
 		this.imageView = (ImageView) this.activity.findViewById(id);
 
-		this.clockBitmap = Bitmap.createBitmap(AppState.pendingAction, AppState.launchState,
+		this.clockBitmap = Bitmap.createBitmap(AppState.displayWidth, AppState.displayHeight,
 				Bitmap.Config.ARGB_8888);
 		this.clockCanvas = new Canvas(this.clockBitmap);
 		this.clockCanvas.drawColor(Color.TRANSPARENT);
@@ -106,7 +106,7 @@ public final class ClockRenderer {
 		digitCanvas.drawBitmap((Bitmap) this.digitBitmaps.get(Character.toString(time.charAt(6))), 180, 12, new Paint());
 		digitCanvas.drawBitmap((Bitmap) this.digitBitmaps.get(Character.toString(time.charAt(7))), 215, 12, new Paint());
 
-		int responsiveClockWidth = AppState.pendingAction * 30 / 100;
+		int responsiveClockWidth = AppState.displayWidth * 30 / 100;
 		int responsiveClockHeight;
 		Double ratio = Double.parseDouble(String.valueOf(responsiveClockWidth))
 				/ Double.parseDouble(String.valueOf(clockWidth));

@@ -157,12 +157,12 @@ public final class GameWebViewClient extends WebViewClient {
 			}
 			Bitmap headerImage = BitmapFactory.decodeStream(headerImageStream);
 			headerImageStream.close();
-			Double resizeRatio = Double.parseDouble(String.valueOf(AppState.pendingAction))
+			Double resizeRatio = Double.parseDouble(String.valueOf(AppState.displayWidth))
 					/ Double.parseDouble(String.valueOf(headerImage.getWidth()));
 			Double newHeaderHeight = Double.parseDouble(String.valueOf(headerImage
 					.getHeight())) * resizeRatio;
 			@SuppressWarnings("unused")
-			int newHeaderWidth = AppState.pendingAction;
+			int newHeaderWidth = AppState.displayWidth;
 			headerMenuView.setImageBitmap(headerImage);
 			headerMenuView.invalidate();
 			InputStream bottomImageStream;
@@ -173,20 +173,20 @@ public final class GameWebViewClient extends WebViewClient {
 			}
 			Bitmap footerImage = BitmapFactory.decodeStream(bottomImageStream);
 			bottomImageStream.close();
-			Double widthDensity = Double.parseDouble(String.valueOf(AppState.pendingAction))
+			Double widthDensity = Double.parseDouble(String.valueOf(AppState.displayWidth))
 					/ Double.parseDouble(String.valueOf(footerImage.getWidth()));
 			Double newFooterHeight = Double.parseDouble(String.valueOf(footerImage
 					.getHeight())) * widthDensity;
 			@SuppressWarnings("unused")
-			int newFooterWidth = AppState.pendingAction;
+			int newFooterWidth = AppState.displayWidth;
 			bottomMenuView.setImageBitmap(footerImage);
 			bottomMenuView.invalidate();
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) remainingTimerView
 					.getLayoutParams();
 			if (AppState.connected) {
-				layoutParams.leftMargin = (int) (AppState.pendingAction / 2) - 75;
+				layoutParams.leftMargin = (int) (AppState.displayWidth / 2) - 75;
 			} else {
-				layoutParams.leftMargin = (int) (AppState.pendingAction / 2) - 75;
+				layoutParams.leftMargin = (int) (AppState.displayWidth / 2) - 75;
 			}
 			remainingTimerView.setLayoutParams(layoutParams);
 			if (AppState.nextTask != null) {
@@ -272,8 +272,8 @@ public final class GameWebViewClient extends WebViewClient {
 			undermenu.setVisibility(View.INVISIBLE);
 			line.setVisibility(View.INVISIBLE);
 
-			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AppState.pendingAction,
-					AppState.launchState);
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AppState.displayWidth,
+					AppState.displayHeight);
 			params.gravity = Gravity.NO_GRAVITY;
 			AppState.webView.setLayoutParams(params);
 		} else {
@@ -281,8 +281,8 @@ public final class GameWebViewClient extends WebViewClient {
 			undermenu.setVisibility(View.VISIBLE);
 			line.setVisibility(View.VISIBLE);
 
-			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AppState.pendingAction,
-					AppState.launchState - headerMenuView.getHeight()
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(AppState.displayWidth,
+					AppState.displayHeight - headerMenuView.getHeight()
 							+ headerMenuView.getHeight() * 39 / 100 - undermenu.getHeight()
 							+ 0);
 			params.topMargin = headerMenuView.getHeight() - headerMenuView.getHeight()

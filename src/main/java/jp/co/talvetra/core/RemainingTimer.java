@@ -16,8 +16,8 @@ final class RemainingTimer extends CountDownTimerBase {
 	@Override
 	public final void onFinish() {
 		this.timerView.setText("00:00:00");
-		AppState.cacheStore.drawTime("00:00:00");
-		AppState.cacheStore.display();
+		AppState.clock.drawTime("00:00:00");
+		AppState.clock.display();
 		owner.refreshScheduleView();
 	}
 
@@ -42,7 +42,7 @@ final class RemainingTimer extends CountDownTimerBase {
 		}
 
 		this.timerView.setText(sh + ":" + sm + ":" + ss);
-		AppState.cacheStore.drawTime(sh + ":" + sm + ":" + ss);
-		AppState.cacheStore.display();
+		AppState.clock.drawTime(sh + ":" + sm + ":" + ss);
+		AppState.clock.display();
 	}
 }

@@ -110,7 +110,7 @@ public class MainActivityGameTest {
 		MainActivity.createJavascriptApi();
 		activity.dispatchKeyEvent(back);
 		assertEquals("javascript:history.back();", lastUrl());
-		AppState.apiClient.setBackButtonCallback("onBack");
+		AppState.gameBridge.setBackButtonCallback("onBack");
 		activity.dispatchKeyEvent(back);
 		assertEquals("javascript:onBack();", lastUrl());
 	}

@@ -42,7 +42,7 @@ public class SettingActivityTest {
 
 	private void soundOfStoredSettings() {
 		AppState.settings = new AppSettings(main);
-		AppState.helper = new SoundManager(new HashMap(), AppState.settings.getContentPath(), main);
+		AppState.audioPlayer = new SoundManager(new HashMap(), AppState.settings.getContentPath(), main);
 	}
 
 	@After
@@ -59,7 +59,7 @@ public class SettingActivityTest {
 		SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		WebView web = (WebView) s.findViewById(s.getResources().getIdentifier("webView1", "id", s.getPackageName()));
 		assertEquals("file:///android_asset/game_setting.html", shadowOf(web).getLastLoadedUrl());
-		assertSame(AppState.helper, shadowOf(web).getJavascriptInterface("player"));
+		assertSame(AppState.audioPlayer, shadowOf(web).getJavascriptInterface("player"));
 		ActivityWindow page = (ActivityWindow) shadowOf(web).getJavascriptInterface("page");
 		assertEquals(320 * 360, page.getClientWidth() * page.getClientHeight());
 
@@ -88,8 +88,8 @@ public class SettingActivityTest {
 		assertEquals("60 35", s.bgm_volume.getProgress() + " " + s.se_volume.getProgress());
 
 		((RadioButton) s.findViewById(s.getResources().getIdentifier("bgm_off", "id", s.getPackageName()))).setChecked(true);
-		assertEquals(0, AppState.helper.getVolumeBgm());
-		assertEquals(60, AppState.helper.getVolumeHistoryBgm());
+		assertEquals(0, AppState.audioPlayer.getVolumeBgm());
+		assertEquals(60, AppState.audioPlayer.getVolumeHistoryBgm());
 		SeekBar.OnSeekBarChangeListener se = shadowOf(s.se_volume).getOnSeekBarChangeListener();
 		se.onStartTrackingTouch(s.se_volume);
 		s.se_volume.setProgress(70);

@@ -48,7 +48,7 @@ public class StartLoginTest {
 		AppState.splashRequested = false;
 		AppState.lastMessage = "";
 		AppState.currentUrl = null;
-		AppState.helper = null;
+		AppState.audioPlayer = null;
 		AppState.timeout = 600;
 		// the version check asks an outside market, which is not part of the start
 		AppState.loading = true;
@@ -93,8 +93,8 @@ public class StartLoginTest {
 			assertFalse(Arrays.equals(r.bytes, Files.readAllBytes(file("res", r.name).toPath())));
 			assertArrayEquals(r.bytes, Files.readAllBytes(file("tmp", r.name).toPath()));
 		}
-		assertTrue(AppState.helper.playSe("9003-017-B") > 0);
-		assertEquals(-1, AppState.helper.playSe("bgm-title"));
+		assertTrue(AppState.audioPlayer.playSe("9003-017-B") > 0);
+		assertEquals(-1, AppState.audioPlayer.playSe("bgm-title"));
 	}
 
 	@Test
@@ -130,7 +130,7 @@ public class StartLoginTest {
 		end.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(AppState.mainActivity.isFinishing());
-		assertNull(AppState.helper);
+		assertNull(AppState.audioPlayer);
 		assertFalse(file("res", "bgm_battle.wav").exists());
 		assertFalse(file("tmp", "bgm_battle.wav").exists());
 		for (ResourceFiles.Resource r : ResourceFiles.resources.values()) {
@@ -177,7 +177,7 @@ public class StartLoginTest {
 	@Test
 	public void gameSettingIsOfferedDuringASplashOnlyOnceTheGameBridgeExists() throws Exception {
 		// a new install: nothing of an earlier start is in memory
-		AppState.apiClient = null;
+		AppState.gameBridge = null;
 		StartDriver d = StartDriver.start();
 		MainActivity main = d.controller.get();
 		Menu menu = new RoboMenu(main);
@@ -186,7 +186,7 @@ public class StartLoginTest {
 		assertFalse(menu.getItem(1).isVisible());
 
 		d.splashTimer();
-		AppState.apiClient.resetGame();
+		AppState.gameBridge.resetGame();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(splashShown());
 		main.onPrepareOptionsMenu(menu);

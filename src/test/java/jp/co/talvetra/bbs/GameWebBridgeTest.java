@@ -48,8 +48,8 @@ public class GameWebBridgeTest {
 		// not the start's splash and login
 		AppState.handler.removeCallbacksAndMessages(null);
 		AppState.splashRequested = false;
-		AppState.helper = newSoundManager();
-		bridge = new GameWebBridge(activity, AppState.helper);
+		AppState.audioPlayer = newSoundManager();
+		bridge = new GameWebBridge(activity, AppState.audioPlayer);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.getFilesDir() + "/tmp/bgm1.mp3"),
 				new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> bgm = player);

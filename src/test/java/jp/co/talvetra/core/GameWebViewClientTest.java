@@ -136,12 +136,12 @@ public class GameWebViewClientTest {
 		for (String id : menus) {
 			assertEquals(View.INVISIBLE, find(id).getVisibility());
 		}
-		assertEquals(AppState.launchState, web.getLayoutParams().height);
+		assertEquals(AppState.displayHeight, web.getLayoutParams().height);
 		client.onPageFinished(web, GAME + "mypage.php?ses=xyz");
 		for (String id : menus) {
 			assertEquals(View.VISIBLE, find(id).getVisibility());
 		}
-		assertTrue(web.getLayoutParams().height < AppState.launchState);
+		assertTrue(web.getLayoutParams().height < AppState.displayHeight);
 
 		client.onReceivedError(web, -2, "host lookup", GAME);
 		client.onPageFinished(web, GAME);
