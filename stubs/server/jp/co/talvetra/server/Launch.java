@@ -34,7 +34,7 @@ public class Launch {
 		first.controller.pause().stop().destroy();
 
 		System.out.println("== second run (same install, the app started again)");
-		AppState.currentUrl = null;
+		AppState.serverSyncToken = null;
 		AppState.audioPlayer = null;
 		run();
 	}
@@ -51,7 +51,7 @@ public class Launch {
 		System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		System.out.println("webView1.postUrl: " + d.urls.get(d.urls.size() - 1));
 		System.out.println("  post data: " + d.posts.get(d.posts.size() - 1));
-		System.out.println("  the server's user of that st: " + StandInServer.sessions.get(AppState.currentUrl));
+		System.out.println("  the server's user of that st: " + StandInServer.sessions.get(AppState.serverSyncToken));
 		Object bridge = Shadows.shadowOf(AppState.webView).getJavascriptInterface("api");
 		System.out.println("bridge \"api\": " + (bridge == null ? "none" : bridge.getClass().getSimpleName()));
 		screen("splash flag " + AppState.splashRequested);

@@ -147,10 +147,10 @@ public class AuthCodeActivity extends Activity {
         dlg.setCancelable(false);
 
         // 設定値
-        mUniqueId = AppState.baseUrl;
-        mUserId = AppState.deviceId;
-        mPassword = AppState.token;
-        mGrade = AppState.errorCode;
+        mUniqueId = AppState.loginUniqueId;
+        mUserId = AppState.loginUserId;
+        mPassword = AppState.loginPassword;
+        mGrade = AppState.loginGrade;
 
         // 設定値クリア
         AppState.settings.setUniqueId("");

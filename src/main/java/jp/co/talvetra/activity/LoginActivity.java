@@ -118,10 +118,10 @@ public class LoginActivity extends Activity {
             }
 
             // 認証コード確認画面に渡す値
-            AppState.baseUrl = json.optString("unique_id");
-            AppState.deviceId = json.optString("user_id");
-            AppState.token = json.optString("password");
-            AppState.errorCode = json.optInt("grade");
+            AppState.loginUniqueId = json.optString("unique_id");
+            AppState.loginUserId = json.optString("user_id");
+            AppState.loginPassword = json.optString("password");
+            AppState.loginGrade = json.optInt("grade");
             AppState.settings.setMailAddress(loginActivity.mMail);
             AppState.settings.savePreferences();
             return null;

@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
 						setWebViewSetting();
 						// a new login: the new page's cookie brings the session
 						AppState.lastMessage = "";
-						byte[] postData = ("st=" + AppState.currentUrl + "&width=" + AppState.webView.getWidth() + "&height=" + AppState.webView.getHeight()).getBytes();
+						byte[] postData = ("st=" + AppState.serverSyncToken + "&width=" + AppState.webView.getWidth() + "&height=" + AppState.webView.getHeight()).getBytes();
 						AppState.webView.postUrl(AppState.settings.getGameUrl(), postData);
 						createJavascriptApi();
 

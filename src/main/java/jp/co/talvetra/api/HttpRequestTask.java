@@ -62,9 +62,9 @@ public final class HttpRequestTask extends AsyncTask {
 			// 接続
 			HttpURLConnection conn =	ConnectionFactory.open(u);
 			conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded; charset=UTF-8");
-			// The st cookie carries the value SyncTask stores in AppState.currentUrl after a
+			// The st cookie carries the value SyncTask stores in AppState.serverSyncToken after a
 			// successful sync, and it is read fresh on every request.
-			conn.setRequestProperty("Cookie","st=" + AppState.currentUrl + ";g=" + AppState.settings.getGameId());
+			conn.setRequestProperty("Cookie","st=" + AppState.serverSyncToken + ";g=" + AppState.settings.getGameId());
 			// User-Agentの設定
 			conn.addRequestProperty("User-Agent", ApiClient.getUserAgent());
 			// 送信タイプ(GET/POST)の設定

@@ -258,7 +258,7 @@ public final class PurchaseVerifyTask extends AsyncTask {
 			var post_msg = "post: " + post_str;
 
 			var url_msg = "url: " + AppState.settings.getServerUrl() + "/api/rest/payment/charge/@coin";
-			var st_msg = "st: " + AppState.currentUrl;
+			var st_msg = "st: " + AppState.serverSyncToken;
 			var g_msg = "g: " + AppState.settings.getGameId();
 
 			/**
@@ -270,7 +270,7 @@ public final class PurchaseVerifyTask extends AsyncTask {
 				httpConnection.setRequestMethod("POST");
 				httpConnection.setDoOutput(true);
 				httpConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-				httpConnection.setRequestProperty("Cookie",  "st=" + AppState.currentUrl + ";"+ "g=" + AppState.settings.getGameId());
+				httpConnection.setRequestProperty("Cookie",  "st=" + AppState.serverSyncToken + ";"+ "g=" + AppState.settings.getGameId());
 				httpConnection.addRequestProperty("User-Agent", ApiClient.getUserAgent());
 				httpConnection.connect();
 				var osw = new OutputStreamWriter(httpConnection.getOutputStream(), "UTF-8");

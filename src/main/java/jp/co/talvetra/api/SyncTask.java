@@ -157,7 +157,7 @@ public final class SyncTask extends AsyncTask {
 			}
 			
 			// サーバーから取得した値を保持する
-			AppState.currentUrl = result.getData();
+			AppState.serverSyncToken = result.getData();
 
 		} else {
 			dialog.getErrorDialog().setTitle("エラー");
@@ -296,7 +296,7 @@ public final class SyncTask extends AsyncTask {
 		AppState.settings.setAccountInfo((String)accHolder.getValue());
 		
 		// The server-sync value becomes the result data, which onPostExecute places into
-		// AppState.currentUrl.
+		// AppState.serverSyncToken.
 		result = new PurchaseResult((String)serverHolder.getValue());
 		
 		return result;
@@ -327,13 +327,13 @@ public final class SyncTask extends AsyncTask {
 
 			// 同期完了後に発火されるイベントを起動する
 			if (listener != null) {
-				// The listener runs before AppState.currentUrl is assigned, so code it starts
+				// The listener runs before AppState.serverSyncToken is assigned, so code it starts
 				// still sees the previous value.
 				listener.execute();
 			}
 			
 			// サーバーから取得した値を保持する
-			AppState.currentUrl = r.getData();
+			AppState.serverSyncToken = r.getData();
 
 		} else {
 			// The title and message are set even when the activity is finishing. Only show() is

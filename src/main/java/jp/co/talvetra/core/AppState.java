@@ -37,10 +37,10 @@ public final class AppState {
 	public static int timeout = 600;
 	public static boolean loading = false;
 	public static Activity mainActivity;
-	public static String baseUrl = "";
-	public static String deviceId = "";
-	public static String token = "";
-	public static int errorCode = 0;
+	public static String loginUniqueId = "";
+	public static String loginUserId = "";
+	public static String loginPassword = "";
+	public static int loginGrade = 0;
 	public static SyncTask initializeTask;
 	public static WebView webView;	
 	public static Handler handler;
@@ -48,7 +48,7 @@ public final class AppState {
 	public static AppSettings settings;
 	public static CountDownTimerBase nextTask;
 	public static int counter;
-	public static String currentUrl;
+	public static String serverSyncToken;
 	private static int pendingCount;
     /**
      * Changes a view directly, so this must run on the UI thread. The view is looked up by the

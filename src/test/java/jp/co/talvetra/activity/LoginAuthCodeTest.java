@@ -47,10 +47,10 @@ public class LoginAuthCodeTest {
 		member.mail = mail;
 		member.password = "secret";
 		AppState.settings = new AppSettings(Robolectric.buildActivity(Activity.class).get());
-		AppState.baseUrl = "";
-		AppState.deviceId = "";
-		AppState.token = "";
-		AppState.errorCode = 0;
+		AppState.loginUniqueId = "";
+		AppState.loginUserId = "";
+		AppState.loginPassword = "";
+		AppState.loginGrade = 0;
 		AppState.splashRequested = false;
 	}
 
@@ -118,17 +118,17 @@ public class LoginAuthCodeTest {
 		assertEquals("エラー/メールアドレスを入力してください", dialogOf(loginScreen("", "secret"), "login_button"));
 		assertEquals("エラー/パスワードを入力してください", dialogOf(loginScreen(mail, ""), "login_button"));
 		assertEquals("エラー/メールアドレスまたはパスワードが違います", dialogOf(loginScreen(mail, "wrong"), "login_button"));
-		assertEquals("", AppState.baseUrl);
+		assertEquals("", AppState.loginUniqueId);
 	}
 
 	@Test
 	public void acceptedLoginKeepsThePendingLoginAndOpensTheCodeScreen() {
 		AuthCodeActivity a = codeScreen();
 		assertEquals(1, codes().size());
-		assertFalse(AppState.baseUrl.isEmpty());
-		assertEquals(member.id, AppState.deviceId);
-		assertEquals("secret", AppState.token);
-		assertEquals(1, AppState.errorCode);
+		assertFalse(AppState.loginUniqueId.isEmpty());
+		assertEquals(member.id, AppState.loginUserId);
+		assertEquals("secret", AppState.loginPassword);
+		assertEquals(1, AppState.loginGrade);
 		assertEquals(mail, AppState.settings.getMailAddress());
 		assertEquals(mail, ((TextView) find(a, "mail")).getText().toString());
 	}
@@ -142,7 +142,7 @@ public class LoginAuthCodeTest {
 		AppState.hideSplash();
 		AuthCodeActivity a = codeScreen();
 		String code = mailedCode();
-		String uniqueId = AppState.baseUrl;
+		String uniqueId = AppState.loginUniqueId;
 
 		assertEquals("エラー/認証コードを入力してください", enterCode(a, ""));
 		assertEquals("エラー/認証コードが違います", enterCode(a, "x" + code));
@@ -155,7 +155,7 @@ public class LoginAuthCodeTest {
 		assertTrue(AppState.splashRequested);
 		assertEquals(View.VISIBLE, find(main, "imageView1").getVisibility());
 		assertEquals(uniqueId, AppState.settings.getUniqueId());
-		assertEquals(AppState.deviceId, AppState.settings.getUserName());
+		assertEquals(AppState.loginUserId, AppState.settings.getUserName());
 		assertEquals("secret", AppState.settings.getPassword());
 		assertEquals(1, AppState.settings.getGrade());
 

@@ -43,8 +43,8 @@ public class PaymentActivityTest {
 		AppState.settings = new AppSettings(shop);
 		AppState.finished = false;
 		user = StandInServer.newUser(0);
-		AppState.currentUrl = StandInServer.newToken(16);
-		StandInServer.sessions.put(AppState.currentUrl, user.id);
+		AppState.serverSyncToken = StandInServer.newToken(16);
+		StandInServer.sessions.put(AppState.serverSyncToken, user.id);
 	}
 
 	private AlertDialog tapPack() {

@@ -42,8 +42,8 @@ public class PurchaseActivityTest {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AppState.finished = true;
 		user = StandInServer.newUser(0);
-		AppState.currentUrl = StandInServer.newToken(16);
-		StandInServer.sessions.put(AppState.currentUrl, user.id);
+		AppState.serverSyncToken = StandInServer.newToken(16);
+		StandInServer.sessions.put(AppState.serverSyncToken, user.id);
 	}
 
 	static String receipt(String sku) {
@@ -109,7 +109,7 @@ public class PurchaseActivityTest {
 	@Test
 	public void unknownStLogsOutAndNoServerShowsNetworkDialog() throws Exception {
 		Intent paid = new Intent().putExtra("info", receipt("talvetra.coin100")).putExtra("signature", "sig").putExtra("callback", "onBuy");
-		AppState.currentUrl = "unknown";
+		AppState.serverSyncToken = "unknown";
 		main.onActivityResult(PurchaseActivity.REQUEST_CODE, Activity.RESULT_OK, paid);
 		runUntil(() -> !AppState.finished);
 		assertEquals("ユーザはログアウトされた。今自動的に再起動する。", lastMessage());

@@ -29,8 +29,8 @@ public class PurchaseVerifyTaskTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AppState.mainActivity = activity;
 		user = StandInServer.newUser(0);
-		AppState.currentUrl = StandInServer.newToken(16);
-		StandInServer.sessions.put(AppState.currentUrl, user.id);
+		AppState.serverSyncToken = StandInServer.newToken(16);
+		StandInServer.sessions.put(AppState.serverSyncToken, user.id);
 	}
 
 	private static int verify(String receipt) throws InterruptedException {

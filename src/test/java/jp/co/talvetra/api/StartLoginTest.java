@@ -47,7 +47,7 @@ public class StartLoginTest {
 		CookieManager.getInstance().removeAllCookies(null);
 		AppState.splashRequested = false;
 		AppState.lastMessage = "";
-		AppState.currentUrl = null;
+		AppState.serverSyncToken = null;
 		AppState.audioPlayer = null;
 		AppState.timeout = 600;
 		// the version check asks an outside market, which is not part of the start
@@ -85,7 +85,7 @@ public class StartLoginTest {
 		assertEquals(id, StandInServer.accessTokens.get(AppState.settings.getAccessToken()));
 		assertEquals("ログインしました。", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList(GAME), d.urls);
-		assertTrue(d.posts.get(0).startsWith("st=" + AppState.currentUrl + "&width="));
+		assertTrue(d.posts.get(0).startsWith("st=" + AppState.serverSyncToken + "&width="));
 		assertEquals(guest, userOfGame(d));
 		assertTrue(shadowOf(AppState.webView).getJavascriptInterface("api") instanceof GameWebBridge);
 		assertFalse(AppState.splashRequested);
@@ -145,7 +145,7 @@ public class StartLoginTest {
 		StartDriver d = StartDriver.launch();
 		d.loadGamePage();
 		String ses = AppState.lastMessage;
-		String st = AppState.currentUrl;
+		String st = AppState.serverSyncToken;
 		assertEquals(userOfGame(d).id, StandInServer.gameSessions.get(ses));
 		assertFalse(splashShown());
 
@@ -156,7 +156,7 @@ public class StartLoginTest {
 		StartDriver.runUntil(StartLoginTest::splashShown);
 		d.splashTimer();
 		assertEquals(2, d.urls.size());
-		assertFalse(st.equals(AppState.currentUrl));
+		assertFalse(st.equals(AppState.serverSyncToken));
 		assertEquals(userOfGame(d).id, StandInServer.sessions.get(st));
 
 		d.loadGamePage();
@@ -167,7 +167,7 @@ public class StartLoginTest {
 
 	/** Lets the timer's session check of ses run and asserts it keeps the game: no splash. */
 	private static void checkKeepsTheGame(String ses) {
-		String check = "GET /game/js/sp/stVerify.php?ccswf=0.6&ses=" + ses + " cookie=st=" + AppState.currentUrl + ";g=talvetra";
+		String check = "GET /game/js/sp/stVerify.php?ccswf=0.6&ses=" + ses + " cookie=st=" + AppState.serverSyncToken + ";g=talvetra";
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		StartDriver.runUntil(() -> StandInServer.requests.contains(check));
 		StartDriver.awaitTasks();

@@ -67,7 +67,7 @@ public class BbsManagerTest {
 		activity = Robolectric.buildActivity(BbsActivity.class).setup().get();
 		AppState.settings = new AppSettings(activity);
 		user = login();
-		ownSt = AppState.currentUrl;
+		ownSt = AppState.serverSyncToken;
 		page = new PageView(activity);
 		bbs = new BbsManager(activity, page);
 	}
@@ -76,7 +76,7 @@ public class BbsManagerTest {
 		StandInServer.User u = StandInServer.newUser(0);
 		String st = StandInServer.newToken(16);
 		StandInServer.sessions.put(st, u.id);
-		AppState.currentUrl = st;
+		AppState.serverSyncToken = st;
 		return u;
 	}
 
@@ -245,7 +245,7 @@ public class BbsManagerTest {
 		bbs.deleteBbsThread(1, id);
 		answer("削除");
 		assertTrue(threadItem(1, "del" + tag) != null);
-		AppState.currentUrl = ownSt;
+		AppState.serverSyncToken = ownSt;
 		bbs.deleteBbsThread(1, id);
 		answer("削除");
 		assertEquals(null, threadItem(1, "del" + tag));
