@@ -470,13 +470,13 @@ public class MainActivity extends Activity {
 
 		AppState.webView = (WebView) findViewById(getResources().getIdentifier(
 				"webView1", "id", getPackageName()));
-		AppState.lastResult=AppState.webView.getSettings().getUserAgentString();
+		AppState.userAgent=AppState.webView.getSettings().getUserAgentString();
 
 		PackageInfo packageInfo;
 		try{
 			packageInfo = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0 );
 			AppState.version=packageInfo.versionName;
-			AppState.counter=packageInfo.versionCode;
+			AppState.versionCode=packageInfo.versionCode;
 
 		}catch(PackageManager.NameNotFoundException e){
 			e.printStackTrace();

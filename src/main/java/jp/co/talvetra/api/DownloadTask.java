@@ -69,10 +69,10 @@ public final class DownloadTask extends AsyncTask {
 		}
 		
 		// データの取得
-		AppState.extras = downloader.getEntries();
+		AppState.resourceFiles = downloader.getEntries();
 		
 		// ヘルパーの生成
-		AppState.audioPlayer = new SoundManager(AppState.extras,
+		AppState.audioPlayer = new SoundManager(AppState.resourceFiles,
 				AppState.settings.getContentPath(), AppState.mainActivity);
 		
 		ValueHolder current = new ValueHolder();
@@ -163,7 +163,7 @@ public final class DownloadTask extends AsyncTask {
 		// ダウンロードを行う
 		ResourceDownloader downloader = new ResourceDownloader
 				(AppState.settings.getResourceUrl(), AppState.settings.getContentPath(), activity, new DownloadProgressListener(this));
-		// On download failure, the method returns before AppState.extras or AppState.audioPlayer are
+		// On download failure, the method returns before AppState.resourceFiles or AppState.audioPlayer are
 		// replaced.
 		if (downloader.startDownload() == false) {
 			// end false
@@ -171,10 +171,10 @@ public final class DownloadTask extends AsyncTask {
 		}
 		
 		// データの取得
-		AppState.extras = downloader.getEntries();
+		AppState.resourceFiles = downloader.getEntries();
 		
 		// ヘルパーの生成
-		AppState.audioPlayer = new SoundManager(AppState.extras,
+		AppState.audioPlayer = new SoundManager(AppState.resourceFiles,
 				AppState.settings.getContentPath(), AppState.mainActivity);
 		
 		ValueHolder current = new ValueHolder();

@@ -29,7 +29,7 @@ public final class ApiClient {
 
 	/** The WebView's own agent followed by the app's name and version. */
 	public static String getUserAgent() {
-		return AppState.lastResult + " Talvetra/" + AppState.version;
+		return AppState.userAgent + " Talvetra/" + AppState.version;
 	}
 
 	/**

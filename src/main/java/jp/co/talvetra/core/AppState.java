@@ -24,15 +24,15 @@ public final class AppState {
 	public static String lastMessage = "";
 	public static int displayWidth = 0;
 	public static int displayHeight = 0;
-	public static String lastResult = "";
+	public static String userAgent = "";
 	public static boolean debugMode = false;
 	public static String version = "1.0";
 	public static boolean connected = false;
 	public static int retryCount = 0;
 	public static AudioPlayer audioPlayer;
 	public static CountDownTimerBase countDownTimer = null;
-	public static JSONObject pendingJson = null;
-	public static Map extras;
+	public static JSONObject scheduleJson = null;
+	public static Map resourceFiles;
 	public static ClockRenderer clock;
 	public static int timeout = 600;
 	public static boolean loading = false;
@@ -47,7 +47,7 @@ public final class AppState {
 	public static GameBridge gameBridge;
 	public static AppSettings settings;
 	public static CountDownTimerBase nextTask;
-	public static int counter;
+	public static int versionCode;
 	public static String serverSyncToken;
 	private static int pendingCount;
     /**

@@ -89,7 +89,7 @@ public final class GameWebViewClient extends WebViewClient {
 
 	public final void refreshScheduleView() {
 		try {
-			JSONObject What = AppState.pendingJson;
+			JSONObject What = AppState.scheduleJson;
 			AssetManager assets = activity.getResources().getAssets();
 			ImageView headerMenuView = (ImageView) activity
 					.findViewById(activity.getResources().getIdentifier(

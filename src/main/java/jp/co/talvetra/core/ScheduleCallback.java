@@ -23,7 +23,7 @@ final class ScheduleCallback implements MapCallback {
 				String str = (String) data.get("retData");
 				if (status == HttpURLConnection.HTTP_OK) {
 					JSONObject json = new JSONObject(str);
-					AppState.pendingJson = json;
+					AppState.scheduleJson = json;
 					owner.refreshScheduleView();
 				}
 			}
