@@ -27,7 +27,7 @@ public class Launch {
 		StandInServer.start();
 		System.out.println("stand-in server on http://localhost:" + StandInServer.PORT + "/");
 		// the version check asks an outside market, which is not part of the start
-		AppState.loading = true;
+		AppState.versionChecked = true;
 
 		System.out.println("== first run (new install)");
 		StartDriver first = run();

@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
 		int result = x / (AppState.webView.getWidth() / numOfMenus) + 1;
 
 		String url;
-		if(AppState.connected){
+		if(AppState.battleOpen){
 			url = AppState.settings.getBottomMenuBattleActions().get(String.valueOf(result));
 		} else{
 			url = AppState.settings.getBottomMenuActions().get(String.valueOf(result));
@@ -266,7 +266,7 @@ public class MainActivity extends Activity {
 					alertDialog.setPositiveButton("トップページへ",	new AlertDialog.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							AppState.webView.loadUrl(AppState.settings.getGameUrl());
-							AppState.debugMode = true;
+							AppState.showWebViewOnLoad = true;
 						}
 					});
 					alertDialog.setNegativeButton("終了", new AlertDialog.OnClickListener() {
@@ -497,7 +497,7 @@ public class MainActivity extends Activity {
 		int htesttop;
 		int htestbottom;
 		try {
-			if(AppState.connected){
+			if(AppState.battleOpen){
 				stream = assets.open(AppState.settings.getTopMenuBattleImageFile());
 			}else{
 				stream = assets.open(AppState.settings.getTopMenuImageFile());
@@ -518,7 +518,7 @@ public class MainActivity extends Activity {
 	        imageView.setImageBitmap(bmpLogo);
 	        imageView.invalidate();
 
-	        if(AppState.connected){
+	        if(AppState.battleOpen){
 				stream = assets.open(AppState.settings.getBottomMenuBattleImageFile());
 			}else{
 				stream = assets.open(AppState.settings.getBottomMenuImageFile());
@@ -784,11 +784,11 @@ public class MainActivity extends Activity {
 				dlg.setContentView(getResources().getIdentifier(
 						"custom_progress", "layout", getPackageName()));
 				dlg.setCancelable(false);
-				if(!AppState.loading){
+				if(!AppState.versionChecked){
 					MarketService ms = new MarketService(this);
 					ms.locale("ja-JP");
 					ms.level(1).checkVersion();
-					AppState.loading=true;
+					AppState.versionChecked=true;
 				}
 			}
 	}

@@ -106,7 +106,7 @@ public final class GameWebViewClient extends WebViewClient {
 					"MM/dd/yyyy HH:mm:ss");
 			String today = todayFormat.format(new Date());
 			Date currentTime = new Date();
-			AppState.connected = false;
+			AppState.battleOpen = false;
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject point = jsonArray.getJSONObject(i);
 				Date openDate = checkFormat.parse(today + point.getString("open_dt")
@@ -114,12 +114,12 @@ public final class GameWebViewClient extends WebViewClient {
 				Date closeDate = checkFormat.parse(today + point.getString("close_dt")
 						+ ":00");
 				if (currentTime.after(openDate) && currentTime.before(closeDate)) {
-					AppState.connected = true;
-					AppState.retryCount = (int) TimeUnit.MILLISECONDS.toSeconds(closeDate
+					AppState.battleOpen = true;
+					AppState.remainingSeconds = (int) TimeUnit.MILLISECONDS.toSeconds(closeDate
 							.getTime() - currentTime.getTime());
 				}
 			}
-			if (!AppState.connected) {
+			if (!AppState.battleOpen) {
 				int c = Integer.MAX_VALUE;
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject point = jsonArray.getJSONObject(i);
@@ -144,13 +144,13 @@ public final class GameWebViewClient extends WebViewClient {
 							c = q;
 					}
 				}
-				AppState.retryCount = c;
+				AppState.remainingSeconds = c;
 			}
-			if (AppState.retryCount == 0) {
-				AppState.retryCount = 1;
+			if (AppState.remainingSeconds == 0) {
+				AppState.remainingSeconds = 1;
 			}
 			InputStream headerImageStream;
-			if (AppState.connected) {
+			if (AppState.battleOpen) {
 				headerImageStream = assets.open(AppState.settings.getTopMenuBattleImageFile());
 			} else {
 				headerImageStream = assets.open(AppState.settings.getTopMenuImageFile());
@@ -166,7 +166,7 @@ public final class GameWebViewClient extends WebViewClient {
 			headerMenuView.setImageBitmap(headerImage);
 			headerMenuView.invalidate();
 			InputStream bottomImageStream;
-			if (AppState.connected) {
+			if (AppState.battleOpen) {
 				bottomImageStream = assets.open(AppState.settings.getBottomMenuBattleImageFile());
 			} else {
 				bottomImageStream = assets.open(AppState.settings.getBottomMenuImageFile());
@@ -183,17 +183,17 @@ public final class GameWebViewClient extends WebViewClient {
 			bottomMenuView.invalidate();
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) remainingTimerView
 					.getLayoutParams();
-			if (AppState.connected) {
+			if (AppState.battleOpen) {
 				layoutParams.leftMargin = (int) (AppState.displayWidth / 2) - 75;
 			} else {
 				layoutParams.leftMargin = (int) (AppState.displayWidth / 2) - 75;
 			}
 			remainingTimerView.setLayoutParams(layoutParams);
-			if (AppState.nextTask != null) {
-				AppState.nextTask.cancel();
+			if (AppState.remainingTimer != null) {
+				AppState.remainingTimer.cancel();
 			}
-			if (AppState.retryCount != Integer.MAX_VALUE) {
-				AppState.nextTask = (CountDownTimerBase) new RemainingTimer(this, AppState.retryCount * 1000, 1000,
+			if (AppState.remainingSeconds != Integer.MAX_VALUE) {
+				AppState.remainingTimer = (CountDownTimerBase) new RemainingTimer(this, AppState.remainingSeconds * 1000, 1000,
 						remainingTimerView).start();
 			} else {
 				remainingTimerView.setText("--:--:--");
@@ -263,9 +263,9 @@ public final class GameWebViewClient extends WebViewClient {
 		TextView gillText = (TextView) activity.findViewById(activity
 				.getResources().getIdentifier("gillText", "id",
 						activity.getPackageName()));
-		if (AppState.debugMode) {
+		if (AppState.showWebViewOnLoad) {
 			AppState.webView.setVisibility(View.VISIBLE);
-			AppState.debugMode = false;
+			AppState.showWebViewOnLoad = false;
 		}
 		if (isGamePage) {
 			headerMenuView.setVisibility(View.INVISIBLE);
@@ -322,11 +322,11 @@ public final class GameWebViewClient extends WebViewClient {
 			b.execute();
 		}
 
-		if (!AppState.loading) {
+		if (!AppState.versionChecked) {
 			MarketService ms = new MarketService(AppState.mainActivity);
 			ms.locale("ja-JP");
 			ms.level(1).checkVersion();
-			AppState.loading = true;
+			AppState.versionChecked = true;
 		}
 		GcmRegistrar gcmRegister = new GcmRegistrar();
 		gcmRegister.checkRegistration();

@@ -135,7 +135,7 @@ public class LoginAuthCodeTest {
 
 	@Test
 	public void codeScreenRefusesEmptyAndWrongCodesAndLogsInWithTheRightOneOnce() {
-		AppState.loading = true;
+		AppState.versionChecked = true;
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		AppState.splashRequested = false;

@@ -38,8 +38,8 @@ public class MainActivityGameTest {
 	@Before
 	public void setUp() {
 		AppState.lastMessage = "abc";
-		AppState.connected = false;
-		AppState.loading = true;
+		AppState.battleOpen = false;
+		AppState.versionChecked = true;
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		webView = AppState.webView;
@@ -70,7 +70,7 @@ public class MainActivityGameTest {
 		assertEquals(SE + GAME + "quest.php?ses=abc';", lastUrl());
 		tap("bottomMenu", 1);
 		assertEquals(SE + GAME + "mypage.php?ses=abc';", lastUrl());
-		AppState.connected = true;
+		AppState.battleOpen = true;
 		tap("bottomMenu", 90);
 		assertEquals(SE + GAME + "battle.php?ses=abc';", lastUrl());
 		tap("bottomMenu", 319);
@@ -129,7 +129,7 @@ public class MainActivityGameTest {
 
 	@Test
 	public void notFoundTitleHidesTheViewAndOffersTheTopPage() {
-		AppState.debugMode = false;
+		AppState.showWebViewOnLoad = false;
 		MainActivity.setWebViewSetting();
 		shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "404 Not Found");
 		assertEquals(View.INVISIBLE, webView.getVisibility());
@@ -140,6 +140,6 @@ public class MainActivityGameTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(GAME, lastUrl());
-		assertTrue(AppState.debugMode);
+		assertTrue(AppState.showWebViewOnLoad);
 	}
 }

@@ -35,7 +35,7 @@ public class SettingActivityTest {
 
 	@Before
 	public void setUp() {
-		AppState.loading = true;
+		AppState.versionChecked = true;
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		soundOfStoredSettings();
 	}

@@ -51,7 +51,7 @@ public class StartLoginTest {
 		AppState.audioPlayer = null;
 		AppState.timeout = 600;
 		// the version check asks an outside market, which is not part of the start
-		AppState.loading = true;
+		AppState.versionChecked = true;
 	}
 
 	@After

@@ -43,7 +43,7 @@ public class GameWebBridgeTest {
 
 	@Before
 	public void setUp() {
-		AppState.loading = true;
+		AppState.versionChecked = true;
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// not the start's splash and login
 		AppState.handler.removeCallbacksAndMessages(null);

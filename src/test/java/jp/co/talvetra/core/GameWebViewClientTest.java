@@ -46,8 +46,8 @@ public class GameWebViewClientTest {
 		user = StandInServer.newUser(0);
 		StandInServer.gameSessions.put("abc", user.id);
 		AppState.lastMessage = "";
-		AppState.loading = true;
-		AppState.nextTask = null;
+		AppState.versionChecked = true;
+		AppState.remainingTimer = null;
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		client = new GameWebViewClient(activity, () -> { });
@@ -108,7 +108,7 @@ public class GameWebViewClientTest {
 		awaitText("gillText", "--");
 		awaitText("reminingTimer", "--:--:--");
 
-		assertTrue(AppState.connected);
+		assertTrue(AppState.battleOpen);
 		assertTrue(shows("headerMenu", "menu/top_battle.png") && shows("bottomMenu", "menu/bottom_battle.png"));
 		assertTrue(text("reminingTimer"), text("reminingTimer").matches("00:0[0-8]:\\d\\d"));
 		assertTrue(clockDraws() > drawsBefore);
@@ -123,7 +123,7 @@ public class GameWebViewClientTest {
 		assertEquals("abc", AppState.lastMessage);
 		client.onPageFinished(web, GAME + "mypage.php?ses=abc&p=1");
 		awaitText("reminingTimer", "--:--:--");
-		assertFalse(AppState.connected);
+		assertFalse(AppState.battleOpen);
 		assertTrue(shows("headerMenu", "menu/top.png") && shows("bottomMenu", "menu/bottom.png"));
 		assertTrue(text("reminingTimer"), text("reminingTimer").matches("0(1:59|2:00):\\d\\d"));
 	}
