@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 
 public class AnalyticsTracker {
-	ResourceDownloader sessionTracker;
-	ProgressTracker eventTracker;
-	AppSettings statusTracker;
+	ResourceDownloader downloader;
+	ProgressTracker progressTracker;
+	AppSettings settings;
 	private DesCipher desCipher;
 	private static String keyCurrentByte = "currentByte";
 	private static String keyTotalByte = "totalByte";
@@ -37,16 +37,16 @@ public class AnalyticsTracker {
 	private static String currentFileCountAlt = "currentFileCount";
 	private static String totalFileCountAlt = "totalFileCount";
 
-	private AnalyticsTracker(final ResourceDownloader sessionTracker) {
+	private AnalyticsTracker(final ResourceDownloader downloader) {
 	}
 
-	private AnalyticsTracker(final ProgressTracker eventTracker) {
+	private AnalyticsTracker(final ProgressTracker progressTracker) {
 	}
 
 	private AnalyticsTracker(final DesCipher desCipher) {
 	}
 
-	private AnalyticsTracker(final AppSettings statusTracker) {
+	private AnalyticsTracker(final AppSettings settings) {
 	}
 
 	public AnalyticsTracker() {
@@ -60,13 +60,13 @@ public class AnalyticsTracker {
 		new it.partytrack.sdk.a.k(type).start();
 	}
 
-	public static void sendCustomEvent(Context context, int appId, String stringType) {
-		it.partytrack.sdk.a.a.a(context, appId, stringType);
+	public static void sendCustomEvent(Context context, int appId, String appKey) {
+		it.partytrack.sdk.a.a.a(context, appId, appKey);
 		new it.partytrack.sdk.a.k().start();
 	}
 
-	private static void sendIntentEvent(Context context, int n2, String s2, Intent intent) {
-		it.partytrack.sdk.a.a.a(context, n2, s2);
+	private static void sendIntentEvent(Context context, int appId, String appKey, Intent intent) {
+		it.partytrack.sdk.a.a.a(context, appId, appKey);
 		new it.partytrack.sdk.a.k(intent).start();
 	}
 
@@ -74,16 +74,16 @@ public class AnalyticsTracker {
 		new it.partytrack.sdk.a.k(referrerString).start();
 	}
 
-	private static void sendValueEvent(String s2, float f2, String s3, int n2) {
-		new it.partytrack.sdk.a.k(new it.partytrack.sdk.a.j(s2, f2, s3, n2)).start();
+	private static void sendValueEvent(String itemName, float price, String currency, int itemId) {
+		new it.partytrack.sdk.a.k(new it.partytrack.sdk.a.j(itemName, price, currency, itemId)).start();
 	}
 
 	public static void putParameter(String key, String value) {
 		it.partytrack.sdk.a.d.r.put(key, value);
 	}
 
-	private static void setAdvertiserTracking(String s2, boolean trackingFlag) {
-		it.partytrack.sdk.a.d.q.put("advertiser_id", s2);
+	private static void setAdvertiserTracking(String advertiserId, boolean trackingFlag) {
+		it.partytrack.sdk.a.d.q.put("advertiser_id", advertiserId);
 		String trackingValue = trackingFlag ? "0" : "1";
 		it.partytrack.sdk.a.d.r.put("advertiser_tracking_enabled", trackingValue);
 	}
