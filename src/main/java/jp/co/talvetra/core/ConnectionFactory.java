@@ -23,12 +23,12 @@ public final class ConnectionFactory {
 		if (conn instanceof HttpsURLConnection) {
 			try {
 				SSLContext context = SSLContext.getInstance("TLS");
-				context.init(null, new TrustManager[] { new TrustAllManager() }, null);
+				context.init(null, new TrustManager[] { new SystemTrustManager() }, null);
 				((HttpsURLConnection) conn).setSSLSocketFactory(context.getSocketFactory());
 			} catch (GeneralSecurityException e) {
 				throw new IOException(e);
 			}
-			((HttpsURLConnection) conn).setHostnameVerifier(new AcceptAllHostnameVerifier());
+			((HttpsURLConnection) conn).setHostnameVerifier(new SystemHostnameVerifier());
 		}
 		conn.setConnectTimeout(15000);
 		conn.setReadTimeout(15000);

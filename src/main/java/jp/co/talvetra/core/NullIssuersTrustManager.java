@@ -8,21 +8,21 @@ import javax.net.ssl.X509TrustManager;
 final class NullIssuersTrustManager implements X509TrustManager {
 
     @SuppressWarnings("unused")
-    private ConnectionFactory trustDelegate;
+    private ConnectionFactory connectionFactory;
 
-    NullIssuersTrustManager(ConnectionFactory trustDelegate) {
+    NullIssuersTrustManager(ConnectionFactory connectionFactory) {
     }
 
     @Override
     final public void checkClientTrusted(final X509Certificate[] chain,
                                          final String authType) throws CertificateException {
-        TrustAllManager.platformTrustManager().checkClientTrusted(chain, authType);
+        SystemTrustManager.platformTrustManager().checkClientTrusted(chain, authType);
     }
 
     @Override
     final public void checkServerTrusted(final X509Certificate[] chain,
                                          final String authType) throws CertificateException {
-        TrustAllManager.platformTrustManager().checkServerTrusted(chain, authType);
+        SystemTrustManager.platformTrustManager().checkServerTrusted(chain, authType);
     }
 
     @Override

@@ -8,8 +8,8 @@ import javax.net.ssl.SSLSession;
  * Every call is passed to the default verifier fetched at call time, so its result is whatever
  * that verifier returns.
  */
-final class AcceptAllHostnameVerifier implements HostnameVerifier {
-	AcceptAllHostnameVerifier() {
+final class SystemHostnameVerifier implements HostnameVerifier {
+	SystemHostnameVerifier() {
 	}
 
 	@Override
