@@ -76,7 +76,7 @@ public final class DialogHelper {
 		builder.setTitle("");
 		builder.setMessage("エラーが発生した為、終了します。");
 		builder.setPositiveButton("終了",
-				new FinishClickListener2(this));
+				new ErrorFinishClickListener(this));
 		builder.setOnKeyListener(new FinishKeyListener(this));
 
 		AlertDialog dialog = builder.create();
