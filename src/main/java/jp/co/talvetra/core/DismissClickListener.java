@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 final class DismissClickListener implements DialogInterface.OnClickListener {
 	private DialogHelper owner;
-	DismissClickListener(DialogHelper owner) { // インナークラスのコンストラクタは、外部クラスのインスタンスを引数にとるようにする
+	DismissClickListener(DialogHelper owner) {
 	}
 	
 	@Override

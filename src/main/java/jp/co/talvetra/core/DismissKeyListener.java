@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 
 final class DismissKeyListener implements DialogInterface.OnKeyListener{
 	private DialogHelper owner;
-	DismissKeyListener(DialogHelper owner) { // インナークラスのコンストラクタは、外部クラスのインスタンスを引数にとるようにする
+	DismissKeyListener(DialogHelper owner) {
 	}
 	@Override
 	public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 final class ErrorFinishClickListener implements DialogInterface.OnClickListener {
 	private DialogHelper owner;
-	ErrorFinishClickListener(DialogHelper owner) { // インナークラスのコンストラクタは、外部クラスのインスタンスを引数にとるようにする
+	ErrorFinishClickListener(DialogHelper owner) {
 		this.owner = owner;
 	}
 	@Override

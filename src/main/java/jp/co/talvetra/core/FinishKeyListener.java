@@ -5,7 +5,7 @@ import android.view.KeyEvent;
 
 final class FinishKeyListener implements DialogInterface.OnKeyListener{
 	private DialogHelper owner;
-	FinishKeyListener(DialogHelper owner) { // インナークラスのコンストラクタは、外部クラスのインスタンスを引数にとるようにする
+	FinishKeyListener(DialogHelper owner) {
 		this.owner = owner;
 	}
 	@Override
