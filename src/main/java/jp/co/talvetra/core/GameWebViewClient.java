@@ -89,7 +89,7 @@ public final class GameWebViewClient extends WebViewClient {
 
 	public final void refreshScheduleView() {
 		try {
-			JSONObject What = AppState.scheduleJson;
+			JSONObject scheduleJson = AppState.scheduleJson;
 			AssetManager assets = activity.getResources().getAssets();
 			ImageView headerMenuView = (ImageView) activity
 					.findViewById(activity.getResources().getIdentifier(
@@ -100,7 +100,7 @@ public final class GameWebViewClient extends WebViewClient {
 			TextView remainingTimerView = (TextView) activity.findViewById(activity
 					.getResources().getIdentifier("reminingTimer", "id",
 							activity.getPackageName()));
-			JSONArray jsonArray = What.getJSONArray("schedule");
+			JSONArray jsonArray = scheduleJson.getJSONArray("schedule");
 			SimpleDateFormat todayFormat = new SimpleDateFormat("MM/dd/yyyy ");
 			SimpleDateFormat checkFormat = new SimpleDateFormat(
 					"MM/dd/yyyy HH:mm:ss");
@@ -120,17 +120,17 @@ public final class GameWebViewClient extends WebViewClient {
 				}
 			}
 			if (!AppState.battleOpen) {
-				int c = Integer.MAX_VALUE;
+				int nextOpenSeconds = Integer.MAX_VALUE;
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject point = jsonArray.getJSONObject(i);
 					Date openDate = checkFormat.parse(today + point.getString("open_dt")
 							+ ":00");
 					if(currentTime.before(openDate))
 					{
-						int q = (int) TimeUnit.MILLISECONDS.toSeconds(
+						int openSeconds = (int) TimeUnit.MILLISECONDS.toSeconds(
 								openDate.getTime() - currentTime.getTime());
-						if(q<c)
-							c = q;
+						if(openSeconds<nextOpenSeconds)
+							nextOpenSeconds = openSeconds;
 					}
 					Calendar cal = Calendar.getInstance();
 					cal.setTime(openDate);
@@ -138,13 +138,13 @@ public final class GameWebViewClient extends WebViewClient {
 					openDate = cal.getTime();
 					if(currentTime.before(openDate))
 					{
-						int q = (int) TimeUnit.MILLISECONDS.toSeconds(
+						int openSeconds = (int) TimeUnit.MILLISECONDS.toSeconds(
 								openDate.getTime() - currentTime.getTime());
-						if(q<c)
-							c = q;
+						if(openSeconds<nextOpenSeconds)
+							nextOpenSeconds = openSeconds;
 					}
 				}
-				AppState.remainingSeconds = c;
+				AppState.remainingSeconds = nextOpenSeconds;
 			}
 			if (AppState.remainingSeconds == 0) {
 				AppState.remainingSeconds = 1;
@@ -173,10 +173,10 @@ public final class GameWebViewClient extends WebViewClient {
 			}
 			Bitmap footerImage = BitmapFactory.decodeStream(bottomImageStream);
 			bottomImageStream.close();
-			Double widthDensity = Double.parseDouble(String.valueOf(AppState.displayWidth))
+			Double footerResizeRatio = Double.parseDouble(String.valueOf(AppState.displayWidth))
 					/ Double.parseDouble(String.valueOf(footerImage.getWidth()));
 			Double newFooterHeight = Double.parseDouble(String.valueOf(footerImage
-					.getHeight())) * widthDensity;
+					.getHeight())) * footerResizeRatio;
 			@SuppressWarnings("unused")
 			int newFooterWidth = AppState.displayWidth;
 			bottomMenuView.setImageBitmap(footerImage);
@@ -184,9 +184,9 @@ public final class GameWebViewClient extends WebViewClient {
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) remainingTimerView
 					.getLayoutParams();
 			if (AppState.battleOpen) {
-				layoutParams.leftMargin = (int) (AppState.displayWidth / 2) - 75;
+				layoutParams.leftMargin = AppState.displayWidth / 2 - 75;
 			} else {
-				layoutParams.leftMargin = (int) (AppState.displayWidth / 2) - 75;
+				layoutParams.leftMargin = AppState.displayWidth / 2 - 75;
 			}
 			remainingTimerView.setLayoutParams(layoutParams);
 			if (AppState.remainingTimer != null) {
