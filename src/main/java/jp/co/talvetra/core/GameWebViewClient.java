@@ -215,10 +215,6 @@ public final class GameWebViewClient extends WebViewClient {
 			} catch (Exception e) {
 			}
 		}
-		String tmpMsg = "onPageFinished: hasError == false / "
-				+ String.valueOf(this.hasError);
-		String tmpMsg2 = "onPageFinished: isReload / "
-				+ String.valueOf(this.reloading);
 		if (reloading && !hasError && AppState.webView.getVisibility() == View.INVISIBLE) {
 			AppState.webView.setVisibility(View.VISIBLE);
 		}
@@ -294,16 +290,13 @@ public final class GameWebViewClient extends WebViewClient {
 			String session = "";
 			if (CookieManager.getInstance().getCookie(url) != null) {
 				String pattern = ";";
-				String[] str = Pattern.compile(pattern).split(
+				String[] cookies = Pattern.compile(pattern).split(
 						CookieManager.getInstance().getCookie(url));
-				String tmp = "cookies: "
-						+ CookieManager.getInstance().getCookie(url);
-				for (int i = 0; i < str.length; i++) {
-					if (str[i].trim().startsWith(AppState.settings.getGameSessionKey() + "=")) {
-						session = str[i].trim().substring(AppState.settings.getGameSessionKey().length() + 1);
+				for (int i = 0; i < cookies.length; i++) {
+					if (cookies[i].trim().startsWith(AppState.settings.getGameSessionKey() + "=")) {
+						session = cookies[i].trim().substring(AppState.settings.getGameSessionKey().length() + 1);
 					}
 				}
-				String ten = "ses: " + session;
 
 				AppState.lastMessage = session;
 			}
@@ -312,14 +305,14 @@ public final class GameWebViewClient extends WebViewClient {
 				.loadUrl("javascript:if(document.all[0].innerHTML.indexOf(\"jsapi.js\") < 0){var fileref=document.createElement('script');fileref.setAttribute('type','text/javascript');fileref.setAttribute('src', '"
 						+ AppState.settings.getGameUrl() + "js/sp/jsapi.js');document.head.appendChild(fileref);}");
 		if (!AppState.lastMessage.equals("")) {
-			ScheduleCallback main = new ScheduleCallback(this);
-			ScheduleFetchTask b = new ScheduleFetchTask(this, main);
-			b.execute();
+			ScheduleCallback callback = new ScheduleCallback(this);
+			ScheduleFetchTask task = new ScheduleFetchTask(this, callback);
+			task.execute();
 		}
 		if (!AppState.lastMessage.equals("")) {
-			GameStatusCallback game = new GameStatusCallback(this);
-			GameStatusFetchTask b = new GameStatusFetchTask(this, game);
-			b.execute();
+			GameStatusCallback callback = new GameStatusCallback(this);
+			GameStatusFetchTask task = new GameStatusFetchTask(this, callback);
+			task.execute();
 		}
 
 		if (!AppState.versionChecked) {
@@ -335,7 +328,6 @@ public final class GameWebViewClient extends WebViewClient {
 	@Override
 	public final void onPageStarted(WebView view, String url, Bitmap favicon) {
 		super.onPageStarted(view, url, favicon);
-		String tmpMsg = "url is " + url;
 		if (!activity.isFinishing()) {
 			if (!this.progressDialog.isShowing()) {
 				this.progressDialog.show();
