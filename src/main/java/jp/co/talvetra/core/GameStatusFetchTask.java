@@ -18,18 +18,16 @@ public final class GameStatusFetchTask extends AsyncTask {
 	private int responseStatus = 0;
 	private String responseData = "";
 
-	public GameStatusFetchTask(GameWebViewClient main, MapCallback callback) {
+	public GameStatusFetchTask(GameWebViewClient owner, MapCallback callback) {
 		this.callback = callback;
 	}
 
 	private Void requestGameStatus() {
 		try {
-			String Url = "";
-			Url = new StringBuilder(String.valueOf(AppState.settings.getGameUrl()))
+			String requestUrl = new StringBuilder(String.valueOf(AppState.settings.getGameUrl()))
 					.append("js/sp/get_user_game_status.php?ccswf=0.6&ses=")
 					.append(AppState.lastMessage).toString();
-			String tmp = "schedule url:" + Url;
-			URL url = new URL(Url);
+			URL url = new URL(requestUrl);
 			HttpURLConnection conn = (HttpURLConnection) ConnectionFactory.open(url);
 			conn.setRequestMethod("GET");
 			conn.setDoOutput(false);
@@ -39,7 +37,6 @@ public final class GameStatusFetchTask extends AsyncTask {
 			conn.connect();
 
 			responseStatus = conn.getResponseCode();
-			tmp = "response status: " + responseStatus;
 
 			if (responseStatus == HttpURLConnection.HTTP_OK) {
 				try (BufferedReader br = new BufferedReader(new InputStreamReader(
@@ -52,7 +49,6 @@ public final class GameStatusFetchTask extends AsyncTask {
 						responseData += line;
 					}
 				}
-				tmp = "retData: " + responseData;
 			}
 			conn.disconnect();
 		} catch (Exception exception) {

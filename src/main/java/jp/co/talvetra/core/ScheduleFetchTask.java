@@ -17,18 +17,16 @@ public final class ScheduleFetchTask extends AsyncTask {
 	private int responseStatus = 0;
 	private String responseData = "";
 
-	public ScheduleFetchTask(GameWebViewClient main, MapCallback callback) {
+	public ScheduleFetchTask(GameWebViewClient owner, MapCallback callback) {
 		this.callback = callback;
 	}
 
 	private Void requestSchedule() {
 		try {
-			String Url = "";
-			Url = new StringBuilder(String.valueOf(AppState.settings.getGameUrl()))
+			String requestUrl = new StringBuilder(String.valueOf(AppState.settings.getGameUrl()))
 					.append("js/sp/league_schedule.php?ccswf=0.6&ses=")
 					.append(AppState.lastMessage).toString();
-			String tmp = "schedule url:" + Url;
-			URL url = new URL(Url);
+			URL url = new URL(requestUrl);
 			HttpURLConnection conn = (HttpURLConnection) ConnectionFactory
 					.open(url);
 			conn.setRequestMethod("GET");
@@ -39,7 +37,6 @@ public final class ScheduleFetchTask extends AsyncTask {
 			conn.connect();
 
 			responseStatus = conn.getResponseCode();
-			tmp = "response status: " + responseStatus;
 
 			if (responseStatus == HttpURLConnection.HTTP_OK) {
 				try (BufferedReader br = new BufferedReader(new InputStreamReader(
@@ -52,7 +49,6 @@ public final class ScheduleFetchTask extends AsyncTask {
 						responseData += line;
 					}
 				}
-				tmp = "retData: " + responseData;
 			}
 			conn.disconnect();
 		} catch (Exception exception) {
