@@ -55,7 +55,6 @@ public final class ResourceDownloader {
 
     private String downloadFile(final String urlStr,final String targetDir,
                                 final boolean hasProgress) {
-        final String TAG = "download " + urlStr;
         String filePath = null;
         try {
             final String filename = urlStr.substring(urlStr.lastIndexOf('/') + 1);
@@ -68,7 +67,6 @@ public final class ResourceDownloader {
             conn.connect();
             final int lenghtOfFile = conn.getContentLength();
             final File downloaded = new File(new StringBuilder(this.resourceDir).append("/").append(filename).toString());
-            final String descr = new StringBuilder("filename=").append(filename).append(" size=").append(lenghtOfFile).toString();
             int paddingLength = 8 - lenghtOfFile % 8;
             if(downloaded.exists() && lenghtOfFile + paddingLength == downloaded.length()) {
                 if (hasProgress) {
@@ -116,7 +114,6 @@ public final class ResourceDownloader {
 
     private boolean isFileComplete(String fileId, int fileSize) {
         File file = new File(new StringBuilder(this.resourceDir).append("/").append(fileId).toString());
-        final String descr = new StringBuilder("filename=").append(fileId).append(" size=").append(fileSize).toString();
         int paddingLength = 8 - fileSize % 8;
         if(file.exists() && fileSize + paddingLength == file.length()) {
             return true;
@@ -126,7 +123,6 @@ public final class ResourceDownloader {
     }
 
     private boolean encryptFile(final String srcFile,final String dstFile) {
-        final String TAG = "encrypt " + srcFile;
         boolean flag = false;
         try {
             DesCipher cipher = new DesCipher(this.cryptoKey);
@@ -177,7 +173,6 @@ public final class ResourceDownloader {
             e.printStackTrace();
             return false;
         }
-        final String demoStr = new StringBuilder("filecount = ").append(this.entries.size()).toString();
         this.progress.setTotalFiles(this.entries.size());
         this.progress.report();
         return true;
@@ -224,8 +219,8 @@ public final class ResourceDownloader {
                     return  false;
                 }
                 new File(srcFile).delete();
-                final Pair entryValue2 = new Pair(fileType, dstFile);
-                this.entries.put(uid, entryValue2);
+                final Pair entryValue = new Pair(fileType, dstFile);
+                this.entries.put(uid, entryValue);
             }
         }
         new File(this.listFile).delete();
