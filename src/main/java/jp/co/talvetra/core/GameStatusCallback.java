@@ -22,9 +22,9 @@ final class GameStatusCallback implements MapCallback {
 		try {
 			int status = (Integer) data.get("retStatus");
 			if (status != 0) {
-				String str = (String) data.get("retData");
+				String responseData = (String) data.get("retData");
 				if (status == HttpURLConnection.HTTP_OK) {
-					JSONObject json = new JSONObject(str);
+					JSONObject json = new JSONObject(responseData);
 					int lv = json.getInt("level");
 					int ap = json.getInt("nowAp");
 					String name = json.getString("nickname");

@@ -20,9 +20,9 @@ final class ScheduleCallback implements MapCallback {
 		try {
 			int status = (Integer) data.get("retStatus");
 			if (status != 0) {
-				String str = (String) data.get("retData");
+				String responseData = (String) data.get("retData");
 				if (status == HttpURLConnection.HTTP_OK) {
-					JSONObject json = new JSONObject(str);
+					JSONObject json = new JSONObject(responseData);
 					AppState.scheduleJson = json;
 					owner.refreshScheduleView();
 				}
