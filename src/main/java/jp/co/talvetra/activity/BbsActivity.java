@@ -25,7 +25,6 @@ public class BbsActivity extends Activity {
         
         mWebView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {
-            	String webUrl = "web view url: " + mWebView.getUrl();
             }
         });
         

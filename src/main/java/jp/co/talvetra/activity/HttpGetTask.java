@@ -40,7 +40,6 @@ class HttpGetTask extends AsyncTask<Void, Void, String> {
             conn.connect();
 
             status = conn.getResponseCode();
-            String statusLog = "status: " + status;
             if (status == HttpURLConnection.HTTP_OK) {
                 String retData = "";
                 try (BufferedReader reader = new BufferedReader(
@@ -52,7 +51,6 @@ class HttpGetTask extends AsyncTask<Void, Void, String> {
                     }
                 }
 
-                String retLog = "retData: " + retData;
                 return retData;
             }
 

@@ -84,11 +84,8 @@ public class ItemPaymentActivity extends Activity {
 					dlg.show();
 				}
 
-                String url = "url is " + AppState.webView.getUrl();
-				String log2 = "callback url is " + callback_url;
 				new HttpGetTask(callback_url, new MapCallback() {
 					public Map execute(Map m) {
-						String log = "next url is " + endpoint_url;
 						AppState.webView.loadUrl(endpoint_url);
 						dlg.dismiss();
 						finish();
@@ -102,8 +99,6 @@ public class ItemPaymentActivity extends Activity {
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		
-		String log = "item Payment requestCode: " + requestCode;
 		
 		if(requestCode == PaymentActivity.REQUEST_CODE && resultCode == RESULT_OK){
 			Bundle extras = data.getExtras();

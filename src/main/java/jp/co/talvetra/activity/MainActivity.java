@@ -508,7 +508,6 @@ public class MainActivity extends Activity {
 			
 	        Bitmap bmpLogo = BitmapFactory.decodeStream(stream);
 	        stream.close();
-	        String chechbmp="topmenu size is "+bmpLogo.getWidth()+"x"+bmpLogo.getHeight();
 	        Double a=Double.parseDouble(String.valueOf(width));
 	        Double b=Double.parseDouble(String.valueOf(bmpLogo.getWidth()));
 	        Double c=a/b;
@@ -528,7 +527,6 @@ public class MainActivity extends Activity {
 			
 	        bmpLogo = BitmapFactory.decodeStream(stream);
 	        stream.close();
-	        chechbmp="bottom size is "+bmpLogo.getWidth()+"x"+bmpLogo.getHeight();
 	        a=Double.parseDouble(String.valueOf(width));
 	        b=Double.parseDouble(String.valueOf(bmpLogo.getWidth()));
 	        c=a/b;
@@ -551,8 +549,6 @@ public class MainActivity extends Activity {
 
 	          @Override
 	          public boolean onTouch(View v, MotionEvent event) {
-		        String log="X:"+event.getX()+",Y:"+event.getY();
-
 	            switch (event.getAction()) {
 	            case MotionEvent.ACTION_UP:
 	            	topMenuClick((int)event.getX(), (int)event.getY());
@@ -593,8 +589,6 @@ public class MainActivity extends Activity {
 
 	          @Override
 	          public boolean onTouch(View v, MotionEvent event) {
-		        String log="X:"+event.getX()+",Y:"+event.getY();
-
 	            switch (event.getAction()) {
 	            case MotionEvent.ACTION_UP:
 	            	bottomMenuClick((int)event.getX(), (int)event.getY());
@@ -768,7 +762,6 @@ public class MainActivity extends Activity {
 			v = findViewById(getResources().getIdentifier("imageView1", "id", getPackageName()));
 			
 			String user_id = AppState.settings.getUserName();  
-			String idTester = "user_id is "+user_id;
 
 			if(!user_id.equals("")){
 				AppState.showSplash();
