@@ -62,16 +62,16 @@ public class AuthCodeActivity extends Activity {
         // 未入力チェック
         if(TextUtils.isEmpty(authText) == true) {
             // エラーダイアログ
-            AlertDialog.Builder AuthBuilder = new AlertDialog.Builder(this);
-            AuthBuilder.setCancelable(false);
-            AuthBuilder.setTitle("エラー");
-            AuthBuilder.setMessage("認証コードを入力してください");
-            AuthBuilder.setPositiveButton("確認", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setCancelable(false);
+            builder.setTitle("エラー");
+            builder.setMessage("認証コードを入力してください");
+            builder.setPositiveButton("確認", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            AuthBuilder.show();
+            builder.show();
 
             dlg.dismiss();
         } else {
@@ -243,8 +243,8 @@ public class AuthCodeActivity extends Activity {
             }
 
             // 認証コード再送信
-            ValueHolder tagHolder = new ValueHolder();
-            if (api.resendAuthCode((String) tokenHolder.getValue(), authActivity.mUniqueId, tagHolder) == false) {
+            ValueHolder resultHolder = new ValueHolder();
+            if (api.resendAuthCode((String) tokenHolder.getValue(), authActivity.mUniqueId, resultHolder) == false) {
                 // エラーダイアログ
                 builder.setTitle("通信エラー");
                 builder.setMessage("通信に失敗しました。\nネットワーク状態が良い場所で起動してください");
@@ -253,11 +253,8 @@ public class AuthCodeActivity extends Activity {
                 return false;
             }
 
-            // レスポンス文字列取得
-            String result = tagHolder.toString();
-
             // 結果判定
-            boolean success = Boolean.parseBoolean((String) tagHolder.getValue());
+            boolean success = Boolean.parseBoolean((String) resultHolder.getValue());
             if (success == false) {
                 // エラーダイアログ
                 builder.setTitle("通信エラー");
@@ -341,8 +338,8 @@ public class AuthCodeActivity extends Activity {
             }
 
             // 認証コード確認
-            ValueHolder tagHolder = new ValueHolder();
-            if (api.verifyAuthCode((String) tokenHolder.getValue(), authActivity.mUniqueId, authActivity.authText, tagHolder) == false) {
+            ValueHolder resultHolder = new ValueHolder();
+            if (api.verifyAuthCode((String) tokenHolder.getValue(), authActivity.mUniqueId, authActivity.authText, resultHolder) == false) {
                 // エラーダイアログ
                 builder.setTitle("通信エラー");
                 builder.setMessage("通信に失敗しました。\nネットワーク状態が良い場所で起動してください");
@@ -351,11 +348,8 @@ public class AuthCodeActivity extends Activity {
                 return false;
             }
 
-            // レスポンス文字列取得
-            String result = tagHolder.toString();
-
             // 認証コード
-            boolean success = Boolean.parseBoolean((String) tagHolder.getValue());
+            boolean success = Boolean.parseBoolean((String) resultHolder.getValue());
             if (success == false) {
                 // エラーダイアログ
                 builder.setTitle("エラー");
