@@ -15,7 +15,7 @@ import jp.co.talvetra.bbs.BbsManager;
  */
 public class BbsActivity extends Activity {
 	WebView mWebView;
-    private BbsManager actapi;
+    private BbsManager bbsManager;
 	
 	private void initView() {
         mWebView = (WebView) findViewById(getResources().getIdentifier("webView1", "id", getPackageName()));
@@ -35,8 +35,8 @@ public class BbsActivity extends Activity {
         mWebView.loadUrl("file:///android_asset/bbs.html");
 
         // BbsManagerインスタンスを渡す
-        actapi = new BbsManager(this, mWebView);
-        mWebView.addJavascriptInterface(actapi, "page");
+        bbsManager = new BbsManager(this, mWebView);
+        mWebView.addJavascriptInterface(bbsManager, "page");
         
         mWebView.setBackgroundColor(Color.WHITE);
 	}
