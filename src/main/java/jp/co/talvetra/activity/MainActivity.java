@@ -636,84 +636,84 @@ public class MainActivity extends Activity {
 			AppState.clock.drawTime("--:--:--");
 			AppState.clock.display();
 
-	        TextView apple = (TextView) findViewById(getResources().getIdentifier(
+	        TextView headerText = (TextView) findViewById(getResources().getIdentifier(
 					"lvText", "id", getPackageName()));
-			layout = (RelativeLayout.LayoutParams)apple.getLayoutParams();
+			layout = (RelativeLayout.LayoutParams)headerText.getLayoutParams();
 	        layout.width = 150;
 	        layout.height = 50;
 	        test=htesttop*27/100-25;
 	        layout.topMargin = test;
 	        test=width*17/100-75;
 	        layout.leftMargin = test;
-	        apple.setLayoutParams(layout);
-	        apple.setTextColor(Color.parseColor("#44280D"));
-	        apple.setText("--");
-	        apple.setVisibility(View.INVISIBLE);
+	        headerText.setLayoutParams(layout);
+	        headerText.setTextColor(Color.parseColor("#44280D"));
+	        headerText.setText("--");
+	        headerText.setVisibility(View.INVISIBLE);
 	        
-	        apple = (TextView) findViewById(getResources().getIdentifier(
+	        headerText = (TextView) findViewById(getResources().getIdentifier(
 					"apText", "id", getPackageName()));
-			layout = (RelativeLayout.LayoutParams)apple.getLayoutParams();
+			layout = (RelativeLayout.LayoutParams)headerText.getLayoutParams();
 	        layout.width = 150;
 	        layout.height = 50;
 	        test=htesttop*68/100-25;
 	        layout.topMargin = test;
 	        test=width*18/100-75;
 	        layout.leftMargin = test;
-	        apple.setLayoutParams(layout);
-	        apple.setText("--");
-	        apple.setVisibility(View.INVISIBLE);
+	        headerText.setLayoutParams(layout);
+	        headerText.setText("--");
+	        headerText.setVisibility(View.INVISIBLE);
 	   
-	        apple = (TextView) findViewById(getResources().getIdentifier(
+	        headerText = (TextView) findViewById(getResources().getIdentifier(
 					"nicknameText", "id", getPackageName()));
-			layout = (RelativeLayout.LayoutParams)apple.getLayoutParams();
+			layout = (RelativeLayout.LayoutParams)headerText.getLayoutParams();
 	        layout.width = 200;
 	        layout.height = 50;
 	        test=htesttop*28/100-25;
 	        layout.topMargin = test;
 	        layout.leftMargin = width/2-100;
-	        apple.setLayoutParams(layout);
-	        apple.setText("--");
-	        apple.setVisibility(View.INVISIBLE);
+	        headerText.setLayoutParams(layout);
+	        headerText.setText("--");
+	        headerText.setVisibility(View.INVISIBLE);
 	        
-	        apple = (TextView) findViewById(getResources().getIdentifier(
+	        headerText = (TextView) findViewById(getResources().getIdentifier(
 					"scoreText", "id", getPackageName()));
-			layout = (RelativeLayout.LayoutParams)apple.getLayoutParams();
+			layout = (RelativeLayout.LayoutParams)headerText.getLayoutParams();
 	        layout.width = 200;
 	        layout.height = 50;
 	        test=htesttop*66/100-25;
 	        layout.topMargin = test;
 	        layout.leftMargin = width/2-100;
-	        apple.setLayoutParams(layout);
-	        apple.setTextColor(Color.parseColor("#44280D"));
-	        apple.setText("--");
-	        apple.setVisibility(View.INVISIBLE);
+	        headerText.setLayoutParams(layout);
+	        headerText.setTextColor(Color.parseColor("#44280D"));
+	        headerText.setText("--");
+	        headerText.setVisibility(View.INVISIBLE);
 	        
-	        apple = (TextView) findViewById(getResources().getIdentifier(
+	        headerText = (TextView) findViewById(getResources().getIdentifier(
 					"yealText", "id", getPackageName()));
-			layout = (RelativeLayout.LayoutParams)apple.getLayoutParams();
+			layout = (RelativeLayout.LayoutParams)headerText.getLayoutParams();
 	        layout.width = 150;
 	        layout.height = 50;
 	        test=htesttop*30/100-25;
 	        layout.topMargin = test;
 	        test=width*85/100-75;
 	        layout.leftMargin = test;
-	        apple.setLayoutParams(layout);
-	        apple.setTextColor(Color.parseColor("#44280D"));
-	        apple.setText("--");
-	        apple.setVisibility(View.INVISIBLE);
+	        headerText.setLayoutParams(layout);
+	        headerText.setTextColor(Color.parseColor("#44280D"));
+	        headerText.setText("--");
+	        headerText.setVisibility(View.INVISIBLE);
 	        
-	        apple = (TextView) findViewById(getResources().getIdentifier(
+	        headerText = (TextView) findViewById(getResources().getIdentifier(
 					"gillText", "id", getPackageName()));
-			layout = (RelativeLayout.LayoutParams)apple.getLayoutParams();
+			layout = (RelativeLayout.LayoutParams)headerText.getLayoutParams();
 	        layout.width = 150;
 	        layout.height = 50;
 	        test=htesttop*68/100-25;
 	        layout.topMargin = test;
 	        test=width*86/100-75;
 	        layout.leftMargin = test;
-	        apple.setLayoutParams(layout);
-	        apple.setText("--");
-	        apple.setVisibility(View.INVISIBLE);
+	        headerText.setLayoutParams(layout);
+	        headerText.setText("--");
+	        headerText.setVisibility(View.INVISIBLE);
 	        		        
 			if (AppState.countDownTimer != null) {
 				AppState.countDownTimer.cancel();
