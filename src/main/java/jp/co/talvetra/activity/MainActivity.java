@@ -494,8 +494,8 @@ public class MainActivity extends Activity {
 		
 		AssetManager assets = getResources().getAssets();
 		InputStream stream;
-		int htesttop;
-		int htestbottom;
+		int topMenuHeight;
+		int bottomMenuHeight;
 		try {
 			if(AppState.battleOpen){
 				stream = assets.open(AppState.settings.getTopMenuBattleImageFile());
@@ -513,7 +513,7 @@ public class MainActivity extends Activity {
 	        Double c=a/b;
 	        Double d=Double.parseDouble(String.valueOf(bmpLogo.getHeight()));
 	        Double e=c*d;
-	        htesttop=e.intValue();
+	        topMenuHeight=e.intValue();
 	        imageView.setImageBitmap(bmpLogo);
 	        imageView.invalidate();
 
@@ -533,7 +533,7 @@ public class MainActivity extends Activity {
 	        d=Double.parseDouble(String.valueOf(bmpLogo.getHeight()));
 	        e=c*d;
 	        
-	        htestbottom=e.intValue();
+	        bottomMenuHeight=e.intValue();
 	        imageView.setImageBitmap(bmpLogo);
 	        imageView.invalidate();
 		} catch (Exception ex) {
@@ -542,7 +542,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 
-	        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, htesttop);
+	        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, topMenuHeight);
 			ImageView imageView = (ImageView) findViewById(getResources().getIdentifier("headerMenu", "id", getPackageName()));
 			imageView.setLayoutParams(layoutParams);
 	        imageView.setOnTouchListener(new View.OnTouchListener() {
@@ -571,16 +571,16 @@ public class MainActivity extends Activity {
 			
 			
 			// insert component into FrameLayout
-			int webViewSize=height-htesttop-htestbottom;
+			int webViewSize=height-topMenuHeight-bottomMenuHeight;
 			layoutParams = new FrameLayout.LayoutParams(width, webViewSize);
-			layoutParams.topMargin = htesttop;
+			layoutParams.topMargin = topMenuHeight;
 			
 			View v = findViewById(getResources().getIdentifier("webView1", "id", getPackageName()));
 			v.setLayoutParams(layoutParams);
 
 
-			layoutParams = new FrameLayout.LayoutParams(width, htestbottom);
-			layoutParams.topMargin = webViewSize+htesttop;
+			layoutParams = new FrameLayout.LayoutParams(width, bottomMenuHeight);
+			layoutParams.topMargin = webViewSize+topMenuHeight;
 			layoutParams.gravity = Gravity.NO_GRAVITY;
 			imageView = (ImageView) findViewById(getResources().getIdentifier("bottomMenu", "id", getPackageName()));
 			imageView.setLayoutParams(layoutParams);
@@ -624,9 +624,9 @@ public class MainActivity extends Activity {
 			RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams)remaintext.getLayoutParams();
 	        layout.width = 150;
 	        layout.height = 50;
-	        int test=htestbottom*38/100;
-	        layout.topMargin = webViewSize+htesttop+test;
-	        test=htesttop*35/100-25;
+	        int test=bottomMenuHeight*38/100;
+	        layout.topMargin = webViewSize+topMenuHeight+test;
+	        test=topMenuHeight*35/100-25;
 	        layout.topMargin = test;
 		    layout.leftMargin = width/2-75;
 	        
@@ -641,7 +641,7 @@ public class MainActivity extends Activity {
 			layout = (RelativeLayout.LayoutParams)headerText.getLayoutParams();
 	        layout.width = 150;
 	        layout.height = 50;
-	        test=htesttop*27/100-25;
+	        test=topMenuHeight*27/100-25;
 	        layout.topMargin = test;
 	        test=width*17/100-75;
 	        layout.leftMargin = test;
@@ -655,7 +655,7 @@ public class MainActivity extends Activity {
 			layout = (RelativeLayout.LayoutParams)headerText.getLayoutParams();
 	        layout.width = 150;
 	        layout.height = 50;
-	        test=htesttop*68/100-25;
+	        test=topMenuHeight*68/100-25;
 	        layout.topMargin = test;
 	        test=width*18/100-75;
 	        layout.leftMargin = test;
@@ -668,7 +668,7 @@ public class MainActivity extends Activity {
 			layout = (RelativeLayout.LayoutParams)headerText.getLayoutParams();
 	        layout.width = 200;
 	        layout.height = 50;
-	        test=htesttop*28/100-25;
+	        test=topMenuHeight*28/100-25;
 	        layout.topMargin = test;
 	        layout.leftMargin = width/2-100;
 	        headerText.setLayoutParams(layout);
@@ -680,7 +680,7 @@ public class MainActivity extends Activity {
 			layout = (RelativeLayout.LayoutParams)headerText.getLayoutParams();
 	        layout.width = 200;
 	        layout.height = 50;
-	        test=htesttop*66/100-25;
+	        test=topMenuHeight*66/100-25;
 	        layout.topMargin = test;
 	        layout.leftMargin = width/2-100;
 	        headerText.setLayoutParams(layout);
@@ -693,7 +693,7 @@ public class MainActivity extends Activity {
 			layout = (RelativeLayout.LayoutParams)headerText.getLayoutParams();
 	        layout.width = 150;
 	        layout.height = 50;
-	        test=htesttop*30/100-25;
+	        test=topMenuHeight*30/100-25;
 	        layout.topMargin = test;
 	        test=width*85/100-75;
 	        layout.leftMargin = test;
@@ -707,7 +707,7 @@ public class MainActivity extends Activity {
 			layout = (RelativeLayout.LayoutParams)headerText.getLayoutParams();
 	        layout.width = 150;
 	        layout.height = 50;
-	        test=htesttop*68/100-25;
+	        test=topMenuHeight*68/100-25;
 	        layout.topMargin = test;
 	        test=width*86/100-75;
 	        layout.leftMargin = test;
