@@ -42,8 +42,6 @@ public final class BbsManager {
      * for the board's summary.
      */
     public final void loadBbsLatest3Thread(final int bbsId) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("loadBbsLatest3Thread page ").append(bbsId);
         // String.valueOf turns a null base URL into the text "null" rather than throwing.
         String url = String.valueOf(AppState.settings.getServerUrl()) + "/api/rest/bbs/" + bbsId + "/@all";
         new HttpRequestTask(url, "GET", "", new LatestThreadsCallback(this,
@@ -56,10 +54,8 @@ public final class BbsManager {
                 .execute();
     }
 
-    public final void loadBbsThreadPage(int page) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("loadBbsThreadPage page ").append(page);
-        String url = String.valueOf(AppState.settings.getServerUrl()) + "/api/rest/bbs/" + page + "/@all";
+    public final void loadBbsThreadPage(int bbsId) {
+        String url = String.valueOf(AppState.settings.getServerUrl()) + "/api/rest/bbs/" + bbsId + "/@all";
         new HttpRequestTask(url, "GET", "", new ThreadPageCallback(this))
                 .execute();
     }
@@ -70,7 +66,6 @@ public final class BbsManager {
      */
     public final void createBbsThread(int bbsId, String readTitle,
             String readComment) {
-        String retString = "bbs_id=" + bbsId;
         if (readTitle.equals("")) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this.activity);
             alert.setCancelable(false);
@@ -156,11 +151,9 @@ public final class BbsManager {
     }
 
     public final void loadBbsCommentPage(int bbsId, int threadId) {
-        String retString = "bbs_id=" + bbsId;
-        retString = "thread_id=" + threadId;
         String domainName = String.valueOf(AppState.settings.getServerUrl());
-        retString = "/api/rest/bbs/" + bbsId + "/" + threadId + "/@all";
-        new HttpRequestTask(domainName + retString, "GET", "",
+        String path = "/api/rest/bbs/" + bbsId + "/" + threadId + "/@all";
+        new HttpRequestTask(domainName + path, "GET", "",
                 new CommentPageCallback(this)).execute();
     }
 }
