@@ -32,8 +32,7 @@ final class CommentPageCallback implements MapCallback {
             // コメント一覧取得に失敗
             bbs.webView.loadUrl("javascript:$.mobile.loading('hide');");
         } else {
-            Map retProp = retMap;
-            int status = (Integer) retProp.get("retStatus");
+            int status = (Integer) retMap.get("retStatus");
 
             if (status != OK) {
                 bbs.webView.loadUrl("javascript:$.mobile.loading('hide');");

@@ -25,22 +25,18 @@ final class CreateCommentResultCallback implements MapCallback {
 
         String retData = (String) retMap.get("retData");
 
-        StringBuilder sb = new StringBuilder();
-        sb.append("retData: ").append(retData);
-
         // With a null body, the status is not read and the page gets no call.
         if (retData != null) {
 
-            Map retProp = retMap;
             // Unboxing throws NullPointerException if retStatus is absent from the map.
-            int status = (Integer) retProp.get("retStatus");
+            int status = (Integer) retMap.get("retStatus");
 
             if (status != OK) {
                 bbs.webView.loadUrl("javascript:$.mobile.loading('hide');");
             } else {
                 try {
                     JSONObject json = new JSONObject(retData);
-                    sb = new StringBuilder();
+                    StringBuilder sb = new StringBuilder();
                     sb.append("javascript:btnCreateCommentResult(\"");
                     sb.append(jsString(json.getString("result")));
                     sb.append("\");");

@@ -19,7 +19,6 @@ final class CreateThreadCallback implements MapCallback {
 
     public final Map execute(Map map) {
         String retData = (String) map.get("retData");
-        String log = "retData: " + retData;
         if (retData != null) {
             int retStatus = (Integer) map.get("retStatus");
             String js = "";

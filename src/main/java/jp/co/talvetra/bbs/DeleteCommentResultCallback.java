@@ -14,9 +14,6 @@ final class DeleteCommentResultCallback implements MapCallback {
 
     @Override
     public final Map execute(Map retMap) {
-        String retData = (String) retMap.get("retData");
-        StringBuilder sb = new StringBuilder();
-        sb.append("retData: ").append(retData);
         return null;
     }
 }

@@ -33,8 +33,7 @@ final class ThreadPageCallback implements MapCallback {
             // スレッド一覧取得に失敗
             bbs.webView.loadUrl("javascript:$.mobile.loading('hide');");
         } else {
-            Map retProp = retMap;
-            int status = (Integer) retProp.get("retStatus");
+            int status = (Integer) retMap.get("retStatus");
 
             if (status != OK) {
                 bbs.webView.loadUrl("javascript:$.mobile.loading('hide');");
