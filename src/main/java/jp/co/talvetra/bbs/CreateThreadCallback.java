@@ -1,5 +1,6 @@
 package jp.co.talvetra.bbs;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -24,7 +25,7 @@ final class CreateThreadCallback implements MapCallback {
             String js = "";
             // On 200 the page's result handler is called. A body that is not JSON, or lacks
             // "result", only prints the stack trace and runs no script.
-            if (retStatus == 200) {
+            if (retStatus == HttpURLConnection.HTTP_OK) {
                 try {
                     JSONObject json = new JSONObject(retData);
                     js = "javascript:btnCreateThreadResult(" + toJsString(json.getString("result")) + ");";
