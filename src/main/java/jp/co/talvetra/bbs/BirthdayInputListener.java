@@ -88,9 +88,9 @@ final class BirthdayInputListener implements DialogInterface.OnClickListener {
             AppState.settings.savePreferences();
 
             if (AppState.settings.isAdult()) {
-                AlertDialog dialog1 = bridge.createPurchaseConfirmDialog(productId, productTitle, callbackUrl);
-                dialog1.setCanceledOnTouchOutside(false);
-                dialog1.show();
+                AlertDialog confirmDialog = bridge.createPurchaseConfirmDialog(productId, productTitle, callbackUrl);
+                confirmDialog.setCanceledOnTouchOutside(false);
+                confirmDialog.show();
             } else {
                 AppState.finished = false;
                 dialogHelper.showMessageDialog(

@@ -136,10 +136,10 @@ public final class GameWebBridge implements GameBridge {
             });
             birthdayInputLayout.addView(birthdayYearEditText);
 
-            TextView label1 = new TextView(activity);
-            label1.setText("年");
-            label1.setWidth(50);
-            birthdayInputLayout.addView(label1);
+            TextView yearLabel = new TextView(activity);
+            yearLabel.setText("年");
+            yearLabel.setWidth(50);
+            birthdayInputLayout.addView(yearLabel);
 
             final EditText birthdayMonthEditText = new EditText(activity);
             birthdayMonthEditText.setWidth(100);
@@ -151,10 +151,10 @@ public final class GameWebBridge implements GameBridge {
             });
             birthdayInputLayout.addView(birthdayMonthEditText);
 
-            TextView label2 = new TextView(activity);
-            label2.setText("月 生まれ");
-            label2.setWidth(150);
-            birthdayInputLayout.addView(label2);
+            TextView monthLabel = new TextView(activity);
+            monthLabel.setText("月 生まれ");
+            monthLabel.setWidth(150);
+            birthdayInputLayout.addView(monthLabel);
 
             inputLayout.addView(birthdayInputLayout);
             birthdayInputDialogBuilder.setView(inputLayout);
