@@ -10,16 +10,16 @@ import jp.co.talvetra.data.ValueHolder;
 final class InitProgressListener implements MapCallback
 {
 	private DownloadTask task;
-	private final ValueHolder started;
-	private final ValueHolder finished;
+	private final ValueHolder current;
+	private final ValueHolder total;
 	/**
 	 * コンストラクタ
 	 */
-	InitProgressListener(DownloadTask task, ValueHolder started, ValueHolder finished)
+	InitProgressListener(DownloadTask task, ValueHolder current, ValueHolder total)
 	{
 		this.task = task;
-		this.started = started;
-		this.finished = finished;
+		this.current = current;
+		this.total = total;
 	}
 	/**
 	 * 初期化の進行状況
@@ -34,8 +34,8 @@ final class InitProgressListener implements MapCallback
 		String currentLog = "current: "+(Integer)obj.get("currentFileCount");
 		// These holders are exactly what DownloadTask's wait loop compares. It exits once an event
 		// reports currentFileCount equal to totalFileCount.
-		started.setValue((Integer)obj.get("currentFileCount"));
-		finished.setValue((Integer)obj.get("totalFileCount"));
+		current.setValue((Integer)obj.get("currentFileCount"));
+		total.setValue((Integer)obj.get("totalFileCount"));
 		return null;
 	}
 }
