@@ -20,17 +20,17 @@ final class DownloadProgressListener implements MapCallback {
 	 * ダウンロードの進行状況
 	 */
 	@Override
-	public final Map execute(Map obj) {
+	public final Map execute(Map progress) {
 
 		// Events whose totalByte is 0 or less publish nothing. The map values must be Integers,
 		// and a missing key throws on unboxing.
-		if ((Integer)obj.get("totalByte") > 0) {
-			int curBytes = (Integer)obj.get("currentByte");
-			int totalBytes = (Integer)obj.get("totalByte");
+		if ((Integer)progress.get("totalByte") > 0) {
+			int curBytes = (Integer)progress.get("currentByte");
+			int totalBytes = (Integer)progress.get("totalByte");
 			// Integer division converts to KiB: 1536 bytes shows as 1.
 			task.publishProgressMessage(new ProgressMessage[]{new ProgressMessage(11,
 					curBytes/1024, totalBytes/1024,
-					"ダウンロード中 (" + obj.get("currentFileCount") + "/" + obj.get("totalFileCount") + ")")});
+					"ダウンロード中 (" + progress.get("currentFileCount") + "/" + progress.get("totalFileCount") + ")")});
 		}
 		return null;
 	}

@@ -25,17 +25,17 @@ final class InitProgressListener implements MapCallback
 	 * 初期化の進行状況
 	 */
 	@Override
-	public final Map execute(Map obj) {
+	public final Map execute(Map progress) {
 		// Progress here counts files, not bytes. Each event also updates the dialog text.
 		task.publishProgressMessage(new ProgressMessage[]{new ProgressMessage(12,
-				(Integer)obj.get("currentFileCount"), (Integer)obj.get("totalFileCount"),
-				"読み込み中 (" + obj.get("currentFileCount") + "/" + obj.get("totalFileCount") + ")")});
-		String totalLog = "total: "+(Integer)obj.get("totalFileCount");
-		String currentLog = "current: "+(Integer)obj.get("currentFileCount");
+				(Integer)progress.get("currentFileCount"), (Integer)progress.get("totalFileCount"),
+				"読み込み中 (" + progress.get("currentFileCount") + "/" + progress.get("totalFileCount") + ")")});
+		String totalLog = "total: "+(Integer)progress.get("totalFileCount");
+		String currentLog = "current: "+(Integer)progress.get("currentFileCount");
 		// These holders are exactly what DownloadTask's wait loop compares. It exits once an event
 		// reports currentFileCount equal to totalFileCount.
-		current.setValue((Integer)obj.get("currentFileCount"));
-		total.setValue((Integer)obj.get("totalFileCount"));
+		current.setValue((Integer)progress.get("currentFileCount"));
+		total.setValue((Integer)progress.get("totalFileCount"));
 		return null;
 	}
 }
