@@ -64,9 +64,9 @@ public final class SoundManager implements AudioPlayer {
         this.fileMap = new HashMap();
         Set<String> keys = map.keySet();
         for (String k : keys) {
-            int i = ((Integer) ((Pair) map.get(k)).getFirst()).intValue();
+            int type = ((Integer) ((Pair) map.get(k)).getFirst()).intValue();
             String p = (String) ((Pair) map.get(k)).getSecond();
-            this.fileMap.put(k, new Pair(Integer.valueOf(i), this.tmpDir + "/" + new File(p).getName()));
+            this.fileMap.put(k, new Pair(Integer.valueOf(type), this.tmpDir + "/" + new File(p).getName()));
         }
 
         // setting volume
@@ -263,16 +263,16 @@ public final class SoundManager implements AudioPlayer {
             this.bgmPlayer = new MediaPlayer();
             this.bgmPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
-            String str = Uri.parse(path).getPath();
+            String filePath = Uri.parse(path).getPath();
 
-            if (str.startsWith("/android_asset/")) {
-                str = str.substring(15);
-                AssetFileDescriptor fi = this.activity.getAssets().openFd(str);
+            if (filePath.startsWith("/android_asset/")) {
+                filePath = filePath.substring(15);
+                AssetFileDescriptor fi = this.activity.getAssets().openFd(filePath);
 
                 this.bgmPlayer.setDataSource(fi.getFileDescriptor(), fi.getStartOffset(), fi.getLength());
             }
 
-            if (str.startsWith("/data/")) {
+            if (filePath.startsWith("/data/")) {
                 try {
                     FileInputStream fd = new FileInputStream(path);
                     this.bgmPlayer.setDataSource(fd.getFD());
@@ -282,7 +282,7 @@ public final class SoundManager implements AudioPlayer {
                     return false;
                 }
             } else {
-                this.bgmPlayer.setDataSource(str);
+                this.bgmPlayer.setDataSource(filePath);
             }
 
             this.bgmPlayer.prepare();
@@ -303,9 +303,9 @@ public final class SoundManager implements AudioPlayer {
         if (id == null) return -1;
         if (!this.seIds.containsKey(id)) return -1;
 
-        int pid = this.soundPool.play(((Integer) this.seIds.get(id)).intValue(), this.seVolume, this.seVolume, 0, 0, 1.0F);
-        this.seStreamIds.put(id, Integer.valueOf(pid));
-        return pid;
+        int streamId = this.soundPool.play(((Integer) this.seIds.get(id)).intValue(), this.seVolume, this.seVolume, 0, 0, 1.0F);
+        this.seStreamIds.put(id, Integer.valueOf(streamId));
+        return streamId;
     }
 
     public final synchronized void release() {
