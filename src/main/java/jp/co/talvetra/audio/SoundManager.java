@@ -410,7 +410,7 @@ public final class SoundManager implements AudioPlayer {
     @Override
     public final synchronized void stopBgm(){
         this.currentBgmPath = "";
-        if ((this.bgmPlayer != null) && (this.bgmPlayer != null) && (this.bgmPlayer.isPlaying())) {
+        if ((this.bgmPlayer != null) && (this.bgmPlayer.isPlaying())) {
             this.bgmPlayer.stop();
         }
     }
