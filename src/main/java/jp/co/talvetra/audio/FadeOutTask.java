@@ -22,7 +22,7 @@ final class FadeOutTask implements Runnable {
             return;
         }
         float volume = this.owner.bgmVolume;
-        long msleep = (long) ((long) this.fadeMillis / (volume * 100.0f));
+        long msleep = (long) (this.fadeMillis / (volume * 100.0f));
         String str = "msleep: " + msleep;
         while (volume > 0.0f) {
             volume = (float) (volume - 0.01);
