@@ -108,9 +108,8 @@ public final class ClockRenderer {
 
 		int responsiveClockWidth = AppState.displayWidth * 30 / 100;
 		int responsiveClockHeight;
-		Double ratio = Double.parseDouble(String.valueOf(responsiveClockWidth))
-				/ Double.parseDouble(String.valueOf(clockWidth));
-		responsiveClockHeight = (int) (Double.parseDouble(String.valueOf(clockHeight)) * ratio);
+		double ratio = (double) responsiveClockWidth / clockWidth;
+		responsiveClockHeight = (int) (clockHeight * ratio);
 
 		this.srcRect = new Rect(0, 0, clockWidth, clockHeight);
 		int position = this.baseWidth * 35 / 100;
