@@ -23,7 +23,6 @@ final class FadeOutTask implements Runnable {
         }
         float volume = this.owner.bgmVolume;
         long msleep = (long) (this.fadeMillis / (volume * 100.0f));
-        String str = "msleep: " + msleep;
         while (volume > 0.0f) {
             volume = (float) (volume - 0.01);
             synchronized (this.owner) {

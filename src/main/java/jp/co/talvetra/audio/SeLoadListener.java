@@ -16,7 +16,6 @@ final class SeLoadListener implements SoundPool.OnLoadCompleteListener {
     @Override
     public final void onLoadComplete(SoundPool pool, int soundId, int status) {
         this.loadedCount++;
-        String str = "current_se_count= " + this.loadedCount;
         this.owner.progress.setCurrentBytes(1);
         this.owner.progress.report();
 

@@ -72,8 +72,6 @@ public final class SoundManager implements AudioPlayer {
         // setting volume
         bgmVolume = AppState.settings.getBgmVolume() / 100f;
         seVolume  = AppState.settings.getSeVolume()  / 100f;
-        String str = "load setting bgm volume: " + bgmVolume;
-        str = "load setting se volume: " + seVolume;
     }
 
     private boolean decryptFile() {
@@ -120,8 +118,6 @@ public final class SoundManager implements AudioPlayer {
                     this.progress.completeBytes();
                     this.progress.report();
                 }
-
-                String str = "decrypt file pair: " + k + "<->" + this.tmpDir + "/" + new File(p).getName();
             }
             return true;
         } catch (InvalidKeyException e) {
@@ -200,7 +196,6 @@ public final class SoundManager implements AudioPlayer {
         String path = (String) ((Pair) this.fileMap.get(id)).getSecond();
 
         if (!this.seIds.containsKey(id)) {
-            String str;
             try {
                 int soundId;
                 String filePath = Uri.parse(path).getPath();
@@ -216,14 +211,12 @@ public final class SoundManager implements AudioPlayer {
                     soundId = this.soundPool.load(filePath, 1);
                 }
                 if (soundId <= 0) {
-                    str = "[loadSoundPool]error:" + path;
                     throw new IOException("FileOpenError:" + filePath);
                 }
 
                 System.out.println("res=" + soundId);
                 this.seIds.put(id, Integer.valueOf(soundId));
             } catch (Exception e) {
-                str = "[audio]" + e.getMessage();
                 this.initResult = false;
             }
         }
@@ -247,8 +240,6 @@ public final class SoundManager implements AudioPlayer {
         if (!this.fileMap.containsKey(id)) return false;
 
         String path = (String) ((Pair) this.fileMap.get(id)).getSecond();
-
-        String msg = "load bgm " + id + " > " + path;
 
         if (this.currentBgmPath.equals(path)) {
             return true;
@@ -322,7 +313,6 @@ public final class SoundManager implements AudioPlayer {
         for (String k : keys) {
             String path = (String) ((Pair) this.fileMap.get(k)).getSecond();
             new File(path).delete();
-            String str = "delete file pair: " + k + "<->" + this.tmpDir + "/" + new File(path).getName() + ".mp3";
         }
 
         this.sourceMap.clear();
@@ -369,7 +359,6 @@ public final class SoundManager implements AudioPlayer {
             volume = 0;
         }
 
-        String str = "set bgm volume > " + volume;
         this.bgmVolume = volume / 100f;
 
         AppState.settings.setBgmVolume(volume);
@@ -400,7 +389,6 @@ public final class SoundManager implements AudioPlayer {
             volume = 0;
         }
 
-        String str = "set se volume > " + volume;
         this.seVolume = volume / 100f;
 
         AppState.settings.setSeVolume(volume);
