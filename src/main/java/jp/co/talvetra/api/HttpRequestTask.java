@@ -87,9 +87,6 @@ public final class HttpRequestTask extends AsyncTask {
 			// this line, statusCode stays 0.
 			statusCode = conn.getResponseCode();
 			
-			// デバッグログ
-			String statusLog = "status: "+statusCode;
-			
 			// 処理結果の取得
 			if (statusCode == HttpURLConnection.HTTP_OK) {
 				// 通信成功
@@ -105,10 +102,6 @@ public final class HttpRequestTask extends AsyncTask {
 					responseData += line;
 				}
 				br.close();
-				
-				// デバッグログ
-				String retDataLog = "retData: "+responseData;
-				
 			}
 			
 		} catch(Exception e) {

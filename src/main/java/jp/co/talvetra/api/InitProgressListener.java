@@ -30,8 +30,6 @@ final class InitProgressListener implements MapCallback
 		task.publishProgressMessage(new ProgressMessage[]{new ProgressMessage(12,
 				(Integer)progress.get("currentFileCount"), (Integer)progress.get("totalFileCount"),
 				"読み込み中 (" + progress.get("currentFileCount") + "/" + progress.get("totalFileCount") + ")")});
-		String totalLog = "total: "+(Integer)progress.get("totalFileCount");
-		String currentLog = "current: "+(Integer)progress.get("currentFileCount");
 		// These holders are exactly what DownloadTask's wait loop compares. It exits once an event
 		// reports currentFileCount equal to totalFileCount.
 		current.setValue((Integer)progress.get("currentFileCount"));

@@ -3,9 +3,6 @@ package jp.co.talvetra.api;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import jp.co.talvetra.core.ApiClient;
 import jp.co.talvetra.core.AppState;
 import jp.co.talvetra.core.DialogHelper;
@@ -55,11 +52,6 @@ public final class SyncTask extends AsyncTask {
 		
 		// 会員情報
 		int userGrade = AppState.settings.getGrade();
-		
-		// デバッグログ
-		String gradeLog= "account grade = " + userGrade;
-		
-		Map param = new HashMap();
 		
 		// API通信用のクライアント
 		ApiClient client = new ApiClient(activity);
@@ -211,11 +203,6 @@ public final class SyncTask extends AsyncTask {
 		
 		// 会員情報
 		int userGrade = AppState.settings.getGrade();
-		
-		// デバッグログ
-		String gradeLog= "account grade = " + userGrade;
-		
-		Map param = new HashMap();
 		
 		// API通信用のクライアント
 		ApiClient client = new ApiClient(activity);
