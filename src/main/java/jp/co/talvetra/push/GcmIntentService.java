@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
@@ -102,11 +101,8 @@ public class GcmIntentService extends IntentService {
 			 * */
 			if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR
 					.equals(messageType)) {
-				String sendError = "Send error: " + extras.toString();
 			} else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED
 					.equals(messageType)) {
-				String deletedMessage = "Deleted messages on server: "
-						+ extras.toString();
 				// If it's a regular GCM message, do some work.
 			} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
 					.equals(messageType)) {
@@ -114,32 +110,26 @@ public class GcmIntentService extends IntentService {
 				for (int i = 0; i < 5; i++) {
 					// Five 500 ms sleeps delay each message by about 2.5 seconds before it is
 					// stored.
-					String regularMessage = "Working... " + (i + 1) + "/5 @ "
-							+ SystemClock.elapsedRealtime();
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
-				String finishedMessage = "Completed work @ "	+ SystemClock.elapsedRealtime();
 				// Post notification of received message.
-				String messageResult = "Received: " + extras.toString();
-
 				// Relies on GcmBroadcastReceiver having set ContextHolder.context before this
 				// service ran. Status defaults to 1, and only 1 shows the notification.
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ContextHolder.context.getApplicationContext());
 				int notificationStatus = settings.getInt("push_notification_status", 1);
 
-				SharedPreferences.Editor editor1 = settings.edit();
+				SharedPreferences.Editor editor = settings.edit();
 				// Saved for GcmPushDialogActivity, which reads these same keys.
-				editor1.putString("push_notification_title", title);
-		        editor1.putString("push_notification_description", description);
+				editor.putString("push_notification_title", title);
+		        editor.putString("push_notification_description", description);
 		        // commit() writes synchronously, so the dialog started afterwards sees the new
 		        // values.
-		        editor1.commit();
+		        editor.commit();
 
-		        String notificationStatusString = "Local notification status: " + notificationStatus;
 		        if (notificationStatus == 1) {
 		        	showNotification(title, description);
 		        }
