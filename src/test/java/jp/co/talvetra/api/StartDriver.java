@@ -109,16 +109,24 @@ public final class StartDriver implements InvocationHandler {
 	 * Idles the main looper until every AsyncTask started so far, and those their results start,
 	 * have ended (at most 30 s each): a task that outlives its test waits for ever on the torn-down
 	 * looper, and every later task waits behind it. Each test that starts app tasks calls this last.
+	 * A round in which the main looper ran anything goes again: a task that a result started may
+	 * have been handed to a pool thread that does not yet count as active.
 	 */
 	public static void awaitTasks() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		AtomicBoolean reached = new AtomicBoolean();
+		AtomicBoolean ran = new AtomicBoolean();
 		do {
 			reached.set(false);
+			ran.set(false);
 			AsyncTask.SERIAL_EXECUTOR.execute(() -> reached.set(true));
-			runUntil(reached::get);
+			runUntil(() -> {
+				ran.compareAndSet(false, !shadowOf(Looper.getMainLooper()).isIdle());
+				return reached.get();
+			});
+			ran.compareAndSet(false, !shadowOf(Looper.getMainLooper()).isIdle());
 			shadowOf(Looper.getMainLooper()).idle();
-		} while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
+		} while (ran.get() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
 	}
 
 	/** The message of the error dialog on screen, or null. */
