@@ -59,7 +59,7 @@ public class Launch {
 		String page = d.loadGamePage();
 		System.out.println("game page loaded as the WebView would: " + page.replaceAll(".*<title>(.*)</title>.*", "$1")
 				+ ", cookie " + CookieManager.getInstance().getCookie(AppState.settings.getGameUrl())
-				+ ", app's session " + AppState.lastMessage);
+				+ ", app's session " + AppState.gameSessionId);
 		screen("after the page");
 		StartDriver.awaitTasks();
 		return d;

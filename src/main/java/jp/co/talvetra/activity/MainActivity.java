@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
 
 						setWebViewSetting();
 						// a new login: the new page's cookie brings the session
-						AppState.lastMessage = "";
+						AppState.gameSessionId = "";
 						byte[] postData = ("st=" + AppState.serverSyncToken + "&width=" + AppState.webView.getWidth() + "&height=" + AppState.webView.getHeight()).getBytes();
 						AppState.webView.postUrl(AppState.settings.getGameUrl(), postData);
 						createJavascriptApi();
@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
         int result = x / (AppState.webView.getWidth() / numOfMenus) + 1;
         String url = AppState.settings.getTopMenuActions().get(String.valueOf(result));
         if(!(url==null||url.equals(""))){
-            url = url.replaceAll("\\{server_url\\}", AppState.settings.getGameUrl()).replaceAll("\\{ses\\}", AppState.lastMessage);
+            url = url.replaceAll("\\{server_url\\}", AppState.settings.getGameUrl()).replaceAll("\\{ses\\}", AppState.gameSessionId);
             AppState.webView.loadUrl("javascript:jsapi.playSe('9003-017-B',function(playId){}); location.href='"+url+"';");
         }
     }
@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
 		}
 
 		if(!(url==null||url.equals(""))){
-			url = url.replaceAll("\\{server_url\\}", AppState.settings.getGameUrl()).replaceAll("\\{ses\\}", AppState.lastMessage);
+			url = url.replaceAll("\\{server_url\\}", AppState.settings.getGameUrl()).replaceAll("\\{ses\\}", AppState.gameSessionId);
 			AppState.webView.loadUrl("javascript:jsapi.playSe('9003-017-B',function(playId){}); location.href='"+url+"';");
 		}
 	}
@@ -725,8 +725,8 @@ public class MainActivity extends Activity {
 
 				// periodically verifies the session and restarts itself
 				public void onFinish(){
-					if(AppState.lastMessage!=""){
-						HttpRequestTask requestTask = new HttpRequestTask(AppState.settings.getGameUrl()+"js/sp/stVerify.php?ccswf=0.6&ses="+AppState.lastMessage, "GET", "", new MapCallback(){
+					if(AppState.gameSessionId!=""){
+						HttpRequestTask requestTask = new HttpRequestTask(AppState.settings.getGameUrl()+"js/sp/stVerify.php?ccswf=0.6&ses="+AppState.gameSessionId, "GET", "", new MapCallback(){
 							@Override
 							public Map execute(Map data) {
 								final String retData = (String)data.get("retData");

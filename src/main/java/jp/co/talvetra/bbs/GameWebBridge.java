@@ -58,7 +58,7 @@ public final class GameWebBridge implements GameBridge {
     }
 
     public void resetGame() {
-        AppState.lastMessage = "";
+        AppState.gameSessionId = "";
         AppState.webView.stopLoading();
         stopBgm();
         AppState.showSplash();

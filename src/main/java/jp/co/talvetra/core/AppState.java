@@ -21,7 +21,7 @@ public final class AppState {
 	public static boolean splashRequested = false;
 	public static boolean finished = false;
 	public static String defaultName = "新しい冒険者";
-	public static String lastMessage = "";
+	public static String gameSessionId = "";
 	public static int displayWidth = 0;
 	public static int displayHeight = 0;
 	public static String userAgent = "";

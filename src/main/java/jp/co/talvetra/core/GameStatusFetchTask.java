@@ -26,7 +26,7 @@ public final class GameStatusFetchTask extends AsyncTask {
 		try {
 			String requestUrl = new StringBuilder(String.valueOf(AppState.settings.getGameUrl()))
 					.append("js/sp/get_user_game_status.php?ccswf=0.6&ses=")
-					.append(AppState.lastMessage).toString();
+					.append(AppState.gameSessionId).toString();
 			URL url = new URL(requestUrl);
 			HttpURLConnection conn = (HttpURLConnection) ConnectionFactory.open(url);
 			conn.setRequestMethod("GET");

@@ -71,7 +71,7 @@ public final class GameWebViewClient extends WebViewClient {
 
 	@SuppressWarnings("unused")
 	private void fetchSchedule() {
-		if (!AppState.lastMessage.equals("")) {
+		if (!AppState.gameSessionId.equals("")) {
 			ScheduleCallback callback = new ScheduleCallback(this);
 			ScheduleFetchTask task = new ScheduleFetchTask(this, callback);
 			task.execute();
@@ -80,7 +80,7 @@ public final class GameWebViewClient extends WebViewClient {
 
 	@SuppressWarnings("unused")
 	private void fetchGameStatus() {
-		if (!AppState.lastMessage.equals("")) {
+		if (!AppState.gameSessionId.equals("")) {
 			GameStatusCallback callback = new GameStatusCallback(this);
 			GameStatusFetchTask task = new GameStatusFetchTask(this, callback);
 			task.execute();
@@ -286,7 +286,7 @@ public final class GameWebViewClient extends WebViewClient {
 			params.gravity = Gravity.NO_GRAVITY;
 			AppState.webView.setLayoutParams(params);
 		}
-		if (AppState.lastMessage.equals("")) {
+		if (AppState.gameSessionId.equals("")) {
 			String session = "";
 			if (CookieManager.getInstance().getCookie(url) != null) {
 				String pattern = ";";
@@ -298,18 +298,18 @@ public final class GameWebViewClient extends WebViewClient {
 					}
 				}
 
-				AppState.lastMessage = session;
+				AppState.gameSessionId = session;
 			}
 		}
 		AppState.webView
 				.loadUrl("javascript:if(document.all[0].innerHTML.indexOf(\"jsapi.js\") < 0){var fileref=document.createElement('script');fileref.setAttribute('type','text/javascript');fileref.setAttribute('src', '"
 						+ AppState.settings.getGameUrl() + "js/sp/jsapi.js');document.head.appendChild(fileref);}");
-		if (!AppState.lastMessage.equals("")) {
+		if (!AppState.gameSessionId.equals("")) {
 			ScheduleCallback callback = new ScheduleCallback(this);
 			ScheduleFetchTask task = new ScheduleFetchTask(this, callback);
 			task.execute();
 		}
-		if (!AppState.lastMessage.equals("")) {
+		if (!AppState.gameSessionId.equals("")) {
 			GameStatusCallback callback = new GameStatusCallback(this);
 			GameStatusFetchTask task = new GameStatusFetchTask(this, callback);
 			task.execute();
@@ -333,7 +333,7 @@ public final class GameWebViewClient extends WebViewClient {
 				this.progressDialog.show();
 			}
 		}
-		if (AppState.lastMessage.equals("")) {
+		if (AppState.gameSessionId.equals("")) {
 			int idx = url.indexOf(new StringBuilder(
 					String.valueOf(AppState.settings.getGameSessionKey())).append("=").toString());
 			if (idx >= 0) {
@@ -350,7 +350,7 @@ public final class GameWebViewClient extends WebViewClient {
 					session = url.substring(0, idx);
 				}
 				if (session.length() > 0) {
-					AppState.lastMessage = session;
+					AppState.gameSessionId = session;
 				}
 			}
 		}

@@ -25,7 +25,7 @@ public final class ScheduleFetchTask extends AsyncTask {
 		try {
 			String requestUrl = new StringBuilder(String.valueOf(AppState.settings.getGameUrl()))
 					.append("js/sp/league_schedule.php?ccswf=0.6&ses=")
-					.append(AppState.lastMessage).toString();
+					.append(AppState.gameSessionId).toString();
 			URL url = new URL(requestUrl);
 			HttpURLConnection conn = (HttpURLConnection) ConnectionFactory
 					.open(url);

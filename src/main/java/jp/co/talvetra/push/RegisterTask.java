@@ -42,9 +42,9 @@ final class RegisterTask extends AsyncTask {
 
     private void sendRegistrationId(String regid) {
     	String body = "regid=" + regid;
-        // The session is sent from AppState.lastMessage as a query parameter; the body is
+        // The session is sent from AppState.gameSessionId as a query parameter; the body is
         // form-style "regid=<id>".
-        String api = "js/sp/pushGoogleGcmRegister.php?ccswf=0.6&ses=" + AppState.lastMessage;
+        String api = "js/sp/pushGoogleGcmRegister.php?ccswf=0.6&ses=" + AppState.gameSessionId;
 
         HttpRequestTask request = new HttpRequestTask(AppState.settings.getGameUrl() + api, "POST", body, new RegistrationResponseHandler(this));
         request.execute();

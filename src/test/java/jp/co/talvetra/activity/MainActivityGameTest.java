@@ -37,7 +37,7 @@ public class MainActivityGameTest {
 
 	@Before
 	public void setUp() {
-		AppState.lastMessage = "abc";
+		AppState.gameSessionId = "abc";
 		AppState.battleOpen = false;
 		AppState.versionChecked = true;
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -46,7 +46,7 @@ public class StartLoginTest {
 		ResourceFiles.missing.clear();
 		CookieManager.getInstance().removeAllCookies(null);
 		AppState.splashRequested = false;
-		AppState.lastMessage = "";
+		AppState.gameSessionId = "";
 		AppState.serverSyncToken = null;
 		AppState.audioPlayer = null;
 		AppState.timeout = 600;
@@ -144,7 +144,7 @@ public class StartLoginTest {
 		AppState.timeout = 10;
 		StartDriver d = StartDriver.launch();
 		d.loadGamePage();
-		String ses = AppState.lastMessage;
+		String ses = AppState.gameSessionId;
 		String st = AppState.serverSyncToken;
 		assertEquals(userOfGame(d).id, StandInServer.gameSessions.get(ses));
 		assertFalse(splashShown());
@@ -160,9 +160,9 @@ public class StartLoginTest {
 		assertEquals(userOfGame(d).id, StandInServer.sessions.get(st));
 
 		d.loadGamePage();
-		assertFalse(ses.equals(AppState.lastMessage));
-		assertEquals(userOfGame(d).id, StandInServer.gameSessions.get(AppState.lastMessage));
-		checkKeepsTheGame(AppState.lastMessage);
+		assertFalse(ses.equals(AppState.gameSessionId));
+		assertEquals(userOfGame(d).id, StandInServer.gameSessions.get(AppState.gameSessionId));
+		checkKeepsTheGame(AppState.gameSessionId);
 	}
 
 	/** Lets the timer's session check of ses run and asserts it keeps the game: no splash. */

@@ -103,13 +103,13 @@ public class GameWebBridgeTest {
 
 	@Test
 	public void resetGameClearsTheSessionAndLogsInAgain() {
-		AppState.lastMessage = "abc";
+		AppState.gameSessionId = "abc";
 		AppState.initializeTask = null;
 		bridge.playBgm("bgm1");
 		View splash = activity.findViewById(activity.getResources().getIdentifier("imageView1", "id", activity.getPackageName()));
 		splash.setVisibility(View.INVISIBLE);
 		bridge.resetGame();
-		assertEquals("", AppState.lastMessage);
+		assertEquals("", AppState.gameSessionId);
 		assertFalse(bgm.isPlaying());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, splash.getVisibility());

@@ -45,7 +45,7 @@ public class GameWebViewClientTest {
 		StandInServer.start();
 		user = StandInServer.newUser(0);
 		StandInServer.gameSessions.put("abc", user.id);
-		AppState.lastMessage = "";
+		AppState.gameSessionId = "";
 		AppState.versionChecked = true;
 		AppState.remainingTimer = null;
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -120,7 +120,7 @@ public class GameWebViewClientTest {
 	public void beforeTheLeagueCountsDownToItsOpening() throws Exception {
 		league(2 * 60 * 60 * 1000);
 		client.onPageStarted(web, GAME + "mypage.php?ses=abc&p=1", null);
-		assertEquals("abc", AppState.lastMessage);
+		assertEquals("abc", AppState.gameSessionId);
 		client.onPageFinished(web, GAME + "mypage.php?ses=abc&p=1");
 		awaitText("reminingTimer", "--:--:--");
 		assertFalse(AppState.battleOpen);

@@ -34,7 +34,7 @@ public class GcmRegistrarTest {
 		user = StandInServer.newUser(0);
 		String ses = StandInServer.newToken(8);
 		StandInServer.gameSessions.put(ses, user.id);
-		AppState.lastMessage = ses;
+		AppState.gameSessionId = ses;
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
@@ -91,7 +91,7 @@ public class GcmRegistrarTest {
 
 	@Test
 	public void aFailedRegistrationAfterAnUpdateAndAnIdTheServerRefusedAreTriedAgain() throws Exception {
-		String ses = AppState.lastMessage;
+		String ses = AppState.gameSessionId;
 		String expected = GoogleCloudMessaging.getInstance(activity).register("123456789012");
 		// an update: an id and the old version are stored, and the registration fails
 		AppState.settings.setGcmRegisteredId("stored");
@@ -101,11 +101,11 @@ public class GcmRegistrarTest {
 		StartDriver.awaitTasks();
 		ReflectionHelpers.setField(AppState.settings, "gcmSenderId", "123456789012");
 		// the server refuses the id: the session is not its
-		AppState.lastMessage = "unknown";
+		AppState.gameSessionId = "unknown";
 		new GcmRegistrar().checkRegistration();
 		StartDriver.awaitTasks();
 		assertEquals(null, PushRegistry.registrationIds.get(user.id));
-		AppState.lastMessage = ses;
+		AppState.gameSessionId = ses;
 		new GcmRegistrar().checkRegistration();
 		assertEquals(expected, awaitServerId());
 	}
